@@ -1,0 +1,5 @@
+package com.galverio.tut.app.utils.helpers;
+
+public class DeviceHelpers {
+
+}
