@@ -241,7 +241,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
     public void onStop()
     {
         getActivity().unregisterReceiver(receiver);
-        super.onDestroyView();
+        super.onStop();
         Log.d(TAG, "onStop");
 
     }

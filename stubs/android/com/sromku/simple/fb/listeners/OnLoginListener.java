@@ -1,0 +1,16 @@
+// Stand-in for simple-fb (com.sromku.simple.fb), which no registry serves, for runs and tests.
+package com.sromku.simple.fb.listeners;
+
+import com.sromku.simple.fb.Permission;
+
+public interface OnLoginListener {
+    void onLogin();
+
+    void onNotAcceptingPermissions(Permission.Type type);
+
+    void onThinking();
+
+    void onException(Throwable throwable);
+
+    void onFail(String reason);
+}

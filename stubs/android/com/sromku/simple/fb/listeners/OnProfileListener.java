@@ -1,0 +1,14 @@
+// Stand-in for simple-fb (com.sromku.simple.fb), which no registry serves, for runs and tests.
+package com.sromku.simple.fb.listeners;
+
+import com.sromku.simple.fb.entities.Profile;
+
+public interface OnProfileListener {
+    void onComplete(Profile profile);
+
+    void onThinking();
+
+    void onException(Throwable throwable);
+
+    void onFail(String reason);
+}
