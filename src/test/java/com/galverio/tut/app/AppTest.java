@@ -10,14 +10,28 @@ import android.widget.TextView;
 
 import com.galverio.tut.app.ui.activity.MainActivity;
 
+import com.galverio.tut.app.classes.Usuario;
+import com.galverio.tut.app.utils.helpers.Cryptor;
+import com.galverio.tut.app.utils.helpers.Sesion;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Base of the app's tests: the replacement server (stubs/server) must be up. */
@@ -38,6 +52,60 @@ public abstract class AppTest {
                 }
             }
         }
+    }
+
+    /** The app keeps Sesion as a process-wide singleton; each test is a new process. */
+    @Before
+    public void sesionNueva() throws Exception {
+        Field f = Sesion.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        // Granted at install on a device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+    }
+
+    /** A call to the replacement server, for a test's own data (GET, parameters in pairs). */
+    protected static JsonObject api(String ruta, String... pares) throws Exception {
+        StringBuilder url = new StringBuilder("http://www.service.example/api/").append(ruta).append('?');
+        for (int i = 0; i < pares.length; i += 2) {
+            url.append(pares[i]).append('=').append(URLEncoder.encode(pares[i + 1], "UTF-8")).append('&');
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    public static final String CLAVE = "secreto1";
+
+    /** Signs up a client (role 2) in Madrid 28001 and returns its user name. */
+    protected static String clienteNuevo() throws Exception {
+        String usuario = unico("cliente");
+        api("usuarios/create", "usuario", usuario, "password", Cryptor.encryp(CLAVE), "email", usuario + "@correo.es",
+                "nombre", "Clara", "apellidos", "Gomez", "codigoPostal", "28001", "ciudad", "1", "telefono", "600111222");
+        return usuario;
+    }
+
+    /** Signs up a worker (role 3) in Madrid 28013 with the given profession ids ("1, 2, "). */
+    protected static String realizadorNuevo(String profesiones) throws Exception {
+        String usuario = unico("obrero");
+        api("usuarios/create-proveedor", "usuario", usuario, "password", Cryptor.encryp(CLAVE),
+                "email", usuario + "@correo.es", "nombre", "Pedro", "apellidos", "Lopez",
+                "nombreComercial", "Reformas " + usuario, "codigoPostal", "28013", "ciudad", "2",
+                "telefono", "600333444", "radioAccion", "20", "experiencia", "10 años",
+                "web", "http://www.service.example/", "profesiones", profesiones);
+        return usuario;
+    }
+
+    /** Logs the user in at the server and stores the session as the login screen does. */
+    protected static Sesion entrar(String usuario) throws Exception {
+        String clave = Cryptor.encryp(CLAVE);
+        JsonObject r = api("usuarios/login", "identity", usuario, "credential", clave).getAsJsonObject("result");
+        Sesion sesion = Sesion.newInstance(RuntimeEnvironment.getApplication());
+        sesion.iniciarSesion(new Usuario(r.get("usuario").getAsString(), r.get("email").getAsString(),
+                r.get("roles").toString(), r.get("token").getAsString(), clave));
+        return sesion;
     }
 
     /** Runs the main looper until the condition holds (bounded). */
