@@ -340,9 +340,9 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     // <editor-fold defaultstate="collapsed" desc="Metodos implementados del MENU con y sin loguin">
     private void expandeMenu() {
         if (isOnlyOfertante())
-            mDrawerList.expandGroup(3);
-        else if (isOnlyRealizador())
             mDrawerList.expandGroup(4);
+        else if (isOnlyRealizador())
+            mDrawerList.expandGroup(5);
     }
 
     @Override

@@ -11,6 +11,17 @@ import com.galverio.tut.app.AppTest;
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.ui.fragment.AltaServicioFragment;
+import com.galverio.tut.app.ui.fragment.AnuncioPublicadoFragment;
+import com.galverio.tut.app.ui.fragment.BandejaEntradaFragment;
+import com.galverio.tut.app.ui.fragment.DialogConfirmFragment;
+import com.galverio.tut.app.ui.fragment.DialogTerminoCondicionFragment;
+import com.galverio.tut.app.ui.fragment.GestionarPropuestasFragment;
+import com.galverio.tut.app.ui.fragment.MenuRolFragment;
+import com.galverio.tut.app.ui.fragment.OfertaRecibidaFragment;
+import com.galverio.tut.app.ui.fragment.PublicarTareaFragment;
+import com.galverio.tut.app.ui.fragment.RegistroRealizadorFragment;
+import com.galverio.tut.app.ui.fragment.RegistroUsuarioFragment;
+import com.galverio.tut.app.ui.fragment.TareaRecibidaFragment;
 import com.galverio.tut.app.ui.fragment.AvisoLegalFragment;
 import com.galverio.tut.app.ui.fragment.ComoFuncionaFragment;
 import com.galverio.tut.app.ui.fragment.LoginUsuarioFragment;
@@ -32,6 +43,96 @@ public class MainActivityTest extends AppTest {
         int pos = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo));
         menu.performItemClick(null, pos, grupo);
         actual(main);
+    }
+
+    static void pulsaHijo(MainActivity main, int grupo, int hijo) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        int pos = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo));
+        menu.performItemClick(null, pos, hijo);
+        actual(main);
+    }
+
+    /** Opens each visible entry (a group, or each child of an expandable group) and checks the screen. */
+    private static void recorreMenu(MainActivity main, Object[][] entradas) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        assertEquals(entradas.length, menu.getExpandableListAdapter().getGroupCount());
+        for (int grupo = entradas.length - 1; grupo >= 0; grupo--) {
+            Object[] pantallas = entradas[grupo];
+            if (pantallas.length == 1) {
+                pulsaGrupo(main, grupo);
+            }
+            for (int hijo = pantallas.length - 1; hijo >= 0; hijo--) {
+                if (pantallas.length > 1) {
+                    if (!menu.isGroupExpanded(grupo)) menu.expandGroup(grupo);
+                    pulsaHijo(main, grupo, hijo);
+                }
+                if (pantallas[hijo] == DialogConfirmFragment.class) {
+                    assertTrue(main.getSupportFragmentManager().findFragmentByTag("CONFIRMACION_DIALOG") instanceof DialogConfirmFragment);
+                    ((DialogConfirmFragment) main.getSupportFragmentManager().findFragmentByTag("CONFIRMACION_DIALOG")).dismiss();
+                } else {
+                    assertEquals("grupo " + grupo + " hijo " + hijo, pantallas[hijo], actual(main).getClass());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void elMenuDeCadaRolAbreSusPantallas() throws Exception {
+        Object[] ofertante = {PublicarTareaFragment.class, OfertaRecibidaFragment.class, AnuncioPublicadoFragment.class};
+        Object[] realizador = {TareaRecibidaFragment.class, GestionarPropuestasFragment.class, RegistroRealizadorFragment.class};
+        Object[][] comunes = {{MenuRolFragment.class}, {ComoFuncionaFragment.class}, {ViewSearchFragment.class},
+                {BandejaEntradaFragment.class}};
+        Object[][] fin = {{RegistroUsuarioFragment.class}, {DialogConfirmFragment.class}, {AvisoLegalFragment.class}};
+
+        entrar(clienteNuevo());
+        MainActivity main = abrirMain();
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        assertTrue(menu.isGroupExpanded(4));
+        recorreMenu(main, concat(comunes, new Object[][]{ofertante, {RegistroRealizadorFragment.class}}, fin));
+
+        entrar(realizadorNuevo("1, "));
+        main = abrirMain();
+        menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        assertTrue(menu.isGroupExpanded(5));
+        recorreMenu(main, concat(comunes, new Object[][]{{DialogConfirmFragment.class}, realizador}, fin));
+
+        String ambos = realizadorNuevo("1, ");
+        String token = entrar(ambos).getTokenAuth();
+        api("usuarios/add-rol-cliente", "token", token, "actual_password", com.galverio.tut.app.utils.helpers.Cryptor.encryp(CLAVE));
+        entrar(ambos);
+        main = abrirMain();
+        Object[][] todos = {{MenuRolFragment.class}, {ComoFuncionaFragment.class}, {ViewSearchFragment.class},
+                {ViewSearchFragment.class}, {BandejaEntradaFragment.class},
+                {MenuRolFragment.class, PublicarTareaFragment.class, OfertaRecibidaFragment.class, AnuncioPublicadoFragment.class},
+                {MenuRolFragment.class, TareaRecibidaFragment.class, GestionarPropuestasFragment.class, RegistroRealizadorFragment.class}};
+        recorreMenu(main, concat(todos, fin));
+    }
+
+    @Test
+    public void lasPantallasInformativasYLosTerminos() {
+        MainActivity main = abrirMain();
+        pulsa(main.findViewById(R.id.content_frame), R.id.funcion_tut);
+        assertTrue(actual(main) instanceof ComoFuncionaFragment);
+        main.onBackPressed();
+        pulsaGrupo(main, 6);
+        assertTrue(actual(main) instanceof AvisoLegalFragment);
+
+        pulsaGrupo(main, 3);
+        pulsa(actual(main).getView(), R.id.btn_registro_manual);
+        assertTrue(actual(main) instanceof RegistroUsuarioFragment);
+        pulsa(actual(main).getView(), R.id.text_termino_condicion);
+        android.support.v4.app.DialogFragment terminos = (android.support.v4.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("dialogAvisoLegal");
+        assertTrue(terminos instanceof DialogTerminoCondicionFragment && terminos.getDialog().isShowing());
+        pulsa(terminos.getDialog().findViewById(android.R.id.content), R.id.btn_cerrar_termino_condicion);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialogAvisoLegal") == null);
+        assertTrue(actual(main) instanceof RegistroUsuarioFragment);
+    }
+
+    private static Object[][] concat(Object[][]... partes) {
+        java.util.List<Object[]> l = new java.util.ArrayList<>();
+        for (Object[][] p : partes) java.util.Collections.addAll(l, p);
+        return l.toArray(new Object[0][]);
     }
 
     static String fecha(int dias) {
