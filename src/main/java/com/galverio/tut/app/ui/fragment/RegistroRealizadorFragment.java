@@ -611,7 +611,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                         usuario.setEmail(jsonObject.get("email").getAsString());
                         usuario.setUsuario(jsonObject.get("usuario").getAsString());
 
-                        usuario.setPassword(passwordEncryp);
+                        usuario.setPassword(listener.getPassword());
 
                         usuario.setTokenAuth(usuario.makeTokenAuth());
 
