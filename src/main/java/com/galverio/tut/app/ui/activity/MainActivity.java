@@ -1485,6 +1485,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
                     usuario.setUsuario(jsonObject.get("usuario").getAsString());
                     usuario.setTokenAuth(usuario.makeTokenAuth());
                     onUpdateSesion(usuario);
+                    getSupportFragmentManager().executePendingTransactions();
                     onPublicarTarea();
                 }
             }
