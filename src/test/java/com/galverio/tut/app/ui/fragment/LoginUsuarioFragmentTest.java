@@ -23,7 +23,6 @@ import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.helpers.Sesion;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** G-5 log in, G-6 recover the password, BG-3 device registration; pending task / offer after login. */
 public class LoginUsuarioFragmentTest extends AppTest {
