@@ -207,15 +207,13 @@ public class OfertaFormFragment extends Fragment {
                             Toast.makeText(getActivity(), mensaje, Toast.LENGTH_LONG).show();
                         } else {
                             if (listener.isAutenticado()) {
-                                // New offers go through the activity. The local reference is
-                                // cleared afterwards, so a second tap builds another object.
+                                // New offers go through the activity, on the placeholder
+                                // that holds the picked attachment.
                                 if (!update) {
-                                    oferta = new Oferta();
                                     oferta.setPrecio(montoOferta.getText().toString());
                                     oferta.setTarea(tarea);
                                     oferta.setObservacion(observacion.getText().toString());
                                     listener.onRealizarOferta(oferta, listener.getTokenAuth());
-                                    oferta = null;
                                 } else {
                                     oferta.setPrecio(montoOferta.getText().toString());
                                     oferta.setTarea(tarea);

@@ -349,7 +349,7 @@ public class OfertaFragment extends Fragment {
                             // There are three paths. An authenticated user with a new offer goes
                             // to onRealizarOferta, and one with an existing offer goes to
                             // onModificarOferta. An unauthenticated user always goes to
-                            // onAltaServicio with a freshly built offer.
+                            // onAltaServicio with the offer that holds the picked attachment.
                             if (listener.isAutenticado()) {
                                 if (!update) {
 
@@ -367,7 +367,6 @@ public class OfertaFragment extends Fragment {
 
                                 }
                             } else {
-                                oferta = new Oferta();
                                 oferta.setPrecio(montoOferta.getText().toString());
                                 oferta.setTarea(tarea);
                                 oferta.setObservacion(observacion.getText().toString());

@@ -1,0 +1,121 @@
+package com.galverio.tut.app.ui.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.galverio.tut.app.AppTest;
+import com.galverio.tut.app.R;
+import com.galverio.tut.app.classes.Tarea;
+import com.galverio.tut.app.ui.activity.MainActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.robolectric.shadows.ShadowActivity;
+
+/** Helpers of the realizador (worker) tests: setup tasks, the drawer menu, a picked image. */
+public abstract class TrabajoTest extends AppTest {
+
+    /** A real 1x1 PNG. */
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    static String fecha(int dias) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, dias);
+        return new SimpleDateFormat("d/M/yyyy", Locale.US).format(c.getTime());
+    }
+
+    /** Publishes a task of the client (Madrid 28001, profession 1, 120 €) and returns {msg, ref, id}. */
+    static JsonObject tarea(String tokenCliente, String descripcion) throws Exception {
+        return api("tareas/create", "token", tokenCliente, "descripcion", descripcion, "profesiones", "1",
+                "codigoPostal", "28001", "ciudad", "1", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5),
+                "precio", "120", "urgente", "0").getAsJsonObject("result");
+    }
+
+    /** The same task with a document, sent as multipart as the app does. */
+    static JsonObject tareaConDocumento(String tokenCliente, String descripcion, String nombre) throws Exception {
+        String b = "----tut" + System.nanoTime();
+        StringBuilder sb = new StringBuilder();
+        String[] campos = {"token", tokenCliente, "descripcion", descripcion, "profesiones", "1", "codigoPostal", "28001",
+                "ciudad", "1", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "1"};
+        for (int i = 0; i < campos.length; i += 2) {
+            sb.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"").append(campos[i])
+                    .append("\"\r\n\r\n").append(campos[i + 1]).append("\r\n");
+        }
+        sb.append("--").append(b).append("\r\nContent-Disposition: form-data; name=\"adjunto\"; filename=\"")
+                .append(nombre).append("\"\r\nContent-Type: image/png\r\n\r\n");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example/api/tareas/create").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(PNG);
+            out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("result");
+        }
+    }
+
+    static byte[] descarga(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A visible drawer entry. */
+    static void pulsaGrupo(MainActivity main, int grupo) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo)), grupo);
+        actual(main);
+    }
+
+    /** A child entry of a visible drawer group. */
+    static void pulsaHijo(MainActivity main, int grupo, int hijo) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        menu.expandGroup(grupo);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo)), hijo);
+        actual(main);
+    }
+
+    /** Position of the task with this description in a list of tasks, -1 if absent. */
+    static int fila(ListView lista, String descripcion) {
+        for (int i = 0; lista.getAdapter() != null && i < lista.getAdapter().getCount(); i++) {
+            if (descripcion.equals(((Tarea) lista.getAdapter().getItem(i)).getDescripcion())) return i;
+        }
+        return -1;
+    }
+
+    /** Writes a real image and returns it from the gallery the app has just opened. */
+    static File eligeImagen(MainActivity main) throws Exception {
+        return eligeArchivo(main, unico("foto") + ".png", PNG);
+    }
+
+    static File eligeArchivo(MainActivity main, String nombre, byte[] contenido) throws Exception {
+        File archivo = new File(Environment.getExternalStorageDirectory(), nombre);
+        Files.write(archivo.toPath(), contenido);
+        ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(archivo)));
+        actual(main);
+        return archivo;
+    }
+}
