@@ -1,0 +1,112 @@
+package com.galverio.tut.app.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galverio.tut.app.R;
+import com.galverio.tut.app.classes.Tarea;
+import com.galverio.tut.app.ui.activity.MainActivity;
+
+import org.junit.Test;
+
+/** G-2 / R-1: the task search, logged out and logged in (province, city, profession, paging). */
+public class BuscarTareasTest extends TrabajoTest {
+
+    /** Presses a filter button and ticks the entry with this name in the dialog it opens. */
+    static void filtra(MainActivity main, View buscador, int boton, String nombre) {
+        pulsa(buscador, boton);
+        espera(() -> main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        DialogFragment dialogo = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        ListView lista = (ListView) dialogo.getDialog().findViewById(R.id.lista_search);
+        espera(() -> lista.getChildCount() == lista.getAdapter().getCount());
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View fila = lista.getChildAt(i);
+            if (nombre.equals(((TextView) fila.findViewById(R.id.item_search_name)).getText().toString())) fila.performClick();
+        }
+        actual(main);
+        pulsa(dialogo.getView(), R.id.btn_dialog_search_done);
+        assertEquals(nombre, ((Button) buscador.findViewById(boton)).getText().toString());
+    }
+
+    static Tarea fila(ListView lista, int i) {
+        return (Tarea) lista.getAdapter().getItem(i);
+    }
+
+    @Test
+    public void elInvitadoBuscaPorProvinciaCiudadYProfesionYPagina() throws Exception {
+        String token = entrar(clienteNuevo()).getTokenAuth();
+        String prefijo = unico("Fuga de agua ");
+        for (int i = 0; i < 11; i++) tarea(token, prefijo + i);
+        api("tareas/create", "token", token, "descripcion", prefijo + "en Barcelona", "profesiones", "1",
+                "ciudad", "7", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "0");
+        api("tareas/create", "token", token, "descripcion", prefijo + "de pintor", "profesiones", "3",
+                "ciudad", "1", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "0");
+        int total = api("tareas", "prov", "28", "cname", "Madrid", "prof", "1").get("num_results").getAsInt();
+        com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+
+        filtra(main, buscador, R.id.provincia_search, "Madrid");
+        filtra(main, buscador, R.id.ciudad_search, "Madrid");
+        filtra(main, buscador, R.id.profesion_search, "Fontanero");
+        pulsa(buscador, R.id.btnBuscar);
+        ListView lista = (ListView) buscador.findViewById(R.id.list_result_search);
+        espera(() -> lista.getAdapter() != null);
+
+        assertEquals("Resultados: " + total + " trabajos encontrados",
+                ((TextView) buscador.findViewById(R.id.txt_cant_resultados)).getText().toString());
+        assertEquals(10, lista.getAdapter().getCount());
+        assertEquals(prefijo + "10", fila(lista, 0).getDescripcion());
+        for (int i = 0; i < 10; i++) {
+            assertEquals("Madrid", fila(lista, i).getProvincia());
+            assertEquals("Fontanero", fila(lista, i).getProfesionComa());
+        }
+        assertEquals(View.GONE, buscador.findViewById(R.id.btn_anterior_search).getVisibility());
+        pulsa(buscador, R.id.btn_siguiente_search);
+        espera(() -> (prefijo + "0").equals(fila(lista, 0).getDescripcion()));
+        assertEquals(View.VISIBLE, buscador.findViewById(R.id.btn_anterior_search).getVisibility());
+        pulsa(buscador, R.id.btn_anterior_search);
+        espera(() -> (prefijo + "10").equals(fila(lista, 0).getDescripcion()));
+        assertEquals(View.GONE, buscador.findViewById(R.id.btn_anterior_search).getVisibility());
+    }
+
+    @Test
+    public void elRealizadorBuscaConSuSesionPorProfesion() throws Exception {
+        String token = entrar(clienteNuevo()).getTokenAuth();
+        String descripcion = unico("Pintar la fachada ");
+        api("tareas/create", "token", token, "descripcion", descripcion, "profesiones", "3", "ciudad", "16",
+                "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "300", "urgente", "1");
+        entrar(realizadorNuevo("3, "));
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+
+        filtra(main, buscador, R.id.profesion_search, "Pintor");
+        pulsa(buscador, R.id.btnBuscar);
+        ListView lista = (ListView) buscador.findViewById(R.id.list_result_search);
+        espera(() -> lista.getAdapter() != null);
+
+        assertEquals(descripcion, fila(lista, 0).getDescripcion());
+        assertEquals("Sevilla", fila(lista, 0).getCiudad());
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) assertTrue(fila(lista, i).getProfesionComa().contains("Pintor"));
+        lista.performItemClick(null, 0, 0);
+        assertTrue(actual(main) instanceof OfertaPagerFragment);
+    }
+
+    @Test
+    public void laCiudadPideAntesUnaProvincia() {
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+        pulsa(buscador, R.id.ciudad_search);
+        assertEquals("Debe seleccionar una provincia..", toast());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") == null);
+    }
+}
