@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -103,6 +104,12 @@ public abstract class TrabajoTest extends AppTest {
             if (descripcion.equals(((Tarea) lista.getAdapter().getItem(i)).getDescripcion())) return i;
         }
         return -1;
+    }
+
+    /** The row view of a list position, once the list has laid it out. */
+    static View vista(ListView lista, int posicion) {
+        espera(() -> lista.getChildCount() > posicion - lista.getFirstVisiblePosition());
+        return lista.getChildAt(posicion - lista.getFirstVisiblePosition());
     }
 
     /** Writes a real image and returns it from the gallery the app has just opened. */
