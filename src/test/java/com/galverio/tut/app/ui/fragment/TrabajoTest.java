@@ -108,7 +108,8 @@ public abstract class TrabajoTest extends AppTest {
 
     /** The row view of a list position, once the list has laid it out. */
     static View vista(ListView lista, int posicion) {
-        espera(() -> lista.getChildCount() > posicion - lista.getFirstVisiblePosition());
+        lista.setSelection(posicion);
+        espera(() -> posicion >= lista.getFirstVisiblePosition() && lista.getChildCount() > posicion - lista.getFirstVisiblePosition());
         return lista.getChildAt(posicion - lista.getFirstVisiblePosition());
     }
 
