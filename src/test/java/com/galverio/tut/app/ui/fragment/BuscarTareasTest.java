@@ -3,7 +3,6 @@ package com.galverio.tut.app.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -21,16 +20,7 @@ public class BuscarTareasTest extends TrabajoTest {
     /** Presses a filter button and ticks the entry with this name in the dialog it opens. */
     static void filtra(MainActivity main, View buscador, int boton, String nombre) {
         pulsa(buscador, boton);
-        espera(() -> main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
-        DialogFragment dialogo = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
-        ListView lista = (ListView) dialogo.getDialog().findViewById(R.id.lista_search);
-        espera(() -> lista.getChildCount() == lista.getAdapter().getCount());
-        for (int i = 0; i < lista.getChildCount(); i++) {
-            View fila = lista.getChildAt(i);
-            if (nombre.equals(((TextView) fila.findViewById(R.id.item_search_name)).getText().toString())) fila.performClick();
-        }
-        actual(main);
-        pulsa(dialogo.getView(), R.id.btn_dialog_search_done);
+        marcaEnDialogo(main, nombre);
         assertEquals(nombre, ((Button) buscador.findViewById(boton)).getText().toString());
     }
 

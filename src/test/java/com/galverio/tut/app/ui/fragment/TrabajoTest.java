@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galverio.tut.app.AppTest;
 import com.galverio.tut.app.R;
@@ -96,6 +98,22 @@ public abstract class TrabajoTest extends AppTest {
         menu.expandGroup(grupo);
         menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo)), hijo);
         actual(main);
+    }
+
+    /** Taps the entries with these names in the open selection dialog and closes it. */
+    static void marcaEnDialogo(MainActivity main, String... nombres) {
+        espera(() -> main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        DialogFragment dialogo = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name");
+        ListView lista = (ListView) dialogo.getView().findViewById(R.id.lista_search);
+        espera(() -> lista.getChildCount() == lista.getAdapter().getCount());
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View fila = lista.getChildAt(i);
+            if (java.util.Arrays.asList(nombres).contains(((TextView) fila.findViewById(R.id.item_search_name)).getText().toString())) {
+                fila.performClick();
+            }
+        }
+        actual(main);
+        pulsa(dialogo.getView(), R.id.btn_dialog_search_done);
     }
 
     /** Position of the task with this description in a list of tasks, -1 if absent. */
