@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.Locale;
@@ -108,7 +109,7 @@ public abstract class TrabajoTest extends AppTest {
         espera(() -> lista.getChildCount() == lista.getAdapter().getCount());
         for (int i = 0; i < lista.getChildCount(); i++) {
             View fila = lista.getChildAt(i);
-            if (java.util.Arrays.asList(nombres).contains(((TextView) fila.findViewById(R.id.item_search_name)).getText().toString())) {
+            if (Arrays.asList(nombres).contains(((TextView) fila.findViewById(R.id.item_search_name)).getText().toString())) {
                 fila.performClick();
             }
         }
