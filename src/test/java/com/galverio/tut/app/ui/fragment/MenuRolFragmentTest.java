@@ -157,6 +157,31 @@ public class MenuRolFragmentTest extends AppTest {
         avisos(main);
     }
 
+    /** Taps entry {@code hijo} of the drawer's group {@code grupo} (expanding it first). */
+    static void pulsaHijo(MainActivity main, int grupo, int hijo) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        if (!menu.isGroupExpanded(grupo)) pulsaGrupo(main, grupo);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo)), hijo);
+        actual(main);
+    }
+
+    @Test
+    public void conAmbosRolesElMenuAbreCadaInicio() throws Exception {
+        String obrero = realizadorNuevo("1, ");
+        api("usuarios/add-rol-cliente", "token", token(obrero), "actual_password", Cryptor.encryp(CLAVE));
+        entrar(obrero);
+
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 0);
+        assertEquals(MenuRolFragment.TITLE_REALIZADOR, texto(avisos(main), R.id.title_menu_rol));
+        pulsaHijo(main, 5, 0);
+        View v = avisos(main);
+        assertEquals(MenuRolFragment.TITLE_OFERTANTE, texto(v, R.id.title_menu_rol));
+        assertEquals("Tienes 0 ofertas nuevas", texto(v, R.id.txt_menu_aviso1));
+        pulsaHijo(main, 6, 0);
+        assertEquals("Tienes 0 tareas con ofertas", texto(avisos(main), R.id.txt_menu_aviso2));
+    }
+
     @Test
     public void unaRespuestaRechazadaMuestraLosTextosSinAvisosYNadaQuePulsar() throws Exception {
         Sesion sesion = entrar(clienteNuevo());
