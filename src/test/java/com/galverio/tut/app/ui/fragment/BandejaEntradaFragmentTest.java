@@ -26,11 +26,11 @@ import org.junit.Test;
 /** the inbox, paged, read and unread rows told apart. */
 public class BandejaEntradaFragmentTest extends AppTest {
 
-    /** The inbox list once it holds {@code filas} rows. */
+    /** The inbox list once it holds {@code filas} rows (no page still loading). */
     static ListView bandeja(MainActivity main, int filas) {
         espera(() -> actual(main) instanceof BandejaEntradaFragment && actual(main).getView() != null);
         ListView lista = (ListView) actual(main).getView().findViewById(R.id.list_bandeja_entrada);
-        espera(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == filas);
+        espera(() -> lista.getAdapter() != null && lista.getFooterViewsCount() == 0 && lista.getAdapter().getCount() == filas);
         return lista;
     }
 
