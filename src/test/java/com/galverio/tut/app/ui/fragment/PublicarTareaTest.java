@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,11 +22,16 @@ import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.StrucListSearch;
 import com.galverio.tut.app.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -73,6 +79,18 @@ public class PublicarTareaTest extends AppTest {
         elige(main, profesiones);
     }
 
+    /** Sets the expiry date `dias` days from today with the date picker and returns it. */
+    static Calendar eligeFecha(MainActivity main, int dias) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, dias);
+        pulsa(raiz(main), R.id.dia_datepicker_publicar);
+        DatePickerDialog fecha = (DatePickerDialog) dialogo(main, "timePicker").getDialog();
+        fecha.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        fecha.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
     /** Picks a file in the gallery the form opened. */
     static void galeria(MainActivity main, File fichero) {
         ShadowActivity.IntentForResult pedido = shadowOf(main).getNextStartedActivityForResult();
@@ -80,8 +98,8 @@ public class PublicarTareaTest extends AppTest {
         shadowOf(main).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(fichero)));
     }
 
-    static File fichero(MainActivity main, String nombre, int tam) throws Exception {
-        File f = new File(main.getCacheDir(), nombre);
+    static File fichero(Context contexto, String nombre, int tam) throws Exception {
+        File f = new File(contexto.getCacheDir(), nombre);
         byte[] bytes = new byte[tam];
         for (int i = 0; i < tam; i++) bytes[i] = (byte) i;
         try (FileOutputStream out = new FileOutputStream(f)) { out.write(bytes); }
@@ -90,6 +108,24 @@ public class PublicarTareaTest extends AppTest {
 
     static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** POST to the replacement server with the pairs in the query and one file part (own setup data). */
+    static JsonObject sube(String ruta, String campo, File f, String... pares) throws Exception {
+        StringBuilder url = new StringBuilder("http://www.service.example/api/").append(ruta).append('?');
+        for (int i = 0; i < pares.length; i += 2) url.append(pares[i]).append('=').append(URLEncoder.encode(pares[i + 1], "UTF-8")).append('&');
+        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=limite");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("--limite\r\nContent-Disposition: form-data; name=\"" + campo + "\"; filename=\"" + f.getName()
+                    + "\"\r\nContent-Type: " + URLConnection.guessContentTypeFromName(f.getName()) + "\r\n\r\n").getBytes("UTF-8"));
+            out.write(Files.readAllBytes(f.toPath()));
+            out.write("\r\n--limite--\r\n".getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+        }
     }
 
     static byte[] descarga(String url) throws Exception {
@@ -109,13 +145,7 @@ public class PublicarTareaTest extends AppTest {
         escribe(v, R.id.et_monto_publicar, "150");
         pulsa(v, R.id.radio_prioridad_urgente);
 
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, 9);
-        pulsa(v, R.id.dia_datepicker_publicar);
-        DatePickerDialog fecha = (DatePickerDialog) dialogo(main, "timePicker").getDialog();
-        fecha.getDatePicker().updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        fecha.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Calendar c = eligeFecha(main, 9);
         assertEquals(String.valueOf(c.get(Calendar.DAY_OF_MONTH)), texto(v, R.id.dia_datepicker_publicar));
 
         File imagen = fichero(main, "enchufe.png", 3000);
