@@ -119,12 +119,11 @@ public class FichaProveedorFragment extends Fragment {
 		pbLogo = (ProgressBar) view.findViewById(R.id.pb_foto_logo);
 
 		// Without a passed Usuario, the whole profile and its ratings are fetched. With one, only
-		// ratings are fetched, using idProveedor, which stays null unless "id_user" was also
-		// supplied.
+		// ratings are fetched, using the passed Usuario's id.
 		if(proveedor == null) {
 			executeCall();
 		} else {
-			getValoracion(idProveedor);
+			getValoracion(proveedor.getId());
 			llenarFicha();
 		}
 	}
