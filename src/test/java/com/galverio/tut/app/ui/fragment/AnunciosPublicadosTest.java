@@ -2,9 +2,9 @@ package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -22,7 +22,6 @@ import com.galverio.tut.app.utils.helpers.Cryptor;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -33,16 +32,20 @@ import org.robolectric.RuntimeEnvironment;
 /** The client's published tasks (O-2) and editing or deleting one (O-3). */
 public class AnunciosPublicadosTest extends AppTest {
 
+    /** A date `dias` days from today as the app sends it (d/M/yyyy). */
     static String fecha(int dias) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, dias);
-        return new SimpleDateFormat("d/M/yyyy", Locale.US).format(c.getTime());
+        return fecha(dias, "d/M/yyyy");
     }
 
+    /** A date `dias` days from today as the server shows it (dd/MM/yyyy). */
     static String fechaDmy(int dias) {
+        return fecha(dias, "dd/MM/yyyy");
+    }
+
+    static String fecha(int dias, String formato) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, dias);
-        return new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(c.getTime());
+        return new SimpleDateFormat(formato, Locale.US).format(c.getTime());
     }
 
     /** A task of the client, published `desde` days from today and expiring `hasta` days from today. */

@@ -33,9 +33,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -164,7 +162,7 @@ public class PublicarTareaTest extends AppTest {
         assertEquals("[\"Fontanero\",\"Electricista\"]", t.get("profesiones").toString());
         assertEquals("150", t.get("precio").getAsString());
         assertEquals(1, t.get("urgente").getAsInt());
-        assertEquals(new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(c.getTime()), t.get("fechaCaducidad").getAsString());
+        assertEquals(AnunciosPublicadosTest.fechaDmy(9), t.get("fechaCaducidad").getAsString());
         assertArrayEquals(Files.readAllBytes(imagen.toPath()), descarga(t.get("adjunto").getAsString()));
     }
 
