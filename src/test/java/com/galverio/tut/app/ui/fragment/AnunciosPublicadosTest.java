@@ -2,6 +2,7 @@ package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;
+import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +170,7 @@ public class AnunciosPublicadosTest extends AppTest {
         ListView otra = pestanna(main, "en_proceso");
         espera(() -> otra.getAdapter() != null);
         pulsa(fila(otra, 0), R.id.btn_editar_anuncio);
+        esperaCargas(main);
         pulsa(raiz(main), R.id.btn_eliminar_tarea);
         espera(() -> "Tarea eliminada".equals(toast()));
         assertTrue(actual(main) instanceof AnuncioPublicadoFragment);

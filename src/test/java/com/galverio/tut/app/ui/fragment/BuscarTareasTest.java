@@ -17,11 +17,17 @@ import org.junit.Test;
 /** G-2 / R-1: the task search, logged out and logged in (province, city, profession, paging). */
 public class BuscarTareasTest extends TrabajoTest {
 
-    /** Presses a filter button and ticks the entry with this name in the dialog it opens. */
+    /** Once the screen's loads are over, presses a filter button and ticks the entry with this name in its dialog. */
     static void filtra(MainActivity main, View buscador, int boton, String nombre) {
+        esperaCargas(main);
         pulsa(buscador, boton);
         marcaEnDialogo(main, nombre);
         assertEquals(nombre, ((Button) buscador.findViewById(boton)).getText().toString());
+    }
+
+    static void tareaEn(String token, String descripcion, String profesion, String ciudad) throws Exception {
+        api("tareas/create", "token", token, "descripcion", descripcion, "profesiones", profesion, "ciudad", ciudad,
+                "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "0");
     }
 
     static Tarea fila(ListView lista, int i) {
@@ -30,37 +36,38 @@ public class BuscarTareasTest extends TrabajoTest {
 
     @Test
     public void elInvitadoBuscaPorProvinciaCiudadYProfesionYPagina() throws Exception {
+        // Plumber's tasks in the city of Valencia (ciudad 11): no other test publishes in that province.
         String token = entrar(clienteNuevo()).getTokenAuth();
         String prefijo = unico("Fuga de agua ");
-        for (int i = 0; i < 11; i++) tarea(token, prefijo + i);
-        api("tareas/create", "token", token, "descripcion", prefijo + "en Barcelona", "profesiones", "1",
-                "ciudad", "7", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "0");
-        api("tareas/create", "token", token, "descripcion", prefijo + "de pintor", "profesiones", "3",
-                "ciudad", "1", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "0");
-        int total = api("tareas", "prov", "28", "cname", "Madrid", "prof", "1").get("num_results").getAsInt();
+        for (int i = 0; i < 11; i++) tareaEn(token, prefijo + i, "1", "11");
+        tareaEn(token, prefijo + "en Barcelona", "1", "7");
+        tareaEn(token, prefijo + "en Torrent", "1", "13");
+        tareaEn(token, prefijo + "de pintor", "3", "12");
         com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
         MainActivity main = abrirMain();
         pulsaGrupo(main, 2);
         View buscador = actual(main).getView();
 
-        filtra(main, buscador, R.id.provincia_search, "Madrid");
-        filtra(main, buscador, R.id.ciudad_search, "Madrid");
+        filtra(main, buscador, R.id.provincia_search, "Valencia");
+        filtra(main, buscador, R.id.ciudad_search, "Valencia");
         filtra(main, buscador, R.id.profesion_search, "Fontanero");
         pulsa(buscador, R.id.btnBuscar);
         ListView lista = (ListView) buscador.findViewById(R.id.list_result_search);
         espera(() -> lista.getAdapter() != null);
 
-        assertEquals("Resultados: " + total + " trabajos encontrados",
+        assertEquals("Resultados: 11 trabajos encontrados",
                 ((TextView) buscador.findViewById(R.id.txt_cant_resultados)).getText().toString());
         assertEquals(10, lista.getAdapter().getCount());
         assertEquals(prefijo + "10", fila(lista, 0).getDescripcion());
         for (int i = 0; i < 10; i++) {
-            assertEquals("Madrid", fila(lista, i).getProvincia());
+            assertEquals("Valencia", fila(lista, i).getProvincia());
+            assertEquals("Valencia", fila(lista, i).getCiudad());
             assertEquals("Fontanero", fila(lista, i).getProfesionComa());
         }
         assertEquals(View.GONE, buscador.findViewById(R.id.btn_anterior_search).getVisibility());
         pulsa(buscador, R.id.btn_siguiente_search);
         espera(() -> (prefijo + "0").equals(fila(lista, 0).getDescripcion()));
+        assertEquals(1, lista.getAdapter().getCount());
         assertEquals(View.VISIBLE, buscador.findViewById(R.id.btn_anterior_search).getVisibility());
         pulsa(buscador, R.id.btn_anterior_search);
         espera(() -> (prefijo + "10").equals(fila(lista, 0).getDescripcion()));

@@ -9,6 +9,7 @@ import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.ofertasRecib
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.elige;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;
+import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -127,9 +128,11 @@ public class FichaProveedorTest extends AppTest {
         pulsa(v, R.id.ciudad_search);
         assertEquals("Debe seleccionar una provincia..", toast());
 
+        esperaCargas(main);
         pulsa(v, R.id.provincia_search);
         elige(main, "Sevilla");
         espera(() -> "Sevilla".equals(texto(v, R.id.provincia_search)));
+        esperaCargas(main);
         pulsa(v, R.id.ciudad_search);
         elige(main, "Dos Hermanas");
         pulsa(v, R.id.profesion_search);

@@ -16,13 +16,14 @@ import org.junit.Test;
 /** a realizador edits his web profile (menu Realizador / Mi ficha web). */
 public class FichaWebTest extends TrabajoTest {
 
-    /** Opens the profile form and waits until the server data and the city list have filled it. */
+    /** Opens the profile form and waits until the server data has filled it and every load it started is over. */
     static View abreFicha(MainActivity main, String obrero) {
         pulsaHijo(main, 5, 2);
         View ficha = ((RegistroRealizadorFragment) actual(main)).getView();
         espera(() -> ("Reformas " + obrero).equals(texto(ficha, R.id.et_nombre_comercial_registro_realizador))
                 && "Madrid".equals(texto(ficha, R.id.btn_ciudad_registro))
                 && "Fontanero, Electricista".equals(texto(ficha, R.id.btn_profesion_registro)));
+        esperaCargas(main); // the form looks the postal code up twice; a late answer would undo a new one
         return ficha;
     }
 

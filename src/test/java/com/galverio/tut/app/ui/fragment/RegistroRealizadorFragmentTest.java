@@ -7,6 +7,7 @@ import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.ofertaPe
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.ofertasDe;
 import static com.galverio.tut.app.ui.fragment.RegistroUsuarioFragmentTest.lineas;
 import static com.galverio.tut.app.ui.fragment.RegistroUsuarioFragmentTest.texto;
+import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +145,7 @@ public class RegistroRealizadorFragmentTest extends AppTest {
         assertEquals(View.GONE, v.findViewById(R.id.content_password_realizador).getVisibility());
         espera(() -> (usuario + "@correo.es").equals(texto(v, R.id.et_email_registro_realizador))
                 && "Madrid".equals(texto(v, R.id.btn_ciudad_registro)));
+        esperaCargas(main);
         comercial(v, "Clara Reformas", "10", "Dos años");
         profesiones(main, "Pintor");
         guarda(v);

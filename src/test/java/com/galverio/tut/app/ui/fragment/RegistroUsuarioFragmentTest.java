@@ -4,6 +4,7 @@ import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.contenid
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.menu;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.publicada;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.tareaPendiente;
+import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -113,7 +114,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
                 && "Madrid".equals(texto(v, R.id.btn_ciudad_registro_ofertante)));
         assertEquals("Clara", texto(v, R.id.et_nombre_registro_ofertante));
         assertEquals("28001", texto(v, R.id.et_cp_registro_ofertante));
-        reposa(); // the form looks the postal code up twice on opening
+        esperaCargas(main); // the form looks the postal code up twice on opening
 
         escribe(v, R.id.et_nombre_registro_ofertante, "Carolina");
         codigoPostal(v, "28100", "Alcobendas");
@@ -183,6 +184,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         menu(main, 6);
         View v = contenido(main);
         espera(() -> "Madrid".equals(texto(v, R.id.btn_ciudad_registro_ofertante)));
+        esperaCargas(main);
 
         guarda(v);
         assertEquals(lineas(main, R.string.mensaje_form_password_actual), toast());
@@ -202,11 +204,6 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         guarda(v);
         espera(() -> "El e-mail ya está registrado".equals(toast()));
         assertTrue(actual(main) instanceof RegistroUsuarioFragment);
-    }
-
-    static void reposa() {
-        long fin = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < fin) espera(() -> true);
     }
 
     static String lineas(MainActivity main, int... ids) {

@@ -1,11 +1,13 @@
 package com.galverio.tut.app.ui.fragment;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -125,11 +127,28 @@ public abstract class TrabajoTest extends AppTest {
         return -1;
     }
 
-    /** The row view of a list position, once the list has laid it out. */
+    /** The row view of a list position, scrolled to as a user drags the list (every row on the way is laid out). */
     static View vista(ListView lista, int posicion) {
-        lista.setSelection(posicion);
-        espera(() -> posicion >= lista.getFirstVisiblePosition() && lista.getChildCount() > posicion - lista.getFirstVisiblePosition());
+        espera(() -> lista.getChildCount() > 0);
+        for (int paso = 0; paso < 100 && (posicion < lista.getFirstVisiblePosition() || posicion > lista.getLastVisiblePosition()); paso++) {
+            lista.scrollListBy((posicion < lista.getFirstVisiblePosition() ? -1 : 1) * lista.getHeight() / 3);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("fila " + posicion + " a la vista", posicion >= lista.getFirstVisiblePosition() && posicion <= lista.getLastVisiblePosition());
         return lista.getChildAt(posicion - lista.getFirstVisiblePosition());
+    }
+
+    /**
+     * Waits until the screen's own loads are over: the loader dialog closed, no server call of the app
+     * in flight (Retrofit renames its thread "Retrofit-&lt;path&gt;" while calling and back to
+     * "Retrofit-Idle" before it parks) and every answer handled on the main looper.
+     */
+    static void esperaCargas(MainActivity main) {
+        espera(() -> main.getSupportFragmentManager().findFragmentByTag("CARGANDO_DIALOG") == null
+                && shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Retrofit-"))
+                        .allMatch(t -> t.getName().equals("Retrofit-Idle")
+                                && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
     }
 
     /** Writes a real image and returns it from the gallery the app has just opened. */
