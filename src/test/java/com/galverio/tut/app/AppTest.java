@@ -119,6 +119,19 @@ public abstract class AppTest {
         assertTrue("condición no cumplida a tiempo", condicion.getAsBoolean());
     }
 
+    /**
+     * Waits until the screen's own loads are over: the loader dialog closed, no server call of the app
+     * in flight (Retrofit renames its thread "Retrofit-&lt;path&gt;" while calling and back to
+     * "Retrofit-Idle" before it parks) and every answer handled on the main looper.
+     */
+    protected static void esperaCargas(MainActivity main) {
+        espera(() -> main.getSupportFragmentManager().findFragmentByTag("CARGANDO_DIALOG") == null
+                && shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Retrofit-"))
+                        .allMatch(t -> t.getName().equals("Retrofit-Idle")
+                                && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
+    }
+
     protected static MainActivity abrirMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }

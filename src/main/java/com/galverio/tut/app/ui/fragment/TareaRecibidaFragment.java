@@ -331,6 +331,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
             // The response can arrive after the fragment is detached, when getActivity() and the
             // views are no longer usable.
             if (isAdded()) {
+                listener.onCloseDialogLoader();
                 LogUtils.LOGD(TAG, elements.toString());
                 LogUtils.LOGD(TAG, withoutQuery(response.getUrl()));
 

@@ -42,14 +42,14 @@ public class MainActivityTest extends AppTest {
         ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
         int pos = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo));
         menu.performItemClick(null, pos, grupo);
-        actual(main);
+        esperaCargas(main);
     }
 
     static void pulsaHijo(MainActivity main, int grupo, int hijo) {
         ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
         int pos = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo));
         menu.performItemClick(null, pos, hijo);
-        actual(main);
+        esperaCargas(main);
     }
 
     /** Opens each visible entry (a group, or each child of an expandable group) and checks the screen. */

@@ -2,7 +2,6 @@ package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;
-import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -9,7 +9,6 @@ import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.ofertasRecib
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.elige;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;
-import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

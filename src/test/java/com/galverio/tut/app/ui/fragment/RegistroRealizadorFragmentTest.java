@@ -7,7 +7,6 @@ import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.ofertaPe
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.ofertasDe;
 import static com.galverio.tut.app.ui.fragment.RegistroUsuarioFragmentTest.lineas;
 import static com.galverio.tut.app.ui.fragment.RegistroUsuarioFragmentTest.texto;
-import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -4,7 +4,6 @@ import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.contenid
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.menu;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.publicada;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.tareaPendiente;
-import static com.galverio.tut.app.ui.fragment.TrabajoTest.esperaCargas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

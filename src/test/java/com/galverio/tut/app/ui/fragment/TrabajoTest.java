@@ -138,18 +138,6 @@ public abstract class TrabajoTest extends AppTest {
         return lista.getChildAt(posicion - lista.getFirstVisiblePosition());
     }
 
-    /**
-     * Waits until the screen's own loads are over: the loader dialog closed, no server call of the app
-     * in flight (Retrofit renames its thread "Retrofit-&lt;path&gt;" while calling and back to
-     * "Retrofit-Idle" before it parks) and every answer handled on the main looper.
-     */
-    static void esperaCargas(MainActivity main) {
-        espera(() -> main.getSupportFragmentManager().findFragmentByTag("CARGANDO_DIALOG") == null
-                && shadowOf(Looper.getMainLooper()).isIdle()
-                && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Retrofit-"))
-                        .allMatch(t -> t.getName().equals("Retrofit-Idle")
-                                && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
-    }
 
     /** Writes a real image and returns it from the gallery the app has just opened. */
     static File eligeImagen(MainActivity main) throws Exception {
