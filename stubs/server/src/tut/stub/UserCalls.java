@@ -301,13 +301,18 @@ final class UserCalls {
         if (nombre != null) u.nombre = nombre;
         if (apellidos != null) u.apellidos = apellidos;
         if (telefono != null) u.telefono = telefono;
+        ponCiudad(u, ciudad, cp);
+        return ok("Datos actualizados");
+    }
+
+    /** A chosen city brings its postal code unless one was sent; a postal code alone is kept too. */
+    static void ponCiudad(User u, Catalog.Ciudad ciudad, String cp) {
         if (ciudad != null) {
             u.ciudad = ciudad;
             u.codigoPostal = blank(cp) ? ciudad.codigoPostal() : cp;
         } else if (!blank(cp)) {
             u.codigoPostal = cp;
         }
-        return ok("Datos actualizados");
     }
 
     /** Gives the client role (2) to a logged-in user; errors as a plain string (MainActivity reads it). */
@@ -378,12 +383,7 @@ final class UserCalls {
         aplicarRealizador(u, d);
         if (email != null) u.email = email;
         if (telefono != null) u.telefono = telefono;
-        if (ciudad != null) {
-            u.ciudad = ciudad;
-            u.codigoPostal = blank(cp) ? ciudad.codigoPostal() : cp;
-        } else if (!blank(cp)) {
-            u.codigoPostal = cp;
-        }
+        ponCiudad(u, ciudad, cp);
         return ok("Ficha actualizada");
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.galverio.tut.app.ui.activity.MainActivity;
@@ -130,6 +131,21 @@ public abstract class AppTest {
                 && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Retrofit-"))
                         .allMatch(t -> t.getName().equals("Retrofit-Idle")
                                 && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
+    }
+
+    /** Taps a visible entry of the drawer menu. */
+    protected static void pulsaGrupo(MainActivity main, int grupo) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo)), grupo);
+        actual(main);
+    }
+
+    /** Taps a child entry of a drawer group, expanding the group first. */
+    protected static void pulsaHijo(MainActivity main, int grupo, int hijo) {
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        if (!menu.isGroupExpanded(grupo)) menu.expandGroup(grupo);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo)), hijo);
+        actual(main);
     }
 
     protected static MainActivity abrirMain() {

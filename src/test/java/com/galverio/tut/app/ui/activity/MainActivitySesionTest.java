@@ -4,7 +4,6 @@ import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.boton;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.dialogo;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.grupoMenu;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.login;
-import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,13 +36,13 @@ public class MainActivitySesionTest extends AppTest {
     @Test
     public void cerrarSesionPideConfirmacionBorraElDispositivoYReiniciaSinSesion() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 5);
+        pulsaGrupo(main, 5);
         login(main, clienteNuevo(), CLAVE);
         espera(() -> !idGcm(main).isEmpty());
         String id = idGcm(main);
         Sesion sesion = Sesion.newInstance(main);
 
-        menu(main, 7);
+        pulsaGrupo(main, 7);
         DialogFragment d = dialogo(main, "CONFIRMACION_DIALOG");
         assertEquals("¿Desea cerrar la sesión?", mensaje(d));
         boton(d, AlertDialog.BUTTON_NEGATIVE);
@@ -51,7 +50,7 @@ public class MainActivitySesionTest extends AppTest {
         assertTrue(sesion.isAutenticado());
         assertTrue(actual(main) instanceof MenuRolFragment);
 
-        menu(main, 7);
+        pulsaGrupo(main, 7);
         boton(dialogo(main, "CONFIRMACION_DIALOG"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         Intent reinicio = shadowOf(main).getNextStartedActivity();
@@ -70,7 +69,7 @@ public class MainActivitySesionTest extends AppTest {
         Sesion sesion = entrar(usuario);
         MainActivity main = abrirMain();
         assertEquals("Alta como ofertante", grupoMenu(main, 4));
-        menu(main, 4);
+        pulsaGrupo(main, 4);
         DialogFragment d = dialogo(main, "CONFIRMACION_DIALOG");
         assertEquals("¿Desea darse de alta también como ofertante?", mensaje(d));
         boton(d, AlertDialog.BUTTON_POSITIVE);

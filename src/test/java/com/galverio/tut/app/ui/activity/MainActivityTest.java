@@ -38,17 +38,9 @@ import org.junit.Test;
 /** MainActivity: the home with the latest tasks, the drawer menu, the banner. */
 public class MainActivityTest extends AppTest {
 
-    static void pulsaGrupo(MainActivity main, int grupo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        int pos = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo));
-        menu.performItemClick(null, pos, grupo);
-        esperaCargas(main);
-    }
-
-    static void pulsaHijo(MainActivity main, int grupo, int hijo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        int pos = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo));
-        menu.performItemClick(null, pos, hijo);
+    /** Taps a drawer group and waits for the screen's own loads, as a user waits for the loader. */
+    static void abreGrupo(MainActivity main, int grupo) {
+        pulsaGrupo(main, grupo);
         esperaCargas(main);
     }
 
@@ -59,12 +51,12 @@ public class MainActivityTest extends AppTest {
         for (int grupo = entradas.length - 1; grupo >= 0; grupo--) {
             Object[] pantallas = entradas[grupo];
             if (pantallas.length == 1) {
-                pulsaGrupo(main, grupo);
+                abreGrupo(main, grupo);
             }
             for (int hijo = pantallas.length - 1; hijo >= 0; hijo--) {
                 if (pantallas.length > 1) {
-                    if (!menu.isGroupExpanded(grupo)) menu.expandGroup(grupo);
                     pulsaHijo(main, grupo, hijo);
+                    esperaCargas(main);
                 }
                 if (pantallas[hijo] == DialogConfirmFragment.class) {
                     assertTrue(main.getSupportFragmentManager().findFragmentByTag("CONFIRMACION_DIALOG") instanceof DialogConfirmFragment);
@@ -114,10 +106,10 @@ public class MainActivityTest extends AppTest {
         pulsa(main.findViewById(R.id.content_frame), R.id.funcion_tut);
         assertTrue(actual(main) instanceof ComoFuncionaFragment);
         main.onBackPressed();
-        pulsaGrupo(main, 6);
+        abreGrupo(main, 6);
         assertTrue(actual(main) instanceof AvisoLegalFragment);
 
-        pulsaGrupo(main, 3);
+        abreGrupo(main, 3);
         pulsa(actual(main).getView(), R.id.btn_registro_manual);
         assertTrue(actual(main) instanceof RegistroUsuarioFragment);
         pulsa(actual(main).getView(), R.id.text_termino_condicion);
@@ -150,7 +142,7 @@ public class MainActivityTest extends AppTest {
         com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
 
         MainActivity main = abrirMain();
-        pulsaGrupo(main, 0);
+        abreGrupo(main, 0);
         assertTrue(actual(main) instanceof MainFragment);
         pulsa(main.findViewById(R.id.content_frame), R.id.ver_ultimos_anuncio);
         ListView lista = (ListView) main.findViewById(R.id.lista_tarea_main);
@@ -166,10 +158,10 @@ public class MainActivityTest extends AppTest {
         Class<?>[] esperado = {MainFragment.class, ComoFuncionaFragment.class, ViewSearchFragment.class,
                 AltaServicioFragment.class, AltaServicioFragment.class, LoginUsuarioFragment.class, AvisoLegalFragment.class};
         for (int grupo = esperado.length - 1; grupo >= 0; grupo--) {
-            pulsaGrupo(main, grupo);
+            abreGrupo(main, grupo);
             assertEquals(esperado[grupo], actual(main).getClass());
         }
-        pulsaGrupo(main, 6);
+        abreGrupo(main, 6);
         main.onBackPressed();
         assertEquals(MainFragment.class, actual(main).getClass());
     }

@@ -2,7 +2,6 @@ package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.avisos;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.oferta;
-import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.pulsaGrupo;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.tarea;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.token;
 import static org.junit.Assert.assertEquals;

@@ -47,11 +47,6 @@ public class FichaProveedorTest extends AppTest {
         return usuario;
     }
 
-    static void pulsaGrupo(MainActivity main, int grupo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo)), grupo);
-        actual(main);
-    }
 
     @Test
     public void muestraLaFichaDeUnRealizador() throws Exception {

@@ -37,11 +37,6 @@ public class LoginUsuarioFragmentTest extends AppTest {
     // ---------------------------------------------------------------- helpers shared by the account tests
 
     /** Taps a drawer group by its visible position. */
-    public static void menu(MainActivity main, int grupo) {
-        ExpandableListView lista = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        lista.performItemClick(null, lista.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo)), grupo);
-        actual(main);
-    }
 
     public static String grupoMenu(MainActivity main, int grupo) {
         ExpandableListAdapter a = ((ExpandableListView) main.findViewById(R.id.left_drawer)).getExpandableListAdapter();
@@ -130,7 +125,7 @@ public class LoginUsuarioFragmentTest extends AppTest {
     public void entraPorNombreOCorreoYAbreSuInicioDeRol() throws Exception {
         String usuario = clienteNuevo();
         MainActivity main = abrirMain();
-        menu(main, 5);
+        pulsaGrupo(main, 5);
         assertTrue(actual(main) instanceof LoginUsuarioFragment);
 
         login(main, usuario, "otra-clave");
@@ -151,7 +146,7 @@ public class LoginUsuarioFragmentTest extends AppTest {
     @Test
     public void alEntrarElDispositivoQuedaRegistradoConElIdDeGcm() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 5);
+        pulsaGrupo(main, 5);
         login(main, realizadorNuevo("2, "), CLAVE);
         espera(() -> !idGcm(main).isEmpty());
         String id = idGcm(main);
@@ -164,7 +159,7 @@ public class LoginUsuarioFragmentTest extends AppTest {
     public void recuperaLaContrasennaConSuCorreo() throws Exception {
         String usuario = clienteNuevo();
         MainActivity main = abrirMain();
-        menu(main, 5);
+        pulsaGrupo(main, 5);
         pulsa(contenido(main), R.id.btn_recuperar_contrasenna);
         DialogFragment d = dialogo(main, "dialogRecuperar");
         assertEquals("Recuperar contraseña", shadowOf(d.getDialog()).getTitle().toString());
@@ -177,7 +172,7 @@ public class LoginUsuarioFragmentTest extends AppTest {
     @Test
     public void elLoginYLaRecuperacionRevisanSusCamposYMuestranElError() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 5);
+        pulsaGrupo(main, 5);
         login(main, "  ", CLAVE);
         assertEquals("Debe indicar usuario y contraseña", toast());
         login(main, "alguien", " ");

@@ -3,7 +3,6 @@ package com.galverio.tut.app.ui.fragment;
 import static com.galverio.tut.app.ui.fragment.BandejaEntradaFragmentTest.bandeja;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.idDe;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.mensaje;
-import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.pulsaGrupo;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -64,11 +64,6 @@ public class MenuRolFragmentTest extends AppTest {
 
     // ---- screen helpers
 
-    public static void pulsaGrupo(MainActivity main, int grupo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo)), grupo);
-        actual(main);
-    }
 
     /** The role home with its notices loaded (after "Inicio" or a back press). */
     static View avisos(MainActivity main) {
@@ -157,13 +152,6 @@ public class MenuRolFragmentTest extends AppTest {
         avisos(main);
     }
 
-    /** Taps entry {@code hijo} of the drawer's group {@code grupo} (expanding it first). */
-    static void pulsaHijo(MainActivity main, int grupo, int hijo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        if (!menu.isGroupExpanded(grupo)) pulsaGrupo(main, grupo);
-        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo)), hijo);
-        actual(main);
-    }
 
     @Test
     public void conAmbosRolesElMenuAbreCadaInicio() throws Exception {

@@ -2,7 +2,6 @@ package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.contenido;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.grupoMenu;
-import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.menu;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.ofertaPendiente;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.ofertasDe;
 import static com.galverio.tut.app.ui.fragment.RegistroUsuarioFragmentTest.lineas;
@@ -89,7 +88,7 @@ public class RegistroRealizadorFragmentTest extends AppTest {
     @Test
     public void seDaDeAltaComoRealizadorConSusProfesiones() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 4);
+        pulsaGrupo(main, 4);
         pulsa(contenido(main), R.id.btn_registro_manual);
         View v = contenido(main);
         String usuario = unico("jorge");
@@ -137,7 +136,7 @@ public class RegistroRealizadorFragmentTest extends AppTest {
         String usuario = clienteNuevo();
         entrar(usuario);
         MainActivity main = abrirMain();
-        menu(main, 5);
+        pulsaGrupo(main, 5);
         View v = contenido(main);
         assertTrue(actual(main) instanceof RegistroRealizadorFragment);
         assertEquals(View.GONE, v.findViewById(R.id.content_datos_basicos).getVisibility());
@@ -167,7 +166,7 @@ public class RegistroRealizadorFragmentTest extends AppTest {
     @Test
     public void elAltaRevisaCadaCampoYDespuesLasContrasennas() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 4);
+        pulsaGrupo(main, 4);
         pulsa(contenido(main), R.id.btn_registro_manual);
         View v = contenido(main);
         pulsa(v, R.id.btn_guarda_registro_realizador);

@@ -1,7 +1,6 @@
 package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.contenido;
-import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.menu;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.publicada;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.tareaPendiente;
 import static org.junit.Assert.assertEquals;
@@ -61,7 +60,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
     @Test
     public void seDaDeAltaComoOfertanteDesdeElMenuYSigueSinSesion() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 3);
+        pulsaGrupo(main, 3);
         assertEquals(View.GONE, contenido(main).findViewById(R.id.btn_login).getVisibility());
         pulsa(contenido(main), R.id.btn_registro_manual);
         View v = contenido(main);
@@ -107,7 +106,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         String usuario = clienteNuevo();
         Sesion sesion = entrar(usuario);
         MainActivity main = abrirMain();
-        menu(main, 6);
+        pulsaGrupo(main, 6);
         View v = contenido(main);
         espera(() -> usuario.equals(texto(v, R.id.et_usuario_registro_ofertante))
                 && "Madrid".equals(texto(v, R.id.btn_ciudad_registro_ofertante)));
@@ -135,7 +134,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
     @Test
     public void elAltaRevisaCadaCampoYElCodigoPostal() throws Exception {
         MainActivity main = abrirMain();
-        menu(main, 3);
+        pulsaGrupo(main, 3);
         pulsa(contenido(main), R.id.btn_registro_manual);
         View v = contenido(main);
         pulsa(v, R.id.btn_guarda_registro_ofertante);
@@ -180,7 +179,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         entrar(clienteNuevo());
         String otro = clienteNuevo();
         MainActivity main = abrirMain();
-        menu(main, 6);
+        pulsaGrupo(main, 6);
         View v = contenido(main);
         espera(() -> "Madrid".equals(texto(v, R.id.btn_ciudad_registro_ofertante)));
         esperaCargas(main);

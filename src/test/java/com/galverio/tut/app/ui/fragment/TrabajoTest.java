@@ -88,20 +88,7 @@ public abstract class TrabajoTest extends AppTest {
         }
     }
 
-    /** A visible drawer entry. */
-    static void pulsaGrupo(MainActivity main, int grupo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(grupo)), grupo);
-        actual(main);
-    }
 
-    /** A child entry of a visible drawer group. */
-    static void pulsaHijo(MainActivity main, int grupo, int hijo) {
-        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
-        menu.expandGroup(grupo);
-        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(grupo, hijo)), hijo);
-        actual(main);
-    }
 
     /** Taps the entries with these names in the open selection dialog and closes it. */
     static void marcaEnDialogo(MainActivity main, String... nombres) {
