@@ -698,6 +698,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                         JsonObject datos = user.get("datos_realizador").getAsJsonObject();
                         nombreComercial.setText(datos.get("nombreComercial").getAsString());
                         km.setText(datos.get("radioAccion").getAsString());
+                        web.setText(datos.get("web").getAsString());
                         twitter.setText(datos.get("twitterUrl").getAsString());
                         youtube.setText(datos.get("youtubeUrl").getAsString());
                         facebook.setText(datos.get("facebookUrl").getAsString());

@@ -180,6 +180,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 // The button stays disabled until success or failure of the search callback
                 // re-enables it, so repeated taps do not start overlapping searches.
                 btnBuscar.setEnabled(false);
+                page = 1;
                 executeCall();
             }
         });

@@ -75,6 +75,36 @@ public class BuscarTareasTest extends TrabajoTest {
     }
 
     @Test
+    public void unaBusquedaNuevaTrasPaginarEmpiezaEnLaPrimeraPagina() throws Exception {
+        // Alboraya (ciudad 14): no other test publishes there.
+        String token = entrar(clienteNuevo()).getTokenAuth();
+        String prefijo = unico("Armario ");
+        for (int i = 0; i < 11; i++) tareaEn(token, prefijo + i, "5", "14");
+        tareaEn(token, prefijo + "de obra", "4", "14");
+        com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+        filtra(main, buscador, R.id.provincia_search, "Valencia");
+        filtra(main, buscador, R.id.ciudad_search, "Alboraya");
+        filtra(main, buscador, R.id.profesion_search, "Carpintero");
+        pulsa(buscador, R.id.btnBuscar);
+        ListView lista = (ListView) buscador.findViewById(R.id.list_result_search);
+        espera(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 10);
+        pulsa(buscador, R.id.btn_siguiente_search);
+        espera(() -> (prefijo + "0").equals(fila(lista, 0).getDescripcion()));
+
+        filtra(main, buscador, R.id.profesion_search, "Albañil");
+        pulsa(buscador, R.id.btnBuscar);
+        espera(() -> buscador.findViewById(R.id.btnBuscar).isEnabled());
+        assertEquals("Resultados: 1 trabajos encontrados",
+                ((TextView) buscador.findViewById(R.id.txt_cant_resultados)).getText().toString());
+        assertEquals(1, lista.getAdapter().getCount());
+        assertEquals(prefijo + "de obra", fila(lista, 0).getDescripcion());
+        assertEquals(View.GONE, buscador.findViewById(R.id.content_paginate_search).getVisibility());
+    }
+
+    @Test
     public void elRealizadorBuscaConSuSesionPorProfesion() throws Exception {
         String token = entrar(clienteNuevo()).getTokenAuth();
         String descripcion = unico("Pintar la fachada ");

@@ -39,6 +39,7 @@ public class FichaWebTest extends TrabajoTest {
         View ficha = abreFicha(main, obrero);
         assertEquals(View.GONE, ficha.findViewById(R.id.content_datos_basicos).getVisibility());
         assertEquals("600333444", texto(ficha, R.id.et_telefono_registro_realizador));
+        assertEquals("http://www.service.example/", texto(ficha, R.id.et_web_registro_realizador));
 
         escribe(ficha, R.id.et_nombre_comercial_registro_realizador, "Fontanería Pedro");
         escribe(ficha, R.id.et_experiencia_registro_realizador, "15 años en obra nueva");
@@ -57,6 +58,7 @@ public class FichaWebTest extends TrabajoTest {
         JsonObject datos = yo.getAsJsonObject("datos_realizador");
         assertEquals("Fontanería Pedro", datos.get("nombreComercial").getAsString());
         assertEquals("15 años en obra nueva", datos.get("experiencia").getAsString());
+        assertEquals("http://www.service.example/", datos.get("web").getAsString());
         assertEquals(3, datos.getAsJsonArray("profesiones").size());
     }
 
