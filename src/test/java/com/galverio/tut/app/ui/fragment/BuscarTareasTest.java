@@ -30,30 +30,36 @@ public class BuscarTareasTest extends TrabajoTest {
                 "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "", "urgente", "0");
     }
 
+    /** Logged out, opens the task search, filters a city of the province of Valencia and a profession, and waits for the results. */
+    static MainActivity buscaEnValencia(String ciudad, String profesion) {
+        com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+        filtra(main, buscador, R.id.provincia_search, "Valencia");
+        filtra(main, buscador, R.id.ciudad_search, ciudad);
+        filtra(main, buscador, R.id.profesion_search, profesion);
+        pulsa(buscador, R.id.btnBuscar);
+        espera(() -> ((ListView) buscador.findViewById(R.id.list_result_search)).getAdapter() != null);
+        return main;
+    }
+
     static Tarea fila(ListView lista, int i) {
         return (Tarea) lista.getAdapter().getItem(i);
     }
 
     @Test
     public void elInvitadoBuscaPorProvinciaCiudadYProfesionYPagina() throws Exception {
-        // Plumber's tasks in the city of Valencia (ciudad 11): no other test publishes in that province.
+        // Plumber's tasks in the city of Valencia (ciudad 11): no other test publishes in that city.
         String token = entrar(clienteNuevo()).getTokenAuth();
         String prefijo = unico("Fuga de agua ");
         for (int i = 0; i < 11; i++) tareaEn(token, prefijo + i, "1", "11");
         tareaEn(token, prefijo + "en Barcelona", "1", "7");
         tareaEn(token, prefijo + "en Torrent", "1", "13");
         tareaEn(token, prefijo + "de pintor", "3", "12");
-        com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
-        MainActivity main = abrirMain();
-        pulsaGrupo(main, 2);
+        MainActivity main = buscaEnValencia("Valencia", "Fontanero");
         View buscador = actual(main).getView();
-
-        filtra(main, buscador, R.id.provincia_search, "Valencia");
-        filtra(main, buscador, R.id.ciudad_search, "Valencia");
-        filtra(main, buscador, R.id.profesion_search, "Fontanero");
-        pulsa(buscador, R.id.btnBuscar);
         ListView lista = (ListView) buscador.findViewById(R.id.list_result_search);
-        espera(() -> lista.getAdapter() != null);
 
         assertEquals("Resultados: 11 trabajos encontrados",
                 ((TextView) buscador.findViewById(R.id.txt_cant_resultados)).getText().toString());
@@ -81,16 +87,9 @@ public class BuscarTareasTest extends TrabajoTest {
         String prefijo = unico("Armario ");
         for (int i = 0; i < 11; i++) tareaEn(token, prefijo + i, "5", "14");
         tareaEn(token, prefijo + "de obra", "4", "14");
-        com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
-        MainActivity main = abrirMain();
-        pulsaGrupo(main, 2);
+        MainActivity main = buscaEnValencia("Alboraya", "Carpintero");
         View buscador = actual(main).getView();
-        filtra(main, buscador, R.id.provincia_search, "Valencia");
-        filtra(main, buscador, R.id.ciudad_search, "Alboraya");
-        filtra(main, buscador, R.id.profesion_search, "Carpintero");
-        pulsa(buscador, R.id.btnBuscar);
         ListView lista = (ListView) buscador.findViewById(R.id.list_result_search);
-        espera(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 10);
         pulsa(buscador, R.id.btn_siguiente_search);
         espera(() -> (prefijo + "0").equals(fila(lista, 0).getDescripcion()));
 
