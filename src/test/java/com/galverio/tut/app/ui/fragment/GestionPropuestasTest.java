@@ -33,6 +33,14 @@ public class GestionPropuestasTest extends TrabajoTest {
                 .getAsJsonObject("result").get("id").getAsString();
     }
 
+    /** Another realizador offers on the task of this realizador's newest offer, and the client accepts that one. */
+    static void aceptanOtraEnLaUltima(String yo, String otro, String cliente, String precio) throws Exception {
+        String ref = api("ofertas", "token", yo).getAsJsonObject("data").entrySet().iterator().next()
+                .getValue().getAsJsonObject().getAsJsonObject("tarea").get("referencia").getAsString();
+        api("ofertas/aceptar", "token", cliente, "id", api("ofertas/create", "token", otro, "referencia", ref, "precio", precio)
+                .getAsJsonObject("result").get("id").getAsString());
+    }
+
     static String dia(int dias) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, dias);
@@ -73,10 +81,7 @@ public class GestionPropuestasTest extends TrabajoTest {
         api("ofertas/aceptar", "token", cliente, "id", oferta(yo, aceptada, cliente, "71"));
         api("ofertas/rechazar", "token", cliente, "id", oferta(yo, rechazada, cliente, "72"));
         oferta(yo, otra, cliente, "73");
-        String ref = api("ofertas", "token", yo, "estado", "enviadas").getAsJsonObject("data").entrySet().iterator().next()
-                .getValue().getAsJsonObject().getAsJsonObject("tarea").get("referencia").getAsString();
-        api("ofertas/aceptar", "token", cliente, "id", api("ofertas/create", "token", otro, "referencia", ref, "precio", "60")
-                .getAsJsonObject("result").get("id").getAsString());
+        aceptanOtraEnLaUltima(yo, otro, cliente, "60");
         entrar(obrero);
         MainActivity main = abrirMain();
         ListView lista = abreOfertasHechas(main, 4);
@@ -138,10 +143,7 @@ public class GestionPropuestasTest extends TrabajoTest {
         String pendiente = unico("Limpiar cristales "), otra = unico("Podar el seto ");
         oferta(yo, pendiente, cliente, "30");
         oferta(yo, otra, cliente, "40");
-        String ref = api("ofertas", "token", yo).getAsJsonObject("data").entrySet().iterator().next()
-                .getValue().getAsJsonObject().getAsJsonObject("tarea").get("referencia").getAsString();
-        api("ofertas/aceptar", "token", cliente, "id", api("ofertas/create", "token", otro, "referencia", ref, "precio", "35")
-                .getAsJsonObject("result").get("id").getAsString());
+        aceptanOtraEnLaUltima(yo, otro, cliente, "35");
         entrar(obrero);
         MainActivity main = abrirMain();
         ListView lista = abreOfertasHechas(main, 2);
