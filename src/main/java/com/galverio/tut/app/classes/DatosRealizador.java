@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import retrofit.mime.TypedFile;
 
 /**
- * Serialization covers every field, including the two TypedFile fields and the profession list.
+ * Serialization covers every field, including the profession list, but the two TypedFile fields:
+ * TypedFile is not serializable, so they are transient and come back null.
  */
 public class DatosRealizador implements Serializable {
     private String nombreComercial;
@@ -28,8 +29,8 @@ public class DatosRealizador implements Serializable {
      * The file fields sit beside the fotoLogo and fotoFondo strings and are set only through
      * setters; every constructor leaves them null.
      */
-    private TypedFile fotoLogoFile;
-    private TypedFile fotoFondoFile;
+    private transient TypedFile fotoLogoFile;
+    private transient TypedFile fotoFondoFile;
 
     private ArrayList<Profesion> profesiones;
 

@@ -84,7 +84,7 @@ import retrofit.mime.TypedFile;
 
 public class MainActivity extends ActionBarActivity implements FragmentInteraction, DialogConfirmFragment.DialogConfirmInteraction {
 
-    public static final String URL_BASE = "http://www.service-portal.example/api/";
+    public static final String URL_BASE = "https://www.service-portal.example/api/";
     public static final String URL_VALIDATION = "http://www.panel-host.example/validacion/validacion.php";
     public static final int KEY_ADJUNTO_OFERTA_PAGER = 1;
     public static final int KEY_ADJUNTO_OFERTA = 2;

@@ -447,7 +447,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
             progressBarCiudad.setVisibility(View.VISIBLE);
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("http://www.service.example/api/")
+                    .setEndpoint("https://www.service.example/api/")
                     .build();
 
             Request request = restAdapter.create(Request.class);
@@ -506,7 +506,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         Log.d("BUSCANDO PROFESION ", "BUSCANDO PROFESION ");
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://www.service.example/api/")
+                .setEndpoint("https://www.service.example/api/")
                 .build();
 
         Request request = restAdapter.create(Request.class);
@@ -655,7 +655,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         listener.onOpenDialogLoader();
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://www.service.example/api/")
+                .setEndpoint("https://www.service.example/api/")
                 .build();
 
         Request peticion= restAdapter.create(Request.class);
@@ -777,7 +777,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         listener.onOpenDialogLoader();
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://www.service.example/api/")
+                .setEndpoint("https://www.service.example/api/")
                 .build();
 
         Request peticion= restAdapter.create(Request.class);
@@ -802,7 +802,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
     private void añadirRolRealizador(){
         listener.onOpenDialogLoader();
 
-        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("http://www.service.example/api/").build();
+        RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://www.service.example/api/").build();
         if(!usuario.getEmail().trim().equals("")){
             restAdapter.create(Request.class).annadirRol(
                     listener.getTokenAuth(),
@@ -840,7 +840,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
 
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://www.service.example/api/")
+                .setEndpoint("https://www.service.example/api/")
                 .build();
 
 

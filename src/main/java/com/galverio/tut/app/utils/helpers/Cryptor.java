@@ -44,7 +44,7 @@ public class Cryptor {
         String cadena=null;
         try {
             //Invoco el metodo que me retorna el valor desencriptado.
-            byte[] plaintext = cryptor.decryptData(ciphertext.getBytes(),"YOUR_CRYPTOR_PASSWORD".toCharArray());
+            byte[] plaintext = cryptor.decryptData(Base64.decode(ciphertext, Base64.DEFAULT),"YOUR_CRYPTOR_PASSWORD".toCharArray());
             Log.d(TAG,Base64.encodeToString(plaintext, Base64.DEFAULT));
             cadena=Base64.encodeToString(plaintext, Base64.DEFAULT);
         }catch (CryptorException e) {

@@ -41,7 +41,7 @@ public class GcmIntent extends IntentService {
 
                 if (sesion.isAutenticado()) {
 
-                    if(intent.getStringExtra("usuario").equals(sesion.getUsuario())==true){
+                    if(sesion.getUsuario().equals(intent.getStringExtra("usuario"))==true){
                         Bundle extras = intent.getExtras();
                         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
                         String messageType = gcm.getMessageType(intent);

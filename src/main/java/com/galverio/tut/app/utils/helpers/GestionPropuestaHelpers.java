@@ -80,7 +80,6 @@ public class GestionPropuestaHelpers implements Serializable {
             LogUtils.LOGE(TAG, retrofitError.getUrl());
             LogUtils.LOGE(TAG, retrofitError.toString());
             bandera = false;
-            executeCall();
         }
     };
 
@@ -118,7 +117,7 @@ public class GestionPropuestaHelpers implements Serializable {
 
         if(bandera != true) {
             bandera = true;
-            RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("http://www.service.example/api").build();
+            RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint("https://www.service.example/api").build();
             Request service = restAdapter.create(Request.class);
             service.taskFromRef(tarea.getReferencia(), token, mCallBack);
         }

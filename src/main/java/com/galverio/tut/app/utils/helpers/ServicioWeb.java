@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class ServicioWeb {
 
-    public static String WEB_SERVICE_URL = "http://app.example/api/";
+    public static String WEB_SERVICE_URL = "https://app.example/api/";
 
 
     public static final int      LOGIN= 0x001;
@@ -57,7 +57,7 @@ public class ServicioWeb {
         parametros.add(email);
         parametros.add("credential");
         parametros.add(password);
-        EjecutarLLamada(LOGIN, "http://service.example/api/usuarios/login");
+        EjecutarLLamada(LOGIN, "https://service.example/api/usuarios/login");
     }
 
     private void EjecutarLLamada(final int llamada_valor,String url) {

@@ -160,6 +160,7 @@ public class GcmIntentTest extends AppTest {
         entrar(clienteNuevo());
 
         assertNull(entrega("usuario", "otro_usuario", "message", "No es para ti"));
+        assertNull(entrega("message", "Sin usuario"));
         espera(() -> !gcm().getString("YOUR_GCM_SENDER_ID", "").isEmpty());
         assertTrue(gcm().getString("YOUR_GCM_SENDER_ID", "").endsWith(":" + dispositivo));
         assertEquals("Dispositivo eliminado", quitaDispositivo());
