@@ -1281,7 +1281,6 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
         bundle.putInt("type", tipo);
-        bundle.putSerializable("interface", this);
         DialogConfirmFragment dialogConfirmFragment = new DialogConfirmFragment();
         dialogConfirmFragment.setArguments(bundle);
         dialogConfirmFragment.show(getSupportFragmentManager(), "CONFIRMACION_DIALOG");

@@ -213,6 +213,7 @@ public class AltaServicioFragment extends Fragment {
     OnProfileListener profileRequestListener = new OnProfileListener() {
         @Override
         public void onComplete(Profile profile) {
+            if (!isAdded()) return;
             Log.d(TAG, "onComplete");
             // The new Usuario is filled only from the Facebook profile: email, first name and last
             // name.
@@ -263,8 +264,8 @@ public class AltaServicioFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Clearing these means any click or Facebook callback arriving after detach would find a
-        // null listener.
+        // Clearing these means any click arriving after detach would find a null listener. The
+        // profile callback does nothing once the fragment is detached.
         listener = null;
         bundle = null;
     }

@@ -12,11 +12,9 @@ import android.view.Window;
 
 import com.galverio.tut.app.R;
 
-import java.io.Serializable;
-
 /**
- * Generic confirmation dialog. It reads "message", "interface" and "type" from its arguments and
- * reports the type back on each button.
+ * Generic confirmation dialog. It reads "message" and "type" from its arguments and reports the
+ * type back on each button to the hosting activity.
  */
 public class DialogConfirmFragment extends DialogFragment{
 
@@ -37,6 +35,7 @@ public class DialogConfirmFragment extends DialogFragment{
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         bundle = getArguments();
+        dialogConfirmInteraction = (DialogConfirmInteraction) activity;
     }
 
     @Override
@@ -51,11 +50,6 @@ public class DialogConfirmFragment extends DialogFragment{
         if(bundle != null && !bundle.isEmpty()){
             if(bundle.containsKey("message")) {
                 message = (String) bundle.get("message");
-            }
-            if(bundle.containsKey("interface")) {
-                // The callback travels as a Serializable argument. Both buttons and dismissal call
-                // it.
-                dialogConfirmInteraction = (DialogConfirmInteraction) bundle.get("interface");
             }
             if(bundle.containsKey("type")) {
                 // With no "type" argument, type stays 0.
@@ -101,10 +95,10 @@ public class DialogConfirmFragment extends DialogFragment{
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        // Runs on every dismissal, so the negative callback also follows a positive click.
+    public void onCancel(DialogInterface dialog) {
+        // Back or a touch outside cancels the dialog, which answers as the negative button does.
         dialogConfirmInteraction.onClickNegativeButton(type);
-        super.onDismiss(dialog);
+        super.onCancel(dialog);
     }
 
     @Override
@@ -113,7 +107,7 @@ public class DialogConfirmFragment extends DialogFragment{
         bundle = null;
     }
 
-    public interface DialogConfirmInteraction extends Serializable {
+    public interface DialogConfirmInteraction {
         void onClickPositiveButton(int type);
         void onClickNegativeButton(int type);
     }

@@ -128,6 +128,7 @@ public class LoginUsuarioFragment extends Fragment {
                     request.login(identity, passwordEncryp, new Callback<ResponseLogin>() {
                         @Override
                         public void success(ResponseLogin responseLogin, Response response) {
+                            if (!isAdded()) return;
                             listener.onCloseDialogLoader();
                             System.out.println("Response: error=" + responseLogin.error);
                             // "error" equal to 0 means success and "result" holds the user data.
@@ -146,6 +147,7 @@ public class LoginUsuarioFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
+                            if (!isAdded()) return;
                             listener.onCloseDialogLoader();
                             System.out.println("Failure: " + retrofitError.toString());
                         }
@@ -161,12 +163,12 @@ public class LoginUsuarioFragment extends Fragment {
     }
 
     /**
-     * "result" is deserialized as an untyped Object. Parsing its string form turns it into a
-     * Result.
+     * "result" is deserialized as an untyped Object. Converting it back to a JSON tree turns it
+     * into a Result.
      */
     private static Result createResult(Object result) {
         Gson gson = new Gson();
-        return gson.fromJson(result.toString(), Result.class);
+        return gson.fromJson(gson.toJsonTree(result), Result.class);
     }
 
     /**
@@ -208,6 +210,7 @@ public class LoginUsuarioFragment extends Fragment {
         private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
             @Override
             public void success(JsonElement arg0, Response arg1) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Toast.makeText(getActivity(), arg0.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_SHORT).show();
                 // The server message is shown either way. The dialog closes only when "error" is
@@ -220,6 +223,7 @@ public class LoginUsuarioFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError arg0) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Toast.makeText(getActivity(),
                         getResources().getString(R.string.error),

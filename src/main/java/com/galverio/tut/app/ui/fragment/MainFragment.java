@@ -55,6 +55,7 @@ public class MainFragment extends Fragment {
 
     private int page = 1;
     private int pageLimit = page;
+    private EndlessScrollListener scrollListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -147,8 +148,10 @@ public class MainFragment extends Fragment {
                 }
             });
             // A null adapter tells the first non-empty response to build the list, its listeners
-            // and pageLimit. Later pages only notify the adapter.
+            // and pageLimit. Later pages only notify the adapter. A view made again on returning
+            // from the back stack starts over at page 1.
             adapter = null;
+            page = 1;
             buscarTareas();
 
             view.findViewById(R.id.acceso_usuario_registrado).setOnClickListener(new View.OnClickListener() {
@@ -282,7 +285,7 @@ public class MainFragment extends Fragment {
                         adapter = new TareaAdapter(getActivity(), tarea);
 
                         // Paging starts only after the first page has produced items.
-                        listTarea.setOnScrollListener(new EndlessScrollListener());
+                        listTarea.setOnScrollListener(scrollListener = new EndlessScrollListener());
                         listTarea.setAdapter(adapter);
                         listTarea.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
@@ -305,7 +308,8 @@ public class MainFragment extends Fragment {
         @Override
         public void failure(RetrofitError retrofitError) {
             // The empty view shows only while the list has no items. Items from earlier pages stay
-            // visible after a failure.
+            // visible after a failure, and the next scroll asks for the failed page again.
+            if (scrollListener != null) scrollListener.loading = false;
             listTarea.setEmptyView(empty);
             progressTarea.setVisibility(View.GONE);
             Log.d(TAG, "error");
@@ -442,7 +446,7 @@ public class MainFragment extends Fragment {
      * end is within forLoadMore items, while page <= pageLimit. Example: the first page gives 10
      * items, which is more than 4, so page becomes 2. With 5 visible from position 0, 10 - 5 = 5
      * <= 0 + 10, so page 2 is fetched at once. With pageLimit 3, fetching stops once page reaches
-     * 4.
+     * 4. A failed request sets loading back to false, so the next scroll asks for that page again.
      */
     private class EndlessScrollListener implements AbsListView.OnScrollListener {
 

@@ -341,12 +341,12 @@ public class MenuRolFragment extends Fragment {
                         });
 
                     } else {
-                        // On a rejected reply both roles get the same fallback texts, and no
-                        // notice gets a click listener.
+                        // On a rejected reply each role gets its "none" texts, and no notice gets
+                        // a click listener.
                         aviso3.setText(getResources().getString(R.string.sin_mensaje_bandeja_menu));
                         if (rol == 3) {
                             aviso1.setText(getResources().getString(R.string.sin_tarea_recibida_menu));
-                            aviso2.setText(getResources().getString(R.string.sin_tarea_caduca_menu));
+                            aviso2.setText(getResources().getString(R.string.sin_oferta_tarea));
                         }
 
                         if (rol == 2) {

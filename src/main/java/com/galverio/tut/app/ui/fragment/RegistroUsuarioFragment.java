@@ -219,6 +219,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
     Callback<JsonElement> registroCallback = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             Gson gson = new Gson();
             Log.d(TAG, jsonElement.toString());
@@ -282,6 +283,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             Log.d(TAG, error.getMessage());
             Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -291,6 +293,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
     Callback<JsonElement> actualizarCallback = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             Gson gson = new Gson();
             Log.d(TAG, jsonElement.toString());
@@ -311,6 +314,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             Log.d(TAG, error.getMessage());
             Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -327,11 +331,10 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
         request.getUsuario(listener.getTokenAuth(), new Callback<JsonElement>() {
             @Override
             public void success(JsonElement jsonElement, Response response) {
-                listener.onCloseDialogLoader();
-                // The response can arrive after the fragment is detached. getActivity and
-                // getResources are only touched while it is still added. The loader is closed in
-                // either case.
+                // The response can arrive after the fragment is detached. The listener,
+                // getActivity and getResources are only touched while it is still added.
                 if(isAdded()) {
+                    listener.onCloseDialogLoader();
                     Log.d(TAG, jsonElement.toString());
                     Gson gson = new Gson();
                     usuario = gson.fromJson(jsonElement.toString(), Usuario.class);
@@ -347,8 +350,8 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
             @Override
             public void failure(RetrofitError error) {
 
-                listener.onCloseDialogLoader();
                 if(isAdded()) {
+                    listener.onCloseDialogLoader();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     Log.d(TAG, error.getUrl());
                     onStop();
@@ -618,9 +621,9 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
     }
 
     private void seleccionarCiudad() {
-        // Only runs when usuario has a postal code. The match is on the city id from
-        // usuario.getCiudad().
-        if (usuario.getCodigoPostal() != null && !usuario.getCodigoPostal().equals("")) {
+        // Only runs when usuario has a postal code and a saved city (a rejected sign-up leaves the
+        // code without one). The match is on the city id from usuario.getCiudad().
+        if (usuario.getCodigoPostal() != null && !usuario.getCodigoPostal().equals("") && usuario.getCiudad() != null) {
             for (StrucListSearch item : listaCiudad){
                 if (item.getId().equals(usuario.getCiudad().getId())){
                     item.setCheck(true);
@@ -651,6 +654,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
             request.ciudad(cp, new Callback<ResponseCiudad>() {
                 @Override
                 public void success(ResponseCiudad responseCiudad, Response response) {
+                    if (!isAdded()) return;
 
                     if (responseCiudad.num_results > 0) {
                         listaCiudad = new ArrayList<StrucListSearch>();
@@ -688,6 +692,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
 
                 @Override
                 public void failure(RetrofitError error) {
+                    if (!isAdded()) return;
                     btnBuscarCiudad.setVisibility(View.VISIBLE);
                     progressBarCiudad.setVisibility(View.GONE);
                     Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();

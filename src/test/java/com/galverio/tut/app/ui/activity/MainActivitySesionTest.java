@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 
 import com.galverio.tut.app.AppTest;
@@ -21,6 +23,9 @@ import com.galverio.tut.app.utils.helpers.Cryptor;
 import com.galverio.tut.app.utils.helpers.Sesion;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** A-5 log out (with BG-3's device removal) and X-1 a worker becomes client too. */
 public class MainActivitySesionTest extends AppTest {
@@ -61,6 +66,25 @@ public class MainActivitySesionTest extends AppTest {
         assertEquals("El dispositivo no estaba registrado",
                 api("usuarios/eliminar-dispositivo", "sender_id", id).get("result").getAsString());
         assertEquals("Iniciar sesión", grupoMenu(abrirMain(), 5));
+    }
+
+    @Test
+    public void laConfirmacionContestaUnaVezYSeGuardaConLaApp() throws Exception {
+        entrar(clienteNuevo());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        pulsaGrupo(main, 3);
+        esperaCargas(main);
+        pulsaGrupo(main, 7);
+        boton(dialogo(main, "CONFIRMACION_DIALOG"), AlertDialog.BUTTON_NEGATIVE);
+        // Cancelling steps back once in the menu's history (selectLastItem logs each step).
+        assertEquals(1, ShadowLog.getLogsForTag("Grupo Back").size());
+
+        // Going to the background with the dialog open: the device parcels the saved state.
+        pulsaGrupo(main, 7);
+        Bundle estado = new Bundle();
+        c.saveInstanceState(estado);
+        estado.writeToParcel(Parcel.obtain(), 0);
     }
 
     @Test

@@ -137,8 +137,11 @@ public class MainActivityTest extends AppTest {
     public void elInicioMuestraLasUltimasTareasPublicadas() throws Exception {
         String token = entrar(clienteNuevo()).getTokenAuth();
         String descripcion = unico("Pintar el salón ");
-        api("tareas/create", "token", token, "descripcion", descripcion, "profesiones", "1", "codigoPostal", "28001",
-                "ciudad", "1", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "120", "urgente", "0");
+        // Five or more rows make the list count its first page as arrived.
+        for (int i = 0; i < 5; i++) {
+            api("tareas/create", "token", token, "descripcion", descripcion, "profesiones", "1", "codigoPostal", "28001",
+                    "ciudad", "1", "fechaPublicacion", fecha(0), "fechaCaducidad", fecha(5), "precio", "120", "urgente", "0");
+        }
         com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
 
         MainActivity main = abrirMain();
@@ -148,6 +151,13 @@ public class MainActivityTest extends AppTest {
         ListView lista = (ListView) main.findViewById(R.id.lista_tarea_main);
         espera(() -> lista.getAdapter() != null && lista.getAdapter().getCount() > 0);
         assertEquals(descripcion, ((Tarea) lista.getAdapter().getItem(0)).getDescripcion());
+        // Back from another screen the home lists the latest tasks again, from the first page.
+        pulsa(main.findViewById(R.id.content_frame), R.id.funcion_tut);
+        main.onBackPressed();
+        ListView otra = (ListView) main.findViewById(R.id.lista_tarea_main);
+        esperaCargas(main);
+        assertTrue(otra.getAdapter() != null && otra.getAdapter().getCount() > 0);
+        assertEquals(descripcion, ((Tarea) otra.getAdapter().getItem(0)).getDescripcion());
         AdView banner = (AdView) ((LinearLayout) main.findViewById(R.id.admob)).getChildAt(0);
         assertTrue(banner != null);
     }

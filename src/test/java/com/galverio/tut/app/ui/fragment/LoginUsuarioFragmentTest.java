@@ -115,6 +115,21 @@ public class LoginUsuarioFragmentTest extends AppTest {
         pulsa(v, R.id.btn_iniciar_sesion);
     }
 
+    /** Waits until no server call of the app is in flight and each answer has been handled (a loader may stay). */
+    public static void esperaRespuestas() {
+        espera(() -> shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Retrofit-"))
+                        .allMatch(t -> t.getName().equals("Retrofit-Idle")
+                                && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
+    }
+
+    /** Taps, leaves the screen before the answer is handled (the looper does not run in between) and waits. */
+    public static void pulsaYSal(MainActivity main, View boton) {
+        boton.performClick();
+        main.onBackPressed();
+        esperaRespuestas();
+    }
+
     static String idGcm(Context c) {
         return c.getSharedPreferences("GCM_PREFERENCES", 0).getString("YOUR_GCM_SENDER_ID", "");
     }
@@ -190,6 +205,23 @@ public class LoginUsuarioFragmentTest extends AppTest {
         assertNotNull(dialogo(main, "dialogRecuperar"));
         assertTrue(d.getDialog().isShowing());
         assertFalse(Sesion.newInstance(main).isAutenticado());
+    }
+
+    @Test
+    public void salirConLaRespuestaPendienteNoRompeLaApp() throws Exception {
+        String usuario = clienteNuevo();
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 5);
+        escribe(contenido(main), R.id.txt_user_login, usuario);
+        escribe(contenido(main), R.id.txt_password_login, CLAVE);
+        pulsaYSal(main, contenido(main).findViewById(R.id.btn_iniciar_sesion));
+
+        pulsaGrupo(main, 5);
+        pulsa(contenido(main), R.id.btn_recuperar_contrasenna);
+        DialogFragment d = dialogo(main, "dialogRecuperar");
+        escribe(d.getDialog().getWindow().getDecorView(), R.id.et_email_recuperar, usuario + "@correo.es");
+        pulsaYSal(main, ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(dialogo(main, "dialogRecuperar"));
     }
 
     @Test

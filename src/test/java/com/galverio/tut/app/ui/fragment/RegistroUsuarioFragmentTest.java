@@ -1,6 +1,8 @@
 package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.contenido;
+import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.esperaRespuestas;
+import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.pulsaYSal;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.publicada;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.tareaPendiente;
 import static org.junit.Assert.assertEquals;
@@ -172,6 +174,43 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         guarda(v);
         espera(() -> "El usuario ya existe\n".equals(toast()));
         assertTrue(actual(main) instanceof RegistroUsuarioFragment);
+        // After the rejection another postal code is looked up as before.
+        codigoPostal(v, "28100", "Alcobendas");
+    }
+
+    @Test
+    public void salirConLaRespuestaPendienteNoRompeLaApp() throws Exception {
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 3);
+        pulsa(contenido(main), R.id.btn_registro_manual);
+        escribe(contenido(main), R.id.et_cp_registro_ofertante, "99999");
+        main.onBackPressed(); // the lookup finds nothing after the form has gone
+        esperaRespuestas();
+
+        pulsa(contenido(main), R.id.btn_registro_manual);
+        View v = contenido(main);
+        String usuario = unico("sergio");
+        escribe(v, R.id.et_nombre_registro_ofertante, "Sergio");
+        escribe(v, R.id.et_apellido_registro_ofertante, "Blanco");
+        escribe(v, R.id.et_email_registro_ofertante, usuario + "@correo.es");
+        rellena(v, usuario, "600999000", CLAVE, CLAVE);
+        codigoPostal(v, "28013", "Madrid");
+        ((CheckBox) v.findViewById(R.id.check_acepto_termino)).setChecked(true);
+        pulsaYSal(main, v.findViewById(R.id.btn_guarda_registro_ofertante));
+
+        entrar(clienteNuevo());
+        MainActivity perfil = abrirMain();
+        esperaCargas(perfil);
+        perfil.onModificarUsuario();
+        perfil.onBackPressed(); // runs the pending transaction (the profile is asked for), then leaves
+        esperaRespuestas();
+        pulsaGrupo(perfil, 6);
+        View p = contenido(perfil);
+        espera(() -> "Madrid".equals(texto(p, R.id.btn_ciudad_registro_ofertante)));
+        esperaRespuestas();
+        escribe(p, R.id.et_password_actual_registro_ofertante, CLAVE);
+        ((CheckBox) p.findViewById(R.id.check_acepto_termino)).setChecked(true);
+        pulsaYSal(perfil, p.findViewById(R.id.btn_guarda_registro_ofertante));
     }
 
     @Test
