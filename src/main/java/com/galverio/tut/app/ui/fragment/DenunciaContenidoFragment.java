@@ -109,6 +109,7 @@ public class DenunciaContenidoFragment extends Fragment {
                     Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
                         @Override
                         public void success(JsonElement result, Response response) {
+                            if (!isAdded()) return;
                             listener.onCloseDialogLoader();
                             // An "error" value of 0 in the response means the report was accepted,
                             // and the user returns to the start screen.
@@ -124,6 +125,7 @@ public class DenunciaContenidoFragment extends Fragment {
 
                         @Override
                         public void failure(RetrofitError retrofitError) {
+                            if (!isAdded()) return;
                             listener.onCloseDialogLoader();
                             System.out.println("Failure: " + retrofitError.toString());
                         }

@@ -55,6 +55,7 @@ public class GestionarPropuestasFragment extends Fragment {
     private int pageLimit = page;
     private ArrayList<Oferta> deals = new ArrayList<Oferta>();
     private GestionarPropuestaAdapter adapter = null;
+    private EndlessScrollListener scrollListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -136,7 +137,7 @@ public class GestionarPropuestasFragment extends Fragment {
                         listener.onCloseDialogLoader();
                         deals = getDeals(dealsJObj);
                         adapter = new GestionarPropuestaAdapter(getActivity(), deals, listener);
-                        dealContent.setOnScrollListener(new EndlessScrollListener());
+                        dealContent.setOnScrollListener(scrollListener = new EndlessScrollListener());
                         dealContent.setAdapter(adapter);
 
                     } else {
@@ -155,11 +156,13 @@ public class GestionarPropuestasFragment extends Fragment {
         @Override
         public void failure(RetrofitError error) {
 
-            if (adapter == null) {
-                listener.onCloseDialogLoader();
-            }
-
             if (isAdded()) {
+                if (adapter == null) {
+                    listener.onCloseDialogLoader();
+                } else {
+                    // A later page failed: the next scroll asks for the same page again.
+                    scrollListener.loading = false;
+                }
                 Log.d(TAG, urlWithoutQuery(error.getUrl()));
                 dealContent.setEmptyView(empty);
             }
@@ -173,6 +176,7 @@ public class GestionarPropuestasFragment extends Fragment {
     private final Callback<JsonElement> mCallBackTask = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement requests, Response arg1) {
+            if (!isAdded()) return;
             // "error" equal to 0 marks success. Any other value shows the empty view.
             if (requests.getAsJsonObject().get("error").getAsInt() == 0) {
                 JsonObject dealJObj = requests.getAsJsonObject().get("result").getAsJsonObject();
@@ -192,6 +196,7 @@ public class GestionarPropuestasFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             LogUtils.LOGE(TAG, urlWithoutQuery(error.getUrl()));
             dealContent.setEmptyView(empty);
             listener.onCloseDialogLoader();
@@ -209,10 +214,10 @@ public class GestionarPropuestasFragment extends Fragment {
 
     /**
      * Requests the next page when the user nears the end of the list. "loading" stays true until
-     * the row count rises above previousTotal; only then is page advanced. Example: a first page
-     * of 10 rows gives 10 > 7, so page becomes 2. With 6 rows visible at position 0, 10 - 6 = 4 <=
-     * 0 + 10, so page 2 is requested if pageLimit is at least 2. A first page of 7 rows or fewer
-     * never advances page.
+     * the row count rises above previousTotal (only then is page advanced) or the request fails.
+     * Example: a first page of 10 rows gives 10 > 7, so page becomes 2. With 6 rows visible at
+     * position 0, 10 - 6 = 4 <= 0 + 10, so page 2 is requested if pageLimit is at least 2. A first
+     * page of 7 rows or fewer never advances page.
      */
     private class EndlessScrollListener implements AbsListView.OnScrollListener {
 

@@ -117,6 +117,7 @@ public class OfertaFormFragment extends Fragment {
         observacion = (EditText) view.findViewById(R.id.input_observacion_ofertar);
         eliminarAdjunto = (CheckBox) view.findViewById(R.id.eliminar_adjunto);
         LinearLayout contentAdjunto = (LinearLayout) view.findViewById(R.id.content_adjunto_oferta);
+        titleForm = (TextView) view.findViewById(R.id.txt_mensaje_oferta);
 
 
         // A passed deal means editing. The existing attachment controls only appear when its URL
@@ -149,8 +150,6 @@ public class OfertaFormFragment extends Fragment {
 
             Log.d(TAG, "Estatus oferta: " + oferta.getEstado());
 
-            titleForm = (TextView) view.findViewById(R.id.txt_mensaje_oferta);
-
             // A rejected offer is shown as a fresh proposal, with an extra status message.
             if (oferta.getEstado() != null && oferta.getEstado().equals("rechazada")) {
                 titleForm.setText(getResources().getString(R.string.message_form_oferta_nueva));
@@ -172,8 +171,7 @@ public class OfertaFormFragment extends Fragment {
         }
 
         // Task status 0 allows editing and sending. Status 1 is read-only. Status 2 is read-only
-        // but still deletable. Statuses 1 and 2 use titleForm, which is only looked up when a deal
-        // was passed.
+        // but still deletable.
         switch (tarea.getStatusTarea()) {
             case 0:
                 //eliminar
@@ -225,7 +223,6 @@ public class OfertaFormFragment extends Fragment {
                             } else {
                                 // An unauthenticated user's offer goes to the activity's sign-up
                                 // flow instead of the server.
-                                oferta = new Oferta();
                                 oferta.setPrecio(montoOferta.getText().toString());
                                 oferta.setTarea(tarea);
                                 oferta.setObservacion(observacion.getText().toString());
@@ -359,6 +356,7 @@ public class OfertaFormFragment extends Fragment {
                 new Callback<Response>() {
                     @Override
                     public void success(Response responseBasic, retrofit.client.Response response) {
+                        if (!isAdded()) return;
                         listener.onCloseDialogLoader();
                         // error 0 means success. Otherwise the server's result is shown to the
                         // user as-is.
@@ -372,6 +370,7 @@ public class OfertaFormFragment extends Fragment {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
+                        if (!isAdded()) return;
                         listener.onCloseDialogLoader();
                         Log.d(TAG, retrofitError.getUrl());
                         Log.d(TAG, "error");
@@ -395,6 +394,7 @@ public class OfertaFormFragment extends Fragment {
                 new Callback<Response>() {
                     @Override
                     public void success(Response responseBasic, retrofit.client.Response response) {
+                        if (!isAdded()) return;
                         listener.onCloseDialogLoader();
                         if (responseBasic.error == 0) {
                             listener.onRemoveFirstStack(responseBasic.result.toString());
@@ -406,6 +406,7 @@ public class OfertaFormFragment extends Fragment {
 
                     @Override
                     public void failure(RetrofitError retrofitError) {
+                        if (!isAdded()) return;
                         listener.onCloseDialogLoader();
                         Log.d(TAG, retrofitError.getUrl());
                         Log.d(TAG, "error");

@@ -268,6 +268,7 @@ public class OfertaFragment extends Fragment {
      */
     private void detalleOferta() {
         LinearLayout contentAdjunto = (LinearLayout) view.findViewById(R.id.content_adjunto_oferta);
+        titleForm = (TextView) view.findViewById(R.id.txt_mensaje_oferta);
         if (oferta != null) {
 
             if (oferta.getUrlAdjunto() != null && !oferta.getUrlAdjunto().trim().equals("")) {
@@ -297,7 +298,6 @@ public class OfertaFragment extends Fragment {
 
             }
             Log.d(TAG, "Estatus oferta: " + oferta.getEstado());
-            titleForm = (TextView) view.findViewById(R.id.txt_mensaje_oferta);
             if (oferta.getEstado() != null && oferta.getEstado().equals("rechazada")) {
                 titleForm.setText(getResources().getString(R.string.message_form_oferta_nueva));
                 ((TextView) view.findViewById(R.id.txt_mensaje_oferta_estatus)).setText(getResources().getString(R.string.message_oferta_rechazada));
@@ -353,12 +353,10 @@ public class OfertaFragment extends Fragment {
                             if (listener.isAutenticado()) {
                                 if (!update) {
 
-                                    oferta = new Oferta();
                                     oferta.setPrecio(montoOferta.getText().toString());
                                     oferta.setTarea(tarea);
                                     oferta.setObservacion(observacion.getText().toString());
                                     listener.onRealizarOferta(oferta, listener.getTokenAuth());
-                                    oferta = null;
                                 } else {
                                     oferta.setPrecio(montoOferta.getText().toString());
                                     oferta.setTarea(tarea);
@@ -434,6 +432,7 @@ public class OfertaFragment extends Fragment {
 
             @Override
             public void success(Response responseBasic, retrofit.client.Response response) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 // Error 0 means success; otherwise result is shown as the message.
                 if (responseBasic.error == 0) {
@@ -446,6 +445,7 @@ public class OfertaFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Log.d(TAG, retrofitError.getUrl());
                 Log.d(TAG, "error");
@@ -462,6 +462,7 @@ public class OfertaFragment extends Fragment {
 
             @Override
             public void success(Response responseBasic, retrofit.client.Response response) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 if (responseBasic.error == 0) {
                     // On success, the server's result text is the message used when this fragment
@@ -475,6 +476,7 @@ public class OfertaFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Log.d(TAG, retrofitError.getUrl());
                 Log.d(TAG, "error");
@@ -501,9 +503,10 @@ public class OfertaFragment extends Fragment {
             }
         } else {
 
-            // For status 1 the acceptance date is read from the offer passed in.
+            // For status 1 the acceptance date is read from the offer passed in; without one the
+            // message has no date.
             if (tarea.getStatusTarea() == 1) {
-                ((TextView) view.findViewById(R.id.txt_mensaje_estado_tarea)).setText(getResources().getString(R.string.oferta_aceptada) + " " + oferta.getFechaAceptacion());
+                ((TextView) view.findViewById(R.id.txt_mensaje_estado_tarea)).setText(oferta == null ? getResources().getString(R.string.aceptada) : getResources().getString(R.string.oferta_aceptada) + " " + oferta.getFechaAceptacion());
             } else if (tarea.getStatusTarea() == 2) {
                 ((TextView) view.findViewById(R.id.txt_mensaje_estado_tarea)).setText(getResources().getString(R.string.acepta_otra));
             } else {
@@ -650,6 +653,7 @@ public class OfertaFragment extends Fragment {
 
         @Override
         public void success(JsonElement jsonElement, retrofit.client.Response response) {
+            if (!isAdded()) return;
             LogUtils.LOGD(TAG, response.getUrl());
             Log.d(TAG, jsonElement.toString());
             listener.onCloseDialogLoader();// Close the dialog loading.
@@ -668,6 +672,7 @@ public class OfertaFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            if (!isAdded()) return;
             LogUtils.LOGE(TAG, retrofitError.getUrl());
             LogUtils.LOGE(TAG, retrofitError.toString());
             listener.onCloseDialogLoader();

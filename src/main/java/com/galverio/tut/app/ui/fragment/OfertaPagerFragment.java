@@ -65,6 +65,7 @@ public class OfertaPagerFragment extends Fragment {
     private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
             LogUtils.LOGD(TAG, redactToken(response.getUrl()));
             Log.d(TAG, jsonElement.toString());
             listener.onCloseDialogLoader();
@@ -80,6 +81,7 @@ public class OfertaPagerFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            if (!isAdded()) return;
             LogUtils.LOGE(TAG, redactToken(retrofitError.getUrl()));
             LogUtils.LOGE(TAG, retrofitError.toString());
             listener.onCloseDialogLoader();
@@ -268,11 +270,12 @@ public class OfertaPagerFragment extends Fragment {
                 linearOferta.addView(subItem);
             }
         } else {
-            // Status 1 reads the acceptance date from the offer passed as "deal", so a task in
-            // this status needs that argument.
+            // Status 1 reads the acceptance date from the offer passed as "deal"; without that
+            // argument the message has no date.
             if (tarea.getStatusTarea() == 1) {
-                ((TextView) view.findViewById(R.id.txt_mensaje_estado_tarea)).setText(
-                        getResources().getString(R.string.oferta_aceptada) + " " +
+                ((TextView) view.findViewById(R.id.txt_mensaje_estado_tarea)).setText(oferta == null
+                        ? getResources().getString(R.string.aceptada)
+                        : getResources().getString(R.string.oferta_aceptada) + " " +
                                 oferta.getFechaAceptacion());
             } else if (tarea.getStatusTarea() == 2) {
                 ((TextView) view.findViewById(R.id.txt_mensaje_estado_tarea)).setText(

@@ -3,6 +3,7 @@ package com.galverio.tut.app.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +73,18 @@ public class GestionPropuestasTest extends TrabajoTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Leaves the screen just opened or tapped before its answer is handled, then lets the answer
+     * come. The loader is closed first, as a pause does: while it shows, no back press reaches
+     * the app.
+     */
+    static void sale(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onCloseDialogLoader();
+        main.onBackPressed();
+        esperaCargas(main);
+    }
+
     @Test
     public void cadaOfertaMuestraSiEstaPendienteAceptadaRechazadaOSiAceptaronOtra() throws Exception {
         String cliente = entrar(clienteNuevo()).getTokenAuth();
@@ -134,6 +147,29 @@ public class GestionPropuestasTest extends TrabajoTest {
         assertTrue(actual(main) instanceof GestionarPropuestasFragment);
         assertEquals("45", api("ofertas/get", "token", yo, "id", id).getAsJsonObject("result").get("precio").getAsString());
         assertEquals("Su última oferta: 45€", texto(fila(listaOfertas(main, 1), descripcion, "Todas las ofertas"), R.id.precio_oferta_gestion));
+    }
+
+    @Test
+    public void salirAntesDeLaRespuestaNoCierraLaApp() throws Exception {
+        String cliente = entrar(clienteNuevo()).getTokenAuth();
+        String obrero = realizadorNuevo("1, ");
+        String id = oferta(token(obrero), unico("Pintar la valla "), cliente, "50");
+        entrar(obrero);
+        MainActivity main = abrirMain();
+        Bundle aviso = new Bundle();
+        aviso.putString("oferta_id", id);
+        main.onAbrirGestionPropuesta(aviso);
+        sale(main);
+
+        View fila = vista(abreOfertasHechas(main, 1), 0);
+        fila.findViewById(R.id.ir_ficha).performClick();
+        sale(main);
+        pulsa(vista(listaOfertas(main, 1), 0), R.id.ir_ficha);
+        View ficha = actual(main).getView();
+        espera(() -> "50".equals(texto(ficha, R.id.input_monto_ofertar)));
+        ficha.findViewById(R.id.btn_enviar_propuesta).performClick();
+        sale(main);
+        assertTrue(actual(main) instanceof GestionarPropuestasFragment);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galverio.tut.app.R;
+import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.helpers.Cryptor;
 import com.google.gson.JsonObject;
@@ -133,6 +134,41 @@ public class OfertarTest extends TrabajoTest {
         espera(() -> "El monto debe ser un número".equals(toast()));
         assertTrue(actual(main) instanceof OfertaPagerFragment);
         assertEquals(0, api("ofertas", "token", tokenObrero).getAsJsonObject("data").size());
+    }
+
+    @Test
+    public void salirAntesDeLaRespuestaNoCierraLaApp() throws Exception {
+        String descripcion = unico("Barnizar la puerta ");
+        String id = tarea(entrar(clienteNuevo()).getTokenAuth(), descripcion).get("id").getAsString();
+        entrar(realizadorNuevo("1, "));
+        MainActivity main = abrirMain();
+        main.onAbrirOfertaForm(Integer.parseInt(id));
+        GestionPropuestasTest.sale(main);
+
+        View denuncia = pestana((OfertaPagerFragment) abreTarea(main, descripcion), DenunciaContenidoFragment.class).getView();
+        escribe(denuncia, R.id.et_denuncia_telefono, "600999888");
+        escribe(denuncia, R.id.et_denuncia_detalle, "No es una tarea sino un anuncio de venta");
+        denuncia.findViewById(R.id.btn_denuncia_enviar).performClick();
+        GestionPropuestasTest.sale(main);
+        assertTrue(actual(main) instanceof ViewSearchFragment);
+    }
+
+    @Test
+    public void unaTareaAceptadaSinOfertaSeMuestraSinFormulario() throws Exception {
+        for (boolean autenticado : new boolean[]{false, true}) {
+            if (autenticado) entrar(realizadorNuevo("1, "));
+            for (int estado = 1; estado <= 2; estado++) {
+                Tarea tarea = new Tarea();
+                tarea.setStatusTarea(estado);
+                MainActivity main = abrirMain();
+                main.onAbrirOfertaForm(tarea);
+                View ficha = actual(main).getView();
+                assertEquals(estado == 1 ? "Aceptada" : "El ofertante ha aceptado otra oferta",
+                        GestionPropuestasTest.texto(ficha, R.id.txt_mensaje_estado_tarea));
+                View form = autenticado ? pestana((OfertaPagerFragment) actual(main), OfertaFormFragment.class).getView() : ficha;
+                assertEquals(View.GONE, form.findViewById(R.id.btn_enviar_propuesta).getVisibility());
+            }
+        }
     }
 
     @Test
