@@ -352,7 +352,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         }
 
 
-        if(codigoPostal.getText().toString().trim().equals("")) {
+        if(codigoPostal.getText().toString().trim().equals("") || ciudad == null) {
             mensaje+=getResources().getString(R.string.mensaje_form_ciudad_codigo_postal)+"\n";
         }
 
@@ -454,6 +454,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
             request.ciudad(codigoPostal, new Callback<ResponseCiudad>() {
                 @Override
                 public void success(ResponseCiudad responseCiudad, Response response) {
+                    if(!isAdded()) return;
                     if(responseCiudad.num_results > 0) {
                         listaCiudad = new ArrayList<>();
 
@@ -468,8 +469,10 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                         if(banderaUsuario){
                             for (StrucListSearch strucListSearch : listaCiudad) {
                                 if (strucListSearch.getId().equals(usuario.getCiudad().getId())) {
+                                    listaCiudad.get(0).setCheck(false);
                                     ciudad=strucListSearch;
                                     strucListSearch.setCheck(true);
+                                    btnSelectedCiudad.setText(ciudad.getNombre());
                                     break;
                                 }
                             }
@@ -514,6 +517,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         request.profesion(new Callback<ResponseProfesion>() {
             @Override
             public void success(ResponseProfesion listaResponse, Response response) {
+                if(!isAdded()) return;
                 btnSelectedProfesion.setVisibility(View.VISIBLE);
                 progressBarProfesion.setVisibility(View.GONE);
                 listaProfesion = listaResponse.data;
@@ -544,6 +548,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if(!isAdded()) return;
                 Log.d(TAG, "error");
                 Toast.makeText(getActivity(),getResources().getString(R.string.error),Toast.LENGTH_LONG).show();
                 dialogPending = -1;
@@ -555,6 +560,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
     Callback<JsonElement> callback=new Callback<JsonElement>() {
         @Override
         public void success(JsonElement response, Response response2) {
+            if(!isAdded()) return;
             listener.onCloseDialogLoader();
 
             if(response.isJsonObject() && response.getAsJsonObject().get("result").isJsonObject()){
@@ -644,6 +650,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
         @Override
         public void failure(RetrofitError e) {
+            if(!isAdded()) return;
             listener.onCloseDialogLoader();
             Log.d(TAG, e.getUrl());
             Log.d("Holaa", "error");
@@ -738,8 +745,8 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                listener.onCloseDialogLoader();
                 if(isAdded()) {
+                    listener.onCloseDialogLoader();
                     Log.d("Holaa", "error");
                     Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                     dialogPending = -1;

@@ -58,7 +58,8 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
     private BroadcastReceiver receiver;
 
     /**
-     * page is the next page to request. It starts at 1 and is reset when the view is recreated.
+     * page is the next page to request. It starts at 1. When the view is recreated, onResume sets it
+     * from the rows kept in tasks.
      */
     private int page = 1;
     private ArrayList<Tarea> tasks;
@@ -70,6 +71,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        bundle = getArguments();
         try {
             // The host activity must implement FragmentInteraction. Otherwise attaching fails
             // here.
@@ -113,10 +115,11 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
                 executeCallGetTasks();
             } else {
                 if (bundle.containsKey("tarea_ref")) {
+                    listener.onOpenDialogLoader();
                     executeCallGetTask();
                 } else if (bundle.containsKey("task")) {
                     LogUtils.LOGD(TAG, "El bundle contiene la tarea");
-                    tasks.add((Tarea) bundle.getParcelable("task"));
+                    tasks.add((Tarea) bundle.getSerializable("task"));
 
                     adapter = new ListTareaRecibidaAdapter(getActivity(), tasks, listener, this);
 
@@ -124,11 +127,16 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
                 }
             }
         } else {
+            // tasks holds whole pages of 10 rows. The new scroll listener moves page once past them.
+            page = (tasks.size() + 9) / 10;
             adapter = new ListTareaRecibidaAdapter(getActivity(), tasks, listener, this);
+            taskContent.setOnScrollListener(new EndlessScrollListener());
             taskContent.setAdapter(adapter);
         }
 
-        // A new receiver is created and registered on each resume, tied to the activity.
+        // A receiver is created and registered on the first resume after a stop, tied to the
+        // activity. A resume without a stop keeps the registered one.
+        if (receiver != null) return;
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -159,6 +167,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
     @Override
     public void onStop() {
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
 
         super.onStop();
     }
@@ -181,8 +190,8 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
 
         Deals deals = restAdapter.create(Deals.class);
 
-        deals.taskFromRef(listener.getTokenAuth(),
-                Integer.toString(page), mCallBackTask);
+        deals.taskFromRef(bundle.getString("tarea_ref"),
+                listener.getTokenAuth(), mCallBackTask);
     }
 
     @Override
@@ -377,9 +386,8 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
                 LogUtils.LOGE(TAG, error.toString());
 
                 taskContent.setEmptyView(empty);
+                listener.onCloseDialogLoader();
             }
-
-            listener.onCloseDialogLoader();
         }
     };
 
@@ -389,6 +397,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
 
         @Override
         public void success(JsonElement elements, Response response) {
+            if (!isAdded()) return;
             LogUtils.LOGD(TAG, withoutQuery(response.getUrl()));
             Log.d(TAG, elements.toString());
             listener.onCloseDialogLoader();
@@ -410,6 +419,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             LogUtils.LOGE(TAG, withoutQuery(error.getUrl()));
             LogUtils.LOGE(TAG, error.toString());
 

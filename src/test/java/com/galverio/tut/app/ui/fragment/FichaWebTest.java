@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.ui.activity.MainActivity;
+import com.galverio.tut.app.utils.helpers.Cryptor;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -88,5 +89,23 @@ public class FichaWebTest extends TrabajoTest {
         pulsa(ficha, R.id.btn_guarda_registro_realizador);
         assertTrue(toast().startsWith("El nombre comercial es obligatorio\n"));
         assertTrue(actual(main) instanceof RegistroRealizadorFragment);
+    }
+
+    @Test
+    public void laFichaMuestraYConservaSuPoblacionAunqueNoSeaLaPrimeraDelCodigoPostal() throws Exception {
+        String obrero = unico("obrero");
+        api("usuarios/create-proveedor", "usuario", obrero, "password", Cryptor.encryp(CLAVE), "email", obrero + "@correo.es",
+                "nombre", "Pedro", "apellidos", "Lopez", "nombreComercial", "Reformas " + obrero, "codigoPostal", "46120",
+                "ciudad", "15", "telefono", "600333444", "radioAccion", "20", "experiencia", "10 años", "web", "", "profesiones", "1, ");
+        entrar(obrero);
+        MainActivity main = abrirMain();
+        pulsaHijo(main, 5, 2);
+        View ficha = actual(main).getView();
+        espera(() -> ("Reformas " + obrero).equals(texto(ficha, R.id.et_nombre_comercial_registro_realizador)));
+        esperaCargas(main);
+        assertEquals("Port Saplaya", texto(ficha, R.id.btn_ciudad_registro));
+        pulsa(ficha, R.id.btn_ciudad_registro);
+        pulsa(LoginUsuarioFragmentTest.dialogo(main, "fragment_edit_name").getView(), R.id.btn_dialog_search_done);
+        assertEquals("Port Saplaya", texto(ficha, R.id.btn_ciudad_registro));
     }
 }

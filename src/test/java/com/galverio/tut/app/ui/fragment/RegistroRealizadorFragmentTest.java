@@ -214,4 +214,49 @@ public class RegistroRealizadorFragmentTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(main.getString(R.string.mensaje_size_password), toast());
     }
+
+    @Test
+    public void sinPoblacionParaElCodigoPostalElAltaLaPideComoLosDemasCampos() throws Exception {
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 4);
+        pulsa(contenido(main), R.id.btn_registro_manual);
+        View v = contenido(main);
+        String usuario = unico("luis");
+        escribe(v, R.id.et_nombre_registro_realizador, "Luis");
+        escribe(v, R.id.et_apellido_registro_realizador, "Prieto");
+        escribe(v, R.id.et_email_registro_realizador, usuario + "@correo.es");
+        comercial(v, "Cristales Prieto", "15", "Seis años");
+        profesiones(main, "Pintor");
+        basicos(v, usuario, CLAVE, CLAVE);
+        escribe(v, R.id.et_cp_registro_realizador, "99999");
+        espera(() -> main.getString(R.string.mensaje_sin_resultado).equals(toast()));
+        guarda(v);
+        assertEquals(lineas(main, R.string.mensaje_form_ciudad_codigo_postal), toast());
+    }
+
+    @Test
+    public void dejarElAltaConLlamadasEnCursoNoRompeLaApp() throws Exception {
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 4);
+        pulsa(contenido(main), R.id.btn_registro_manual);
+        esperaCargas(main);
+        // The postal code lookup answers after the form is left; then the save does.
+        escribe(contenido(main), R.id.et_cp_registro_realizador, "99999");
+        main.onBackPressed();
+        esperaCargas(main);
+
+        pulsa(contenido(main), R.id.btn_registro_manual);
+        View v = contenido(main);
+        String usuario = unico("rosa");
+        escribe(v, R.id.et_nombre_registro_realizador, "Rosa");
+        escribe(v, R.id.et_apellido_registro_realizador, "Vidal");
+        escribe(v, R.id.et_email_registro_realizador, usuario + "@correo.es");
+        comercial(v, "Jardines Vidal", "25", "Tres años");
+        profesiones(main, "Carpintero");
+        basicos(v, usuario, CLAVE, CLAVE);
+        ((CheckBox) v.findViewById(R.id.check_acepto_termino)).setChecked(true);
+        v.findViewById(R.id.btn_guarda_registro_realizador).performClick();
+        main.onBackPressed();
+        TareasRecibidasTest.esperaLlamadas();
+    }
 }

@@ -7,18 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galverio.tut.app.R;
+import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** the tasks offered to a realizador (menu Realizador / Tareas recibidas). */
@@ -27,6 +33,19 @@ public class TareasRecibidasTest extends TrabajoTest {
     static ListView abreTareasRecibidas(MainActivity main) {
         pulsaHijo(main, 5, 0);
         return (ListView) ((TareaRecibidaFragment) actual(main)).getView().findViewById(R.id.list_tarea_recibida);
+    }
+
+    /** Opens the screen with these arguments, as a push would, and returns its list. */
+    static ListView abreConArgumentos(MainActivity main, Bundle argumentos) {
+        main.onTareaRecibida(argumentos);
+        return (ListView) actual(main).getView().findViewById(R.id.list_tarea_recibida);
+    }
+
+    /** Runs the main looper until no server call of the app is in flight, even with a loader left open. */
+    static void esperaLlamadas() {
+        espera(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Retrofit-")).allMatch(t -> t.getName().equals("Retrofit-Idle")
+                        && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
     }
 
     static String texto(View fila, int id) {
@@ -85,5 +104,65 @@ public class TareasRecibidasTest extends TrabajoTest {
         File esperado = new File(Environment.getExternalStorageDirectory(), "tut_files/" + Uri.parse(url).getLastPathSegment());
         assertEquals(Uri.fromFile(esperado), abrir.getData());
         assertEquals("image/png", abrir.getType());
+    }
+
+    @Test
+    public void conUnaTareaOSuReferenciaEnLosArgumentosMuestraSoloEsaTarea() throws Exception {
+        String token = entrar(clienteNuevo()).getTokenAuth();
+        String una = unico("Pintar la valla "), otra = unico("Cambiar el grifo ");
+        String ref = tarea(token, una).get("ref").getAsString();
+        tarea(token, otra);
+        entrar(realizadorNuevo("1, "));
+        MainActivity main = abrirMain();
+        Bundle porReferencia = new Bundle();
+        porReferencia.putString("tarea_ref", ref);
+        ListView lista = abreConArgumentos(main, porReferencia);
+        espera(() -> fila(lista, una) == 0);
+        assertEquals(1, lista.getAdapter().getCount());
+
+        Tarea tarea = new Tarea();
+        tarea.setDescripcion(otra);
+        Bundle conTarea = new Bundle();
+        conTarea.putSerializable("task", tarea);
+        ListView sola = abreConArgumentos(main, conTarea);
+        assertEquals(0, fila(sola, otra));
+        assertEquals(1, sola.getAdapter().getCount());
+
+        // Leaving before the task arrives.
+        main.onTareaRecibida(porReferencia);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        esperaLlamadas();
+    }
+
+    @Test
+    public void deVueltaALaListaSiguenLlegandoPaginas() throws Exception {
+        String token = entrar(clienteNuevo()).getTokenAuth();
+        for (int i = 0; i < 30; i++) tarea(token, unico("Limpiar el trastero "));
+        String obrero = realizadorNuevo("1, ");
+        int total = api("tareas/get-by-proveedor", "token", entrar(obrero).getTokenAuth()).get("num_results").getAsInt();
+        MainActivity main = abrirMain();
+        ListView lista = abreTareasRecibidas(main);
+        esperaCargas(main);
+        assertTrue(lista.getAdapter().getCount() < total);
+        pulsa(vista(lista, 0), R.id.btn_participar_tarea_recibida);
+        esperaCargas(main);
+        main.onBackPressed();
+        ListView vuelta = (ListView) actual(main).getView().findViewById(R.id.list_tarea_recibida);
+        espera(() -> {
+            vuelta.scrollListBy(vuelta.getHeight());
+            return vuelta.getAdapter().getCount() == total;
+        });
+    }
+
+    @Test
+    public void unaPausaSinParadaNoDejaOtroReceptorDeDescargas() throws Exception {
+        entrar(realizadorNuevo("1, "));
+        ActivityController<MainActivity> control = Robolectric.buildActivity(MainActivity.class).setup();
+        abreTareasRecibidas(control.get());
+        esperaCargas(control.get());
+        control.pause().resume().pause().stop();
+        Intent descarga = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(descarga).size());
     }
 }
