@@ -310,7 +310,9 @@ public class OfertaFormFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // This receiver fires for every completed download in the system, not only the one started
-        // here. It acts only once a file name has been set by the view-attachment button.
+        // here. It acts only once a file name has been set by the view-attachment button. A resume
+        // without a stop keeps the one registered.
+        if (receiver != null) return;
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -334,6 +336,7 @@ public class OfertaFormFragment extends Fragment {
     public void onStop() {
         // This must balance the registration in onResume.
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
         super.onStop();
         Log.d(TAG, "onStop");
     }

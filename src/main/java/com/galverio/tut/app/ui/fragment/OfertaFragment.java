@@ -151,9 +151,9 @@ public class OfertaFragment extends Fragment {
     // Método que se ejecuta cada vez que le fragment regrese de ser interrumpido
     @Override
     public void onResume() {
-        // A new receiver is created on every resume and unregistered in onStop, so the field holds
-        // the one registered last.
+        // A new receiver is created on the first resume after a stop and unregistered in onStop.
         super.onResume();
+        if (receiver != null) return;
         //  si el archivo esta en la tarea y se desea bajar
         receiver = new BroadcastReceiver() {
             @Override
@@ -202,6 +202,7 @@ public class OfertaFragment extends Fragment {
     public void onStop() {
         // Pairs with the registration made in onResume.
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
         Log.d(TAG, "onStop");
         super.onStop();
     }

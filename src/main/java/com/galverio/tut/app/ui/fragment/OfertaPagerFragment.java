@@ -164,7 +164,8 @@ public class OfertaPagerFragment extends Fragment {
 
     @Override public void onResume() {
         super.onResume();
-        // A new receiver is built on every resume and unregistered in onStop.
+        // A new receiver is built on the first resume after a stop and unregistered in onStop.
+        if (receiver != null) return;
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -204,6 +205,7 @@ public class OfertaPagerFragment extends Fragment {
 
     @Override public void onStop() {
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
         super.onStop();
         Log.d(TAG, "onStop");
     }

@@ -3,7 +3,10 @@ package com.galverio.tut.app.ui.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +21,9 @@ import com.google.gson.JsonObject;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** G-3, R-2, R-3: a task opened from the search, the offer form (guest and logged in) and the report tab. */
 public class OfertarTest extends TrabajoTest {
@@ -205,5 +211,21 @@ public class OfertarTest extends TrabajoTest {
         pulsa(denuncia, R.id.btn_denuncia_enviar);
         assertEquals("El detalle debe tener al menos 20 caracteres", toast());
         assertTrue(actual(main) instanceof OfertaPagerFragment);
+    }
+
+    @Test
+    public void unaPausaSinParadaNoDejaOtroReceptorDeDescargas() throws Exception {
+        String descripcion = unico("Pintar la valla ");
+        tarea(entrar(clienteNuevo()).getTokenAuth(), descripcion);
+        for (boolean autenticado : new boolean[]{false, true}) {
+            if (autenticado) entrar(realizadorNuevo("1, "));
+            else com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
+            ActivityController<MainActivity> control = Robolectric.buildActivity(MainActivity.class).setup();
+            Fragment ficha = abreTarea(control.get(), descripcion);
+            if (autenticado) pestana((OfertaPagerFragment) ficha, OfertaFormFragment.class);
+            control.pause().resume().pause().stop();
+            assertEquals(0, shadowOf(RuntimeEnvironment.getApplication())
+                    .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+        }
     }
 }
