@@ -87,7 +87,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
      */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        gestionPropuestaHelper.add(null);
+        while (gestionPropuestaHelper.size() <= position) gestionPropuestaHelper.add(null);
         final ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -197,7 +197,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
         holder.progressBarOfertas.setVisibility(View.VISIBLE);
         if (gestionPropuestaHelper.get(position) == null) {
             holder.titleListOferta.setText("");
-            gestionPropuestaHelper.add(position, new GestionPropuestaHelpers(oferta.getTarea(), listener.getTokenAuth(), this));
+            gestionPropuestaHelper.set(position, new GestionPropuestaHelpers(oferta.getTarea(), listener.getTokenAuth(), this));
             gestionPropuestaHelper.get(position).executeCall();
 
         } else {
@@ -272,7 +272,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
             @Override
             public void failure(RetrofitError error) {
                 listener.onCloseDialogLoader();
-                Log.d(TAG, error.getUrl());
+                Log.d(TAG, error.getUrl().split("\\?")[0]);
                 Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         });

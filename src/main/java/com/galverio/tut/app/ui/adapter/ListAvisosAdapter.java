@@ -85,6 +85,7 @@ public class ListAvisosAdapter extends ArrayAdapter {
         }
 
         holder.descripcion.setText("Descripcion" + String.valueOf(position));
+        holder.ofertaTarea.removeAllViewsInLayout();
 
         for (Oferta item : ofertas){
             View oferta = context.getLayoutInflater().inflate(R.layout.fragment_oferta_detalle, null);

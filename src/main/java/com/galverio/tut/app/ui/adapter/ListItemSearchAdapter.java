@@ -48,6 +48,12 @@ public class ListItemSearchAdapter extends ArrayAdapter implements Filterable {
         // and those are the same objects that dataAux holds.
         this.dataAux = datos;
         this.dataOrigin = datos;
+        // An item that comes already ticked is the checked one, even while its row is not drawn.
+        for(StrucListSearch struct : datos){
+            if(struct.isCheck()){
+                checked = struct;
+            }
+        }
 
         this.multiple = multiple;
         this.type = type;
@@ -149,11 +155,10 @@ public class ListItemSearchAdapter extends ArrayAdapter implements Filterable {
         for(StrucListSearch struct : dataOrigin){
             if(id.equals(struct.getId())){
                 struct.setCheck(!struct.isCheck());
-                checked = struct;
+                checked = struct.isCheck() ? struct : null;
             }
             else{
                 struct.setCheck(false);
-                checked = null;
             }
         }
 
@@ -169,11 +174,10 @@ public class ListItemSearchAdapter extends ArrayAdapter implements Filterable {
         for(StrucListSearch struct : dataOrigin){
             if(name.equals(struct.getNombre())){
                 struct.setCheck(!struct.isCheck());
-                checked = struct;
+                checked = struct.isCheck() ? struct : null;
             }
             else{
                 struct.setCheck(false);
-                checked = null;
             }
         }
 

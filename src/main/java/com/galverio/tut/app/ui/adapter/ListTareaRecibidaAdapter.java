@@ -235,7 +235,7 @@ public class ListTareaRecibidaAdapter extends BaseAdapter {
             public void failure(RetrofitError retrofitError) {
                 listener.onCloseDialogLoader();
 
-                Log.d(TAG, retrofitError.getUrl());
+                Log.d(TAG, retrofitError.getUrl().split("\\?")[0]);
                 Toast.makeText(context, context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         });

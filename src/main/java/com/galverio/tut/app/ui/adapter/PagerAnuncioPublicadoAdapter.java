@@ -137,6 +137,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
         private ProgressBar contentProgressBar;
         private ArrayList<Tarea> previousData;
         private Bundle bundle;
+        private EndlessScrollListener scrollListener;
 
         @Override
         public void onAttach(Activity activity) {
@@ -389,7 +390,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
                             taskContent.setVisibility(View.VISIBLE);
                             previousData = getTasks(data);
                             adapter = new ListAnunciosAdapter(getActivity(), previousData, estado, listener);
-                            taskContent.setOnScrollListener(new EndlessScrollListener());
+                            taskContent.setOnScrollListener(scrollListener = new EndlessScrollListener());
                             taskContent.setAdapter(adapter);
                         } else {
                             // previousData is the same list the adapter holds, so adding to it and
@@ -414,11 +415,14 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
                     LogUtils.LOGE(TAG, url != null ? url.split("\\?")[0] : null);
                     LogUtils.LOGE(TAG, error.toString());
                     // Only a failure before any rows were shown switches to the empty view. Rows
-                    // already loaded stay visible.
+                    // already loaded stay visible, and the failed page is asked again on the next
+                    // scroll.
                     if (adapter == null) {
                         taskContent.setVisibility(View.VISIBLE);
                         contentProgressBar.setVisibility(View.GONE);
                         taskContent.setEmptyView(empty);
+                    } else {
+                        scrollListener.loading = false;
                     }
                 }
 

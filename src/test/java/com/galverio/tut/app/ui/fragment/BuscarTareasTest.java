@@ -127,6 +127,22 @@ public class BuscarTareasTest extends TrabajoTest {
     }
 
     @Test
+    public void desmarcarLaEntradaElegidaQuitaElFiltro() {
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+        // Port Saplaya and Valencia are the last entries of their lists; cities match by name, provinces by id.
+        filtra(main, buscador, R.id.provincia_search, "Valencia");
+        filtra(main, buscador, R.id.ciudad_search, "Port Saplaya");
+        pulsa(buscador, R.id.ciudad_search);
+        marcaEnDialogo(main, "Port Saplaya");
+        assertEquals("Seleccione…", ((Button) buscador.findViewById(R.id.ciudad_search)).getText().toString());
+        pulsa(buscador, R.id.provincia_search);
+        marcaEnDialogo(main, "Valencia");
+        assertEquals("Todas", ((Button) buscador.findViewById(R.id.provincia_search)).getText().toString());
+    }
+
+    @Test
     public void laCiudadPideAntesUnaProvincia() {
         MainActivity main = abrirMain();
         pulsaGrupo(main, 2);

@@ -3,6 +3,7 @@ package com.galverio.tut.app.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -161,5 +162,22 @@ public class GestionPropuestasTest extends TrabajoTest {
         espera(() -> "Oferta eliminada".equals(toast()));
         assertTrue(actual(main) instanceof GestionarPropuestasFragment);
         assertEquals(0, api("ofertas", "token", yo).getAsJsonObject("data").size());
+    }
+
+    @Test
+    public void cadaFilaMuestraLasOfertasDeSuTareaAunqueSeSalteAlFinal() throws Exception {
+        String cliente = entrar(clienteNuevo()).getTokenAuth();
+        String obrero = realizadorNuevo("1, "), yo = token(obrero);
+        for (int i = 10; i < 22; i++) oferta(yo, unico("Tarea " + i + " "), cliente, "" + i);
+        entrar(obrero);
+        MainActivity main = abrirMain();
+        ListView lista = abreOfertasHechas(main, 12);
+        espera(() -> lista.getChildCount() > 0);
+        // The End key of a keyboard (the first press only selects a row) jumps to the last row; rows are then bound upwards.
+        for (int i = 0; i < 2; i++) lista.onKeyDown(KeyEvent.KEYCODE_MOVE_END, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MOVE_END));
+        for (int i = 11; i >= 0; i--) {
+            Oferta o = (Oferta) lista.getAdapter().getItem(i);
+            assertEquals(dia(0) + "- OF1.- " + o.getPrecio() + "€\n", texto(fila(lista, o.getTarea().getDescripcion(), "Todas las ofertas"), R.id.oferta_aux));
+        }
     }
 }

@@ -20,8 +20,13 @@ import android.widget.ListView;
 
 import com.galverio.tut.app.AppTest;
 import com.galverio.tut.app.R;
+import com.galverio.tut.app.classes.Tarea;
+import com.galverio.tut.app.ui.adapter.ListAvisosAdapter;
 import com.galverio.tut.app.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -126,5 +131,15 @@ public class OfertasRecibidasTest extends AppTest {
         pulsa(oferta(lista(main), 0, 0), R.id.btn_ver_propuesta);
         assertEquals(View.GONE, raiz(main).findViewById(R.id.btn_aceptar_oferta).getVisibility());
         assertEquals(View.GONE, raiz(main).findViewById(R.id.btn_rechazar_oferta).getVisibility());
+    }
+
+    /** ListAvisosAdapter draws the same task rows with offers under them; no screen uses it yet. */
+    @Test
+    public void unaFilaDeAvisosReusadaNoRepiteSusOfertas() {
+        MainActivity main = abrirMain();
+        ListAvisosAdapter avisos = new ListAvisosAdapter(main, new ArrayList<>(Arrays.asList(new Tarea(), new Tarea())));
+        ListView padre = new ListView(main);
+        View fila = avisos.getView(1, avisos.getView(0, null, padre), padre);
+        assertEquals(5, ((ViewGroup) fila.findViewById(R.id.content_oferta_tarea)).getChildCount());
     }
 }
