@@ -219,7 +219,7 @@ public class MainFragment extends Fragment {
         @Override
         public void success(ResponseBasic basic, retrofit.client.Response response) {
 
-            Log.d(TAG, response.getUrl());
+            Log.d(TAG, response.getUrl().split("\\?")[0]);
             if (isVisible()) {
                 if (basic.data.isEmpty()) {
                     listTarea.setEmptyView(empty);

@@ -195,7 +195,7 @@ public class MenuRolFragment extends Fragment {
                 // its activity. Without this guard, getResources() would throw, and listener would
                 // already be null after onDetach.
                 if(isAdded()) {
-                    Log.d(TAG, response.getUrl());
+                    Log.d(TAG, response.getUrl().split("\\?")[0]);
                     // Only a reply with error 0 and an object as result fills the notices. Any
                     // other reply falls through to the fixed "none" texts below.
                     if ((responseAviso.error == 0) && (responseAviso.result.isJsonObject())) {
@@ -365,7 +365,7 @@ public class MenuRolFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 // A failure is only logged. The notices are not filled and stay hidden.
-                Log.d(TAG, error.getUrl());
+                Log.d(TAG, error.getUrl().split("\\?")[0]);
             }
         });
 

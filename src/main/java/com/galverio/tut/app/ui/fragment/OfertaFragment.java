@@ -655,7 +655,7 @@ public class OfertaFragment extends Fragment {
         @Override
         public void success(JsonElement jsonElement, retrofit.client.Response response) {
             if (!isAdded()) return;
-            LogUtils.LOGD(TAG, response.getUrl());
+            LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
             Log.d(TAG, jsonElement.toString());
             listener.onCloseDialogLoader();// Close the dialog loading.
             //If the error is zero then execute the task.
@@ -674,7 +674,7 @@ public class OfertaFragment extends Fragment {
         @Override
         public void failure(RetrofitError retrofitError) {
             if (!isAdded()) return;
-            LogUtils.LOGE(TAG, retrofitError.getUrl());
+            LogUtils.LOGE(TAG, retrofitError.getUrl().split("\\?")[0]);
             LogUtils.LOGE(TAG, retrofitError.toString());
             listener.onCloseDialogLoader();
             listener.onRemoveFirstStack(getResources().getString(R.string.error));

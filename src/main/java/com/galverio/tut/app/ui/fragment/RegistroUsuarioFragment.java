@@ -353,7 +353,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
                 if(isAdded()) {
                     listener.onCloseDialogLoader();
                     Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
-                    Log.d(TAG, error.getUrl());
+                    Log.d(TAG, error.getUrl().split("\\?")[0]);
                     onStop();
 
                 }

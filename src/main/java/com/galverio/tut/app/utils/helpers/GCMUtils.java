@@ -228,7 +228,7 @@ public class GCMUtils {
                         editor.putInt(APP_VERSION, getAppVersion());
                         editor.putString(APP_ID, senderId);
                         editor.commit();
-                        LogUtils.LOGD(TAG, response.getUrl());
+                        LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
                         LogUtils.LOGD(TAG, jsonElement.getAsJsonObject().toString());
                         LogUtils.LOGD(TAG, "The device is registered ");
                         LogUtils.LOGD(TAG, "SENDER ID: " + senderId);
@@ -272,7 +272,7 @@ public class GCMUtils {
                         editor.putInt(APP_VERSION, Integer.MIN_VALUE);
                         editor.putString(APP_ID, "");
                         editor.commit();
-                        LogUtils.LOGD(TAG, response.getUrl());
+                        LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
                         LogUtils.LOGD(TAG, "The device is registered ");
                     } else {
                         if (intento < 3) {

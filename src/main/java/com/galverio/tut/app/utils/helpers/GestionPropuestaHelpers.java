@@ -55,7 +55,7 @@ public class GestionPropuestaHelpers implements Serializable {
         @Override
         public void success(JsonElement jsonElement, Response response) {
 
-            LogUtils.LOGD(TAG, response.getUrl());
+            LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
             Log.d(TAG, jsonElement.toString());
             //Si todo salio bien la respuesta es afirmativa
             if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0) {
@@ -77,7 +77,7 @@ public class GestionPropuestaHelpers implements Serializable {
 
         @Override
         public void failure(RetrofitError retrofitError) {
-            LogUtils.LOGE(TAG, retrofitError.getUrl());
+            LogUtils.LOGE(TAG, retrofitError.getUrl().split("\\?")[0]);
             LogUtils.LOGE(TAG, retrofitError.toString());
             bandera = false;
         }
