@@ -193,7 +193,7 @@ final class UserCalls {
         User u = porLogin(api, r.p("identity"));
         String plain = Api.decrypt(r.p("credential"));
         if (u == null || plain == null || !u.checkPassword(plain)) return fail("Usuario o contraseña incorrectos");
-        // Only these four keys: the app re-reads result through a lenient toString() re-parse.
+        // Only these four keys: the app reads them from result as a JSON tree.
         JsonObject res = obj("usuario", u.usuario, "email", u.email, "token", u.token);
         res.add("roles", Api.roles(u));
         return ok(res);
