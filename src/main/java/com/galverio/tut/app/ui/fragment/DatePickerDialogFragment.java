@@ -41,8 +41,9 @@ public class  DatePickerDialogFragment extends DialogFragment implements DatePic
         fragment.yearLimit = c.get(Calendar.YEAR);
 
         //Establecemos las variables para su uso y permitir la edicion de los datos mostrados
+        // Month 0 is January, so a missing date is told by its year alone.
         fragment.day = (dia==0)?fragment.dayLimit:dia;
-        fragment.month = (mes==0)?fragment.monthLimit:mes;
+        fragment.month = (anio==0)?fragment.monthLimit:mes;
         fragment.year = (anio==0)?fragment.yearLimit:anio;
 
         fragment.listener = listener;
@@ -70,6 +71,13 @@ public class  DatePickerDialogFragment extends DialogFragment implements DatePic
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system (e.g. on rotation): the dates come back from the saved state and
+        // the listener is the target fragment the caller set.
+        if (savedInstanceState != null) {
+            int[] f = savedInstanceState.getIntArray("fechas");
+            day = f[0]; month = f[1]; year = f[2]; dayLimit = f[3]; monthLimit = f[4]; yearLimit = f[5];
+            listener = (DatePickerDialogInteraction) getTargetFragment();
+        }
 
         // The listener hears every change on the picker, not only the final confirmation.
         datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day) {
@@ -108,6 +116,12 @@ public class  DatePickerDialogFragment extends DialogFragment implements DatePic
         this.month = mes;
         this.day = dia;
         listener.onChangeData(year, month, day);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("fechas", new int[]{day, month, year, dayLimit, monthLimit, yearLimit});
     }
 
     @Override

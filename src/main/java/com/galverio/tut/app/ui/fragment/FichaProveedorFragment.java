@@ -252,6 +252,8 @@ public class FichaProveedorFragment extends Fragment {
 			@Override
 			public void success(JsonElement element, Response response) {
 				if(isAdded()){
+					// Closed first: leaving the screen below detaches this fragment and its listener.
+					listener.onCloseDialogLoader();
 					// An "error" of 0 means success, and "result" holds the profile. JSON nulls
 					// become "" for most fields. id, ciudad, provincia and profesiones are read
 					// without a null check.
@@ -278,10 +280,8 @@ public class FichaProveedorFragment extends Fragment {
 						llenarFicha();
 					} else {
 						Toast.makeText(getActivity(), getResources().getString(R.string.mensaje_sin_resultado), Toast.LENGTH_LONG).show();
-						onDestroy();
+						listener.onRemoveFirstStack();
 					}
-					// Reached after both the found and the not-found branches.
-					listener.onCloseDialogLoader();
 				}
 			}
 			
@@ -375,6 +375,7 @@ public class FichaProveedorFragment extends Fragment {
 
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				if (!isAdded()) return;
 				Animation fadeInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_in);
 				imageView.setAnimation(fadeInAnimation);
 				fadeInAnimation.start();

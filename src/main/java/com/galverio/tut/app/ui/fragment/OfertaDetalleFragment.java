@@ -56,10 +56,12 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
      * @param oferta la oferta a mostrar
      */
     public static OfertaDetalleFragment newInstance(Oferta oferta) {
-        // The offer is kept only in this field. onViewCreated reads it without a null check, so it
-        // must be non-null.
+        // The offer is kept in the arguments, so a fragment the system recreates has it too.
+        // onViewCreated reads it without a null check, so it must be non-null.
         OfertaDetalleFragment fragment = new OfertaDetalleFragment();
-        fragment.oferta = oferta;
+        Bundle args = new Bundle();
+        args.putSerializable("deal", oferta);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,7 +73,8 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        
+        oferta = (Oferta) getArguments().getSerializable("deal");
+        // Only onResume registers a receiver (it replaces this one), so onStop unregisters it.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -88,7 +91,6 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
                 }
             }
         };
-        getActivity().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         // The attachment icon is hidden when the URL is null or empty, so a click never starts a
         // download without a URL.
         if(oferta.getUrlAdjunto() != null && !oferta.getUrlAdjunto().equals("")) {
@@ -262,6 +264,7 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
     private final Callback<JsonElement> mCallback = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             LogUtils.LOGD(TAG, response.getUrl());
             LogUtils.LOGD(TAG, jsonElement.getAsJsonObject().toString());
@@ -281,6 +284,7 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
         @Override
         public void failure(RetrofitError retrofitError) {
             // A network or HTTP failure only closes the loader and shows no message.
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
         }
     };

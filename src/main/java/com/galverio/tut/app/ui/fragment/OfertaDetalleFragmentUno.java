@@ -446,6 +446,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         @Override
         public void success(JsonElement jsonElement, Response response)
         {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
 
             LogUtils.LOGD(TAG, response.getUrl());
@@ -466,6 +467,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         @Override
         public void failure(RetrofitError error)
         {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
         }
     };
@@ -546,6 +548,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         @Override
         public void success(JsonElement jsonElement, Response response)
         {
+            if (!isAdded()) return;
             LogUtils.LOGD(TAG, response.getUrl());
             Log.d(TAG, jsonElement.toString());
             listener.onCloseDialogLoader();
@@ -566,6 +569,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         @Override
         public void failure(RetrofitError error)
         {
+            if (!isAdded()) return;
             LogUtils.LOGE(TAG, error.getUrl());
             LogUtils.LOGE(TAG,error.toString());
             listener.onCloseDialogLoader();

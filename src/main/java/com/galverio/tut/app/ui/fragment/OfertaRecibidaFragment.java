@@ -399,10 +399,10 @@ public class OfertaRecibidaFragment extends Fragment {
             // loading starts true, so the first scroll callback after the first page is shown
             // clears it and advances page. From then on, page holds the next page to request.
             // Example: with 10 rows loaded, page goes 1 to 2 and previousTotal becomes 10. After
-            // page 2 arrives with 20 rows, page becomes 3. A count equal to the previous one also
-            // counts as loaded.
+            // page 2 arrives with 20 rows, page becomes 3. Only a grown count counts as loaded, so
+            // callbacks while a page is still on its way ask for nothing more.
             if (loading) {
-                if (itemCount >= previousTotal) {
+                if (itemCount > previousTotal) {
                     loading = false;
                     previousTotal = itemCount;
                     page++;
@@ -520,9 +520,9 @@ public class OfertaRecibidaFragment extends Fragment {
                 LogUtils.LOGE(TAG, retrofitError.getUrl());
                 LogUtils.LOGE(TAG, retrofitError.toString());
                 dealContent.setEmptyView(empty);
-            }
-            if (adapter == null){
-                listener.onCloseDialogLoader();
+                if (adapter == null){
+                    listener.onCloseDialogLoader();
+                }
             }
         }
     };
@@ -533,6 +533,7 @@ public class OfertaRecibidaFragment extends Fragment {
     private final Callback<JsonElement> mCallBackTask = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
             /**
              * if the server returned no error, the deal is shown.
              */
@@ -576,6 +577,7 @@ public class OfertaRecibidaFragment extends Fragment {
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            if (!isAdded()) return;
             LogUtils.LOGE(TAG, retrofitError.getUrl());
             LogUtils.LOGE(TAG, retrofitError.toString());
             dealContent.setEmptyView(empty);

@@ -610,6 +610,8 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                     Integer.parseInt(yearDatePicker.getText().toString()),
                     this);
         }
+        // The target lets a picker recreated by the system find this screen again.
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(getFragmentManager(), "timePicker");
 
     }
@@ -667,6 +669,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
             request.ciudad(codigoPostal, new Callback<ResponseCiudad>() {
                 @Override
                 public void success(ResponseCiudad responseBasic, Response response) {
+                    if (!isAdded()) return;
                     if (responseBasic.num_results > 0) {
                         listaCiudad = new ArrayList<StrucListSearch>();
                         for (ResponseCiudad.SubResponse provincias : responseBasic.data) {
@@ -730,7 +733,8 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
 
 
     /**
-     * The loader dialog opened here is closed in both the success and the failure callbacks.
+     * The loader dialog opened here is closed in both the success and the failure callbacks,
+     * which do nothing once the fragment is detached.
      */
     public void getProfesion() {
         listener.onOpenDialogLoader();
@@ -739,10 +743,11 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         request.profesion(new Callback<ResponseBasic>() {
             @Override
             public void success(ResponseBasic responseBasic, Response response) {
+                if (!isAdded()) return;
                 listaProfesion = responseBasic.data;
                 if (banderaDialog) {
                     banderaDialog = false;
-                    showEditDialog(false, 3, listaProfesion);
+                    showEditDialog(true, 3, listaProfesion);
                 }
                 // When editing, this applies the same name matching as llenarForm, so selected
                 // professions carry catalog ids before the update request is sent.
@@ -768,6 +773,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 Log.d(TAG, "error");
@@ -830,6 +836,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         request.modificarTarea(token, tarea.getId(), tarea.getDescripcion(), profesion, tarea.getCodigoPostal(), tarea.getIdCiudad(), tarea.getFechaPublicacion(), tarea.getFechaCaducidad(), tarea.getPrecio(), tarea.getUrgente(), (eliminarAdjunto.isChecked()) ? 1 : 0, listener.getTypedFile(tarea.getNewUrlAdjunto()), new Callback<JsonElement>() {
             @Override
             public void success(JsonElement data, Response response) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Log.d(TAG, data.toString());
                 // An "error" value of 0 means success, and the fragment is then removed from the
@@ -844,6 +851,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Log.d(TAG, "error");
                 Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
@@ -866,6 +874,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         request.eliminarTarea(token, tarea.getId(), new Callback<JsonElement>() {
             @Override
             public void success(JsonElement data, Response response) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Log.d(TAG, data.toString());
                 if (data.getAsJsonObject().get("error").getAsInt() == 0) {
@@ -878,10 +887,9 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                listener.onCloseDialogLoader();
-                // getResources needs the fragment to be attached, which is only checked on the
-                // failure path.
+                // The listener and getResources need the fragment to be attached.
                 if (isAdded()) {
+                    listener.onCloseDialogLoader();
                     Log.d(TAG, "error");
                     Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 }

@@ -6,15 +6,18 @@ import static com.galverio.tut.app.ui.fragment.AnunciosPublicadosTest.token;
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.lista;
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.oferta;
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.ofertasRecibidas;
+import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.sinLlamadas;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.elige;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -155,5 +158,36 @@ public class FichaProveedorTest extends AppTest {
         ViewGroup valoraciones = (ViewGroup) raiz(main).findViewById(R.id.content_valoracion);
         espera(() -> valoraciones.getChildCount() == 2);
         assertEquals("Muy profesional", texto(valoraciones.getChildAt(1), R.id.txt_valoracion));
+    }
+
+    @Test
+    public void unaFichaQueNoExisteSeCierraYSalirMientrasCargaSuLogoNoRompe() throws Exception {
+        File logo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo2.png");
+        try (FileOutputStream out = new FileOutputStream(logo)) {
+            out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        }
+        String u = unico("obrero");
+        String id = PublicarTareaTest.sube("usuarios/create-proveedor", "fotoLogo", logo, "usuario", u, "password", Cryptor.encryp(CLAVE),
+                "email", u + "@correo.es", "nombre", "Luis", "apellidos", "Soto", "nombreComercial", "Soto Reformas",
+                "codigoPostal", "28013", "ciudad", "2", "telefono", "600999000", "profesiones", "1, ")
+                .getAsJsonObject("result").get("id").getAsString();
+        entrar(clienteNuevo());
+        MainActivity main = abrirMain();
+        main.onAbrirFichaProveedor("no-existe");
+        espera(() -> main.getString(R.string.mensaje_sin_resultado).equals(toast()));
+        assertFalse(actual(main) instanceof FichaProveedorFragment);
+
+        main.onAbrirFichaProveedor(id);
+        main.getSupportFragmentManager().executePendingTransactions();
+        View v = raiz(main);
+        // One answer at a time, so the screen is left before the logo has come.
+        for (int i = 0; i < 3000 && !"Soto Reformas".equals(texto(v, R.id.ficha_proveedor_nombre)); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("Soto Reformas", texto(v, R.id.ficha_proveedor_nombre));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.pb_foto_logo).getVisibility()); // the logo is on its way
+        main.onBackPressed();
+        sinLlamadas();
     }
 }

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import android.widget.ListView;
 
 import com.galverio.tut.app.AppTest;
 import com.galverio.tut.app.R;
+import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.ui.adapter.ListAvisosAdapter;
 import com.galverio.tut.app.ui.activity.MainActivity;
@@ -29,6 +33,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Offers received on the client's tasks (O-4) and deciding on one (O-5). */
 public class OfertasRecibidasTest extends AppTest {
@@ -50,6 +57,23 @@ public class OfertasRecibidasTest extends AppTest {
     /** The i-th offer shown under the given task row. */
     static View oferta(ListView lista, int tarea, int i) {
         return ((ViewGroup) fila(lista, tarea).findViewById(R.id.content_oferta_tarea)).getChildAt(i);
+    }
+
+    /** Waits until the app's server calls and image loads are over and handled, whether or not a loader is left. */
+    static void sinLlamadas() {
+        int[] vueltas = {0}; // at least 15 of espera's pauses, so a call just made has begun
+        espera(() -> ++vueltas[0] > 15 && shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream()
+                        .filter(t -> t.getName().startsWith("Retrofit-") || t.getName().startsWith("uil-pool-"))
+                        .allMatch(t -> (!t.getName().startsWith("Retrofit-") || t.getName().equals("Retrofit-Idle"))
+                                && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING)));
+    }
+
+    /** Shows what is pending and leaves the screen while its request is in flight. */
+    static void sale(MainActivity main) {
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        sinLlamadas();
     }
 
     @Test
@@ -141,5 +165,61 @@ public class OfertasRecibidasTest extends AppTest {
         ListView padre = new ListView(main);
         View fila = avisos.getView(1, avisos.getView(0, null, padre), padre);
         assertEquals(5, ((ViewGroup) fila.findViewById(R.id.content_oferta_tarea)).getChildCount());
+    }
+
+    @Test
+    public void pideCadaPaginaUnaSolaVez() throws Exception {
+        String cliente = clienteNuevo(), uno = realizadorNuevo("3, ");
+        String token = token(cliente);
+        for (int i = 0; i < 21; i++) ofrece(uno, tarea(token, "Tarea " + i, 0, 10), "50");
+        entrar(cliente);
+        MainActivity main = abrirMain();
+        ListView lista = ofertasRecibidas(main);
+        sinLlamadas();
+        assertEquals(10, lista.getAdapter().getCount());
+        // Staying at the bottom while the next page comes asks for it once.
+        for (int total : new int[]{20, 21}) {
+            int ultima = lista.getAdapter().getCount() - 1;
+            lista.setSelection(ultima);
+            shadowOf(Looper.getMainLooper()).idle();
+            lista.setSelection(ultima);
+            sinLlamadas();
+            assertEquals(total, lista.getAdapter().getCount());
+        }
+        for (int i = 0; i < 21; i++) assertEquals("Tarea " + (20 - i), ((Tarea) lista.getAdapter().getItem(i)).getDescripcion());
+    }
+
+    @Test
+    public void salirConUnaPeticionEnCursoNoRompe() throws Exception {
+        String cliente = clienteNuevo();
+        String ref = tarea(token(cliente), "Cambiar la bañera", 0, 10);
+        String id = ofrece(realizadorNuevo("3, "), ref, "80");
+        entrar(cliente);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        Bundle b = new Bundle();
+        b.putString("oferta_id", id);
+        main.onAbrirOfertasRecibidas(b);
+        sale(main);
+
+        Tarea t = (Tarea) ofertasRecibidas(main).getAdapter().getItem(0);
+        Oferta o = t.getOferta().get(0);
+        t.setStatusTarea(3); // loaded again from the server
+        main.onAbrirOfertaDetalle(t, o, MainActivity.ROL_OFERTANTE);
+        sale(main);
+        pulsa(oferta(lista(main), 0, 0), R.id.btn_ver_propuesta);
+        raiz(main).findViewById(R.id.btn_aceptar_oferta).performClick();
+        sale(main);
+
+        // The detail on its own keeps its offer when recreated, and leaves no receiver behind.
+        main.onAddStack(main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, OfertaDetalleFragment.newInstance(o)));
+        c.recreate();
+        main = c.get();
+        assertEquals("80€", texto(raiz(main), R.id.txt_oferta_precio));
+        raiz(main).findViewById(R.id.btn_rechazar_oferta).performClick();
+        sale(main);
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
     }
 }

@@ -1,5 +1,7 @@
 package com.galverio.tut.app.ui.fragment;
 
+import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.sale;
+import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.sinLlamadas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +38,8 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -232,5 +236,51 @@ public class PublicarTareaTest extends AppTest {
         pulsa(v, R.id.btn_adjuntar_publicar_tarea);
         galeria(main, fichero(main, "notas.qqq", 10));
         assertEquals("", texto(v, R.id.et_file_publicar));
+    }
+
+    /** Opens the form and returns at once, with the profession catalog still on its way. */
+    static void abreFormulario(MainActivity main) {
+        raiz(main).findViewById(R.id.btn_menu_publicar_tarea).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void lasProfesionesPedidasAntesDeLlegarSeEligenVariasYSalirNoRompe() throws Exception {
+        entrar(clienteNuevo());
+        MainActivity main = abrirMain();
+        abreFormulario(main);
+        escribe(raiz(main), R.id.et_codigo_postal_tarea, "99999");
+        sale(main);
+
+        abreFormulario(main);
+        raiz(main).findViewById(R.id.btn_profesion_tarea).performClick();
+        elige(main, "Fontanero", "Electricista");
+        assertEquals("Fontanero, Electricista", texto(raiz(main), R.id.btn_profesion_tarea));
+        sinLlamadas();
+    }
+
+    @Test
+    public void elCalendarioMuestraEneroYSigueTrasGirar() throws Exception {
+        entrar(clienteNuevo());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        pulsa(raiz(main), R.id.btn_menu_publicar_tarea);
+        int anio = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        pulsa(raiz(main), R.id.dia_datepicker_publicar);
+        DatePickerDialog fecha = (DatePickerDialog) dialogo(main, "timePicker").getDialog();
+        fecha.getDatePicker().updateDate(anio, 0, 15);
+        fecha.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pulsa(raiz(main), R.id.dia_datepicker_publicar);
+        assertEquals(0, ((DatePickerDialog) dialogo(main, "timePicker").getDialog()).getDatePicker().getMonth());
+
+        c.recreate();
+        MainActivity otra = c.get();
+        fecha = (DatePickerDialog) dialogo(otra, "timePicker").getDialog();
+        assertEquals(0, fecha.getDatePicker().getMonth());
+        fecha.getDatePicker().updateDate(anio, 2, 10);
+        assertEquals(otra.getResources().getStringArray(R.array.month_name)[2], texto(raiz(otra), R.id.mes_datepicker_publicar));
+        assertEquals("10", texto(raiz(otra), R.id.dia_datepicker_publicar));
+        esperaCargas(otra);
     }
 }
