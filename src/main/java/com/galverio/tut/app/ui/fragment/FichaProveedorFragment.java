@@ -293,7 +293,7 @@ public class FichaProveedorFragment extends Fragment {
 				}
 				if(isAdded()){
 					Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
-					Log.d(TAG, error.getUrl());
+					Log.d(TAG, error.getUrl().split("\\?")[0]);
 				}
 			}
 		});
@@ -342,7 +342,7 @@ public class FichaProveedorFragment extends Fragment {
 			public void failure(RetrofitError retrofitError) {
 				if(isAdded()){
 					Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
-					Log.d(TAG, retrofitError.getUrl());
+					Log.d(TAG, retrofitError.getUrl().split("\\?")[0]);
 				}
 			}
 		});

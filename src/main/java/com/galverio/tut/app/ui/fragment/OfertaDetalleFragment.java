@@ -266,7 +266,7 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
         public void success(JsonElement jsonElement, Response response) {
             if (!isAdded()) return;
             listener.onCloseDialogLoader();
-            LogUtils.LOGD(TAG, response.getUrl());
+            LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
             LogUtils.LOGD(TAG, jsonElement.getAsJsonObject().toString());
 
             // The body is expected to be an object with an int "error" and a string "result". An

@@ -153,7 +153,8 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
     public void onResume()
     {
         super.onResume();
-        // A new receiver is created on each resume and removed in onStop.
+        // A new receiver is created on the first resume after a stop and removed in onStop.
+        if (receiver != null) return;
         receiver = new BroadcastReceiver()
         {
             @Override
@@ -241,6 +242,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
     public void onStop()
     {
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
         super.onStop();
         Log.d(TAG, "onStop");
 
@@ -449,7 +451,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
             if (!isAdded()) return;
             listener.onCloseDialogLoader();
 
-            LogUtils.LOGD(TAG, response.getUrl());
+            LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
             LogUtils.LOGD(TAG, jsonElement.getAsJsonObject().toString());
 
             if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0)
@@ -549,7 +551,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         public void success(JsonElement jsonElement, Response response)
         {
             if (!isAdded()) return;
-            LogUtils.LOGD(TAG, response.getUrl());
+            LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
             Log.d(TAG, jsonElement.toString());
             listener.onCloseDialogLoader();
 
@@ -570,7 +572,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         public void failure(RetrofitError error)
         {
             if (!isAdded()) return;
-            LogUtils.LOGE(TAG, error.getUrl());
+            LogUtils.LOGE(TAG, error.getUrl().split("\\?")[0]);
             LogUtils.LOGE(TAG,error.toString());
             listener.onCloseDialogLoader();
             listener.onRemoveFirstStack(getResources().getString(R.string.error));

@@ -462,7 +462,7 @@ public class OfertaRecibidaFragment extends Fragment {
             // The response can arrive after the fragment is detached. The views are only touched
             // while it is added.
             if (isAdded()) {
-                LogUtils.LOGD(TAG, response.getUrl());
+                LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
 
                 // Rows are built only when num_results is positive and data is a JSON object keyed
                 // per task. Any other shape shows the empty view.
@@ -517,7 +517,7 @@ public class OfertaRecibidaFragment extends Fragment {
         @Override
         public void failure(RetrofitError retrofitError) {
             if (isAdded()) {
-                LogUtils.LOGE(TAG, retrofitError.getUrl());
+                LogUtils.LOGE(TAG, retrofitError.getUrl().split("\\?")[0]);
                 LogUtils.LOGE(TAG, retrofitError.toString());
                 dealContent.setEmptyView(empty);
                 if (adapter == null){
@@ -578,7 +578,7 @@ public class OfertaRecibidaFragment extends Fragment {
         @Override
         public void failure(RetrofitError retrofitError) {
             if (!isAdded()) return;
-            LogUtils.LOGE(TAG, retrofitError.getUrl());
+            LogUtils.LOGE(TAG, retrofitError.getUrl().split("\\?")[0]);
             LogUtils.LOGE(TAG, retrofitError.toString());
             dealContent.setEmptyView(empty);
             listener.onCloseDialogLoader();

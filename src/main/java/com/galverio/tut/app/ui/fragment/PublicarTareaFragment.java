@@ -301,6 +301,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
     @Override
     public void onStop() {
         getActivity().unregisterReceiver(receiver);
+        receiver = null;
         Log.d(TAG, "onStop");
         super.onStop();
     }
@@ -312,7 +313,8 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
 
         // The receiver is registered here and unregistered in onStop, so the pair must stay in
         // these two callbacks. On any completed download it opens the file named by fileName under
-        // tut_files in external storage.
+        // tut_files in external storage. A resume without a stop replaces the one registered.
+        if (receiver != null) getActivity().unregisterReceiver(receiver);
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

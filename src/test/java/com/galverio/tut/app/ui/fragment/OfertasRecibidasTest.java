@@ -208,6 +208,7 @@ public class OfertasRecibidasTest extends AppTest {
         main.onAbrirOfertaDetalle(t, o, MainActivity.ROL_OFERTANTE);
         sale(main);
         pulsa(oferta(lista(main), 0, 0), R.id.btn_ver_propuesta);
+        c.pause().resume();
         raiz(main).findViewById(R.id.btn_aceptar_oferta).performClick();
         sale(main);
 

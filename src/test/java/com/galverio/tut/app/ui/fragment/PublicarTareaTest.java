@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,6 +40,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -282,5 +284,16 @@ public class PublicarTareaTest extends AppTest {
         assertEquals(otra.getResources().getStringArray(R.array.month_name)[2], texto(raiz(otra), R.id.mes_datepicker_publicar));
         assertEquals("10", texto(raiz(otra), R.id.dia_datepicker_publicar));
         esperaCargas(otra);
+    }
+
+    @Test
+    public void unaPausaSinParadaNoDejaOtroReceptorDeDescargas() throws Exception {
+        entrar(clienteNuevo());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        abreFormulario(c.get());
+        esperaCargas(c.get());
+        c.pause().resume().pause().stop();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
     }
 }
