@@ -1,11 +1,13 @@
 package com.galverio.tut.app.classes;
 
+import java.io.Serializable;
+
 /**
  * Elemento de las listas de busqueda (provincias, ciudades, profesiones). Gson lo rellena desde
  * los objetos {id, nombre} del servidor; las ciudades por codigo postal traen tambien
  * codigoPostal. check es el estado de seleccion en la lista.
  */
-public class StrucListSearch {
+public class StrucListSearch implements Serializable {
     private String id;
     private String nombre;
     private String codigoPostal;

@@ -86,7 +86,8 @@ public class BandejaEntradaFragment extends Fragment {
                             @Override
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                 // The position indexes previousData directly. This holds because
-                                // the header is removed before clicks are possible.
+                                // the header is removed before clicks are possible and the
+                                // progress footer is added as not selectable.
                                 listener.onAbrirMensaje(previousData.get(position));
                             }
                         });
@@ -112,12 +113,14 @@ public class BandejaEntradaFragment extends Fragment {
             if (isAdded()) {
                 LogUtils.LOGE(TAG, retrofitError.getUrl());
                 // Only a failed first load falls back to the empty view. A failure on a later page
-                // leaves the list as it is.
+                // leaves the list as it is and only drops the progress footer.
                 if (adapter == null) {
                     /** setear la vista con texto vacío y esconder con progressback */
                     mensajeContent.setVisibility(View.VISIBLE);
                     mensajeContent.removeHeaderView(progressListView);
                     mensajeContent.setEmptyView(emptyListView);
+                } else {
+                    mensajeContent.removeFooterView(progressListView);
                 }
             }
         }
@@ -149,14 +152,13 @@ public class BandejaEntradaFragment extends Fragment {
         mensajeContent = (ListView) view.findViewById(R.id.list_bandeja_entrada);
         mensajeContent.addHeaderView(progressListView);
 
+        // The first page is requested once per view. Later pages come from the scroll listener.
+        executeCall();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-
-        // This runs on every resume. Once an adapter exists, the result is appended to the list.
-        executeCall();
 
     }
 
@@ -184,7 +186,7 @@ public class BandejaEntradaFragment extends Fragment {
 
     /**
      * loading starts true, so the first growth in row count advances page to 2. The next request
-     * waits until the list grows again.
+     * waits until the list grows again. The progress footer is not a row, so adding it is no growth.
      */
     private class EndlessScrollListener implements AbsListView.OnScrollListener {
 
@@ -203,9 +205,9 @@ public class BandejaEntradaFragment extends Fragment {
         public void onScroll(AbsListView listview, int firstVisible, int visibles, int total) {
 
             if (loading) {
-                if (total > previousTotal) {
+                if (total - mensajeContent.getFooterViewsCount() > previousTotal) {
                     loading = false;
-                    previousTotal = total;
+                    previousTotal = total - mensajeContent.getFooterViewsCount();
                     page++;
                 }
             }
@@ -215,7 +217,7 @@ public class BandejaEntradaFragment extends Fragment {
                 // 10. For example, with total 20 and 5 visible rows, it starts once firstVisible
                 // reaches 5.
                 if((total - visibles) <= (firstVisible+forLoadMore) && page <= pageLimit) {
-                    mensajeContent.addFooterView(progressListView);
+                    mensajeContent.addFooterView(progressListView, null, false);
                     executeCall();
                     loading = true;
                 }

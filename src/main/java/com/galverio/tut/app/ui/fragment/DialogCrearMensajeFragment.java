@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -55,22 +56,28 @@ public class DialogCrearMensajeFragment extends DialogFragment {
      */
     public static DialogCrearMensajeFragment newInstance(DialogMensajeListener parent, Mensaje mensaje) {
         DialogCrearMensajeFragment fragment = new DialogCrearMensajeFragment();
-        fragment.mensaje = mensaje;
-        fragment.parent = parent;
+        Bundle args = new Bundle();
+        args.putSerializable("mensaje", mensaje);
+        fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) parent, 0);
         return fragment;
     }
 
     public static DialogCrearMensajeFragment newInstance(DialogMensajeListener parent, Usuario usuario) {
         DialogCrearMensajeFragment fragment = new DialogCrearMensajeFragment();
-        fragment.usuario = usuario;
-        fragment.parent = parent;
+        Bundle args = new Bundle();
+        args.putSerializable("usuario", usuario);
+        fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) parent, 0);
         return fragment;
     }
 
     public static DialogCrearMensajeFragment newInstance(DialogMensajeListener parent, Oferta oferta) {
         DialogCrearMensajeFragment fragment = new DialogCrearMensajeFragment();
-        fragment.oferta = oferta;
-        fragment.parent = parent;
+        Bundle args = new Bundle();
+        args.putSerializable("oferta", oferta);
+        fragment.setArguments(args);
+        fragment.setTargetFragment((Fragment) parent, 0);
         return fragment;
     }
 
@@ -88,6 +95,12 @@ public class DialogCrearMensajeFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Read from the arguments and the target, which the system keeps when it recreates the
+        // dialog (rotation), unlike plain fields.
+        parent = (DialogMensajeListener) getTargetFragment();
+        mensaje = (Mensaje) getArguments().getSerializable("mensaje");
+        usuario = (Usuario) getArguments().getSerializable("usuario");
+        oferta = (Oferta) getArguments().getSerializable("oferta");
     }
 
     @Override
@@ -181,6 +194,7 @@ public class DialogCrearMensajeFragment extends DialogFragment {
         final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
             @Override
             public void success(JsonElement result, Response response) {
+                if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 if(result.getAsJsonObject().get("error").getAsInt() == 0){
                     // On success the server's "result" text is shown and the dialog closes. On
@@ -195,6 +209,7 @@ public class DialogCrearMensajeFragment extends DialogFragment {
 
             @Override
             public void failure(RetrofitError retrofitError) {
+                if (!isAdded()) return;
                 Log.d(TAG, getResources().getString(R.string.error));
                 listener.onCloseDialogLoader();
                 Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.galverio.tut.app.ui.fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -52,16 +53,28 @@ public class DialogSearchFragment extends DialogFragment{
 	}
 	
 	/**
-	 * Fields are set directly rather than through arguments. parent and list must be non-null,
-	 * because onDismiss calls parent and the adapter is built from list.
+	 * The values go in the arguments and parent is the target fragment, so both survive a
+	 * recreation (rotation). parent and list must be non-null, because onDismiss calls parent and
+	 * the adapter is built from list.
 	 */
 	public static DialogSearchFragment newInstance(int type, boolean multiple, EditNameDialogListener parent, ArrayList<StrucListSearch> list){
 		DialogSearchFragment instance = new DialogSearchFragment();
-		instance.type = type;
-		instance.multiple = multiple;
-		instance.parent = parent;
-		instance.list = list;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		args.putBoolean("multiple", multiple);
+		args.putSerializable("list", list);
+		instance.setArguments(args);
+		instance.setTargetFragment((Fragment) parent, 0);
 		return instance;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		type = getArguments().getInt("type");
+		multiple = getArguments().getBoolean("multiple");
+		list = (ArrayList<StrucListSearch>) getArguments().getSerializable("list");
+		parent = (EditNameDialogListener) getTargetFragment();
 	}
 	
 	@Override
@@ -101,8 +114,11 @@ public class DialogSearchFragment extends DialogFragment{
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		// Runs however the dialog closes, with or without the done button, so the listener always
-		// gets the current checked set.
-		parent.onFinishEditDialog(adaptador.getChecked(), type);
+		// gets the current checked set. The old dialog of a recreation (rotation) is dismissed
+		// once this fragment and its parent are gone, and then tells nothing.
+		if (isAdded()) {
+			parent.onFinishEditDialog(adaptador.getChecked(), type);
+		}
 		super.onDismiss(dialog);
 	}
 

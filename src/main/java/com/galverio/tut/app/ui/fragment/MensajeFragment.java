@@ -161,6 +161,7 @@ public class MensajeFragment extends Fragment implements DialogCrearMensajeFragm
     private final Callback<JsonElement> statusCallBack = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
 
             status.setEnabled(true);
             status.setBackgroundResource(R.drawable.blue_button_selector);
@@ -196,11 +197,13 @@ public class MensajeFragment extends Fragment implements DialogCrearMensajeFragm
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            if (!isAdded()) return;
             status.setEnabled(true);
             status.setBackgroundResource(R.drawable.blue_button_selector);
-            // Clearing bandera lets the next press start a fresh toggle. leido and the label are
-            // left as they were.
+            // Clearing bandera lets the next press start a fresh toggle and closes the loader the
+            // press opened. leido and the label are left as they were.
             if(bandera) {
+                listener.onCloseDialogLoader();
                 bandera = false;
             }
             Log.d(TAG, getResources().getString(R.string.error));
@@ -210,6 +213,7 @@ public class MensajeFragment extends Fragment implements DialogCrearMensajeFragm
     private final Callback<JsonElement> eliminarCallBack = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             // On success the "result" string goes along when this screen is popped. Otherwise a
             // toast is shown and the screen stays.
@@ -224,6 +228,7 @@ public class MensajeFragment extends Fragment implements DialogCrearMensajeFragm
 
         @Override
         public void failure(RetrofitError retrofitError) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             Log.d(TAG, getResources().getString(R.string.error));
         }

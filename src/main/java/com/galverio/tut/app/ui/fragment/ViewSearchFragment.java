@@ -297,20 +297,23 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
      */
     @Override
     public void onFinishEditDialog(ArrayList<StrucListSearch> data, int tipoDialog) {
-        // An item of null in the selection means "no filter". A null province also clears the city
-        // and resets both button texts. Choosing a province preloads its cities without opening
-        // their dialog, because banderaDialog is false here.
+        // An item of null in the selection means "no filter". Another province, or none, clears the
+        // city of the old one with its list and resets the city button text. Choosing a province
+        // preloads its cities without opening their dialog, because banderaDialog is false here.
         if (data != null){
             switch (tipoDialog){
                 case 1:
+                    if (provincia == null || data.get(0) == null || !provincia.getId().equals(data.get(0).getId())) {
+                        ciudad = null;
+                        listCiudad = null;
+                        ciudad_search.setText(getResources().getString(R.string.seleccione));
+                    }
                     provincia = data.get(0);
                     if (provincia != null) {
                         provincia_search.setText(provincia.getNombre());
                         buscarCiudad(provincia.getId());
                     }else {
                         provincia_search.setText(getResources().getString(R.string.todas));
-                        ciudad_search.setText(getResources().getString(R.string.seleccione));
-                        ciudad=null;
                     }
                     break;
                 case 2:
@@ -494,6 +497,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
         @Override
         public void success(ResponseBasic arrayProvincia, Response response) {
+            if (!isAdded()) return;
             // The list is stored before the dialog check. showEditDialog runs before
             // onCloseCargando because onCloseCargando closes the loader while banderaDialog is
             // still true and then clears it.
@@ -506,6 +510,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             // The loader is closed only if it is open, since province loads at start-up and from a
             // dialog share this callback.
             if(listener.isOpenDialogLoader()){
@@ -520,6 +525,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
         @Override
         public void success(ResponseBasic ciudad, Response response) {
+            if (!isAdded()) return;
             listCiudad = ciudad.data;
             // buscarCiudad always opened the loader, so it is closed without checking.
             // banderaDialog is cleared here because this path does not go through onCloseCargando.
@@ -533,6 +539,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             listener.onCloseDialogLoader();
             Toast.makeText(getActivity(), getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
             Log.d(TAG, "error");
@@ -543,6 +550,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
         @Override
         public void success(ResponseBasic profesion, Response response) {
+            if (!isAdded()) return;
             listProfesion = profesion.data;
 
             if(banderaDialog){
@@ -555,6 +563,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isAdded()) return;
             if(listener.isOpenDialogLoader()){
                 listener.onCloseDialogLoader();
             }
@@ -586,6 +595,8 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         public void failure(RetrofitError error) {
 
             btnBuscar.setEnabled(true);
+            linearProgressBar.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
             listView.setEmptyView(empty);
             Log.d(TAG, error.getUrl());
         }
@@ -607,6 +618,8 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         public void failure(RetrofitError error) {
 
             btnBuscar.setEnabled(true);
+            linearProgressBar.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
             listView.setEmptyView(empty);
             Log.d(TAG, error.getUrl());
         }
@@ -723,14 +736,14 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 JsonObject data=jproveedor.get(i).getAsJsonObject();
                 // id, ciudad and provincia are read without a null check, so the server must send
                 // them non-null. Every other field maps JSON null to "". Only the first entry of
-                // profesiones is kept.
+                // profesiones is kept, and an empty profesiones array gives "".
                 proveedor.setId(data.get("id").getAsString());
                 proveedor.getDatos_realizador().setNombreComercial(data.get("nombreComercial").isJsonNull() ? "" : data.get("nombreComercial").getAsString());
                 proveedor.setTelefono(data.get("telefono").isJsonNull() ? "" : data.get("telefono").getAsString());
                 proveedor.setCodigoPostal(data.get("codigoPostal").isJsonNull() ? "" : data.get("codigoPostal").getAsString());
                 proveedor.setCiudadText(data.get("ciudad").getAsString());
                 proveedor.setProvinciaText(data.get("provincia").getAsString());
-                proveedor.getDatos_realizador().setTextProfesiones(data.get("profesiones").isJsonNull() ? "" : data.get("profesiones").getAsJsonArray().get(0).getAsString());
+                proveedor.getDatos_realizador().setTextProfesiones(data.get("profesiones").isJsonNull() || data.get("profesiones").getAsJsonArray().size() == 0 ? "" : data.get("profesiones").getAsJsonArray().get(0).getAsString());
                 proveedor.getDatos_realizador().setWeb(data.get("web").isJsonNull() ? "" : data.get("web").getAsString());
                 proveedor.getDatos_realizador().setTwitterUrl(data.get("twitterUrl").isJsonNull() ? "" : data.get("twitterUrl").getAsString());
                 proveedor.getDatos_realizador().setYoutubeUrl(data.get("youtubeUrl").isJsonNull() ? "" : data.get("youtubeUrl").getAsString());

@@ -21,6 +21,8 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** the inbox, paged, read and unread rows told apart. */
 public class BandejaEntradaFragmentTest extends AppTest {
@@ -78,5 +80,35 @@ public class BandejaEntradaFragmentTest extends AppTest {
         espera(() -> lista.getEmptyView() != null);
         assertEquals("No tiene mensajes sin leer", ((TextView) lista.getEmptyView()).getText().toString());
         assertEquals(0, lista.getCount());
+    }
+
+    @Test
+    public void trasSalirYVolverAlBajarCadaMensajeLlegaUnaVezYEnOrden() throws Exception {
+        String cliente = clienteNuevo();
+        String tc = token(cliente);
+        String to = token(realizadorNuevo("1, "));
+        for (int i = 1; i <= 41; i++) mensaje(to, "uid", idDe(tc), "Asunto " + i, "Cuerpo " + i);
+        entrar(cliente);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        pulsaGrupo(main, 3);
+        ListView lista = bandeja(main, 20);
+        app.pause().resume();
+        esperaCargas(main);
+
+        // The user scrolls on while the next page loads and taps its loading row: as the list does on
+        // a tap, only an enabled row reaches the click listener.
+        for (int k = 0; k < 10 && lista.getFooterViewsCount() == 0; k++) lista.scrollListBy(lista.getHeight() / 2);
+        for (int k = 0; k < 4; k++) lista.scrollListBy(lista.getHeight() / 2);
+        int pie = lista.getCount() - 1;
+        if (lista.getAdapter().isEnabled(pie)) lista.performItemClick(null, pie, 0);
+        esperaCargas(main);
+        for (int k = 0; k < 10 && lista.getCount() < 41; k++) {
+            lista.setSelection(lista.getCount() - 1);
+            esperaCargas(main);
+        }
+        assertTrue(actual(main) instanceof BandejaEntradaFragment);
+        assertEquals(41, lista.getCount());
+        for (int i = 0; i < 41; i++) assertEquals("Asunto " + (41 - i), ((Mensaje) lista.getAdapter().getItem(i)).getAsunto());
     }
 }

@@ -1,10 +1,15 @@
 package com.galverio.tut.app.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +18,8 @@ import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.ui.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** G-2 / R-1: the task search, logged out and logged in (province, city, profession, paging). */
 public class BuscarTareasTest extends TrabajoTest {
@@ -134,5 +141,70 @@ public class BuscarTareasTest extends TrabajoTest {
         pulsa(buscador, R.id.ciudad_search);
         assertEquals("Debe seleccionar una provincia..", toast());
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") == null);
+    }
+
+    @Test
+    public void otraProvinciaQuitaLaCiudadDeLaAnterior() throws Exception {
+        String descripcion = unico("Tapar una gotera ");
+        tareaEn(entrar(clienteNuevo()).getTokenAuth(), descripcion, "2", "16");
+        com.galverio.tut.app.utils.helpers.Sesion.newInstance(null).setAutenticado(false);
+        MainActivity main = abrirMain();
+        pulsaGrupo(main, 2);
+        View buscador = actual(main).getView();
+        filtra(main, buscador, R.id.provincia_search, "Valencia");
+        filtra(main, buscador, R.id.ciudad_search, "Valencia");
+        filtra(main, buscador, R.id.provincia_search, "Sevilla");
+        assertEquals("Seleccione…", ((Button) buscador.findViewById(R.id.ciudad_search)).getText().toString());
+        pulsa(buscador, R.id.btnBuscar);
+        espera(() -> buscador.findViewById(R.id.btnBuscar).isEnabled());
+        assertEquals(descripcion, fila((ListView) buscador.findViewById(R.id.list_result_search), 0).getDescripcion());
+    }
+
+    @Test
+    public void alGirarLaPantallaElDialogoDeProvinciasSigueYElige() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        pulsaGrupo(app.get(), 2);
+        esperaCargas(app.get());
+        pulsa(actual(app.get()).getView(), R.id.provincia_search);
+        app.recreate();
+        MainActivity main = app.get();
+        esperaCargas(main);
+        marcaEnDialogo(main, "Sevilla");
+        assertEquals("Sevilla", ((Button) actual(main).getView().findViewById(R.id.provincia_search)).getText().toString());
+    }
+
+    @Test
+    public void salirDelBuscadorAntesDeQueLleguenSusListasNoRompeLaApp() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        // The user picks a province and leaves before its cities arrive; then the app goes to the
+        // background and back, which closes the loader (a user cannot get past it).
+        pulsaGrupo(main, 2);
+        Button provincia = (Button) actual(main).getView().findViewById(R.id.provincia_search);
+        esperaCargas(main);
+        provincia.performClick();
+        espera(() -> main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") != null);
+        View dialogo = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_edit_name")).getView();
+        ListView lista = (ListView) dialogo.findViewById(R.id.lista_search);
+        espera(() -> lista.getChildCount() == lista.getAdapter().getCount());
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            if (MensajeFragmentTest.texto(lista.getChildAt(i), R.id.item_search_name).equals("Valencia")) lista.getChildAt(i).performClick();
+        }
+        actual(main);
+        dialogo.findViewById(R.id.btn_dialog_search_done).performClick();
+        // Only up to the dismissal, which takes the province and asks for its cities.
+        for (int k = 0; k < 20 && !provincia.getText().toString().equals("Valencia"); k++) shadowOf(Looper.getMainLooper()).runOneTask();
+        main.onBackPressed();
+        app.pause().resume();
+        esperaCargas(main);
+
+        // The same while the provinces and professions of a newly opened search are on their way.
+        ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), 2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        app.pause().resume();
+        esperaCargas(main);
+        assertFalse(actual(main) instanceof ViewSearchFragment);
     }
 }

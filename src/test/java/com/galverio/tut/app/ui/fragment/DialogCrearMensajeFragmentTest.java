@@ -1,6 +1,9 @@
 package com.galverio.tut.app.ui.fragment;
 
+import static com.galverio.tut.app.ui.fragment.MensajeFragmentTest.abreMensaje;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.avisos;
+import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.idDe;
+import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.mensaje;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.oferta;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.tarea;
 import static com.galverio.tut.app.ui.fragment.MenuRolFragmentTest.token;
@@ -20,7 +23,9 @@ import com.galverio.tut.app.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** The message dialog's checks, on a new message to the realizador of an offer (subject editable). */
 public class DialogCrearMensajeFragmentTest extends AppTest {
@@ -67,5 +72,36 @@ public class DialogCrearMensajeFragmentTest extends AppTest {
         JsonObject m = data.entrySet().iterator().next().getValue().getAsJsonObject();
         assertEquals("Sobre el grifo", m.get("asunto").getAsString());
         assertEquals(cliente, m.getAsJsonObject("origen").get("nombre").getAsString());
+    }
+
+    static AlertDialog dialogo(MainActivity main) {
+        return (AlertDialog) ((DialogCrearMensajeFragment) main.getSupportFragmentManager().findFragmentByTag("dialogMensaje")).getDialog();
+    }
+
+    @Test
+    public void alGirarLaPantallaLaRespuestaSigueYSeEnvia() throws Exception {
+        String cliente = clienteNuevo();
+        String to = token(realizadorNuevo("1, "));
+        mensaje(to, "uid", idDe(token(cliente)), "Presupuesto", "¿Cuándo empiezo?");
+        entrar(cliente);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        pulsa(abreMensaje(app.get()), R.id.btn_responder_mensaje);
+
+        // Turned with the reply open: it still answers the same message, and sending closes it.
+        app.recreate();
+        AlertDialog d = dialogo(app.get());
+        assertEquals("Presupuesto", ((TextView) d.findViewById(R.id.txt_asunto_mensaje)).getText().toString());
+        envia(d, "", "El lunes");
+        espera(() -> !d.isShowing());
+        assertEquals("Mensaje enviado", toast());
+        assertTrue(actual(app.get()) instanceof MensajeFragment);
+
+        // Turned again while a reply is on its way.
+        pulsa(actual(app.get()).getView(), R.id.btn_responder_mensaje);
+        ((TextView) dialogo(app.get()).findViewById(R.id.txt_cuerpo_mensaje)).setText("O el martes");
+        dialogo(app.get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.recreate();
+        esperaCargas(app.get());
+        assertEquals(2, api("mensajes", "token", to).get("num_results").getAsInt());
     }
 }

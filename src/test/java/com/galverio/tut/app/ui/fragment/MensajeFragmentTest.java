@@ -22,7 +22,9 @@ import com.galverio.tut.app.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** a message: opening marks it read, the status button toggles, delete, answer. */
 public class MensajeFragmentTest extends AppTest {
@@ -118,5 +120,31 @@ public class MensajeFragmentTest extends AppTest {
         assertEquals("El lunes a las nueve", respuesta.get("cuerpo").getAsString());
         assertEquals(cliente, respuesta.getAsJsonObject("origen").get("nombre").getAsString());
         assertFalse(respuesta.get("leido").getAsString().equals("1"));
+    }
+
+    @Test
+    public void salirAntesDeLaRespuestaDelServidorNoRompeLaApp() throws Exception {
+        String cliente = clienteNuevo();
+        String tc = token(cliente);
+        mensaje(token(realizadorNuevo("1, ")), "uid", idDe(tc), "Presupuesto", "¿Cuándo empiezo?");
+        entrar(cliente);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+
+        // Opening the unread message marks it read; the user goes back before the answer.
+        pulsaGrupo(main, 3);
+        bandeja(main, 1).performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        esperaCargas(main);
+        assertEquals("1", soloMensaje(tc).get("leido").getAsString());
+
+        // Delete, and the user goes back before the answer; then the app goes to the background and
+        // back, which closes the loader (a user cannot get past it).
+        abreMensaje(main).findViewById(R.id.btn_eliminar_mensaje).performClick();
+        main.onBackPressed();
+        app.pause().resume();
+        esperaCargas(main);
+        assertEquals(0, api("mensajes", "token", tc).get("num_results").getAsInt());
     }
 }
