@@ -112,12 +112,12 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds (bounded). */
     protected static void espera(BooleanSupplier condicion) {
         long fin = System.currentTimeMillis() + 30_000;
-        while (!condicion.getAsBoolean() && System.currentTimeMillis() < fin) {
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.getAsBoolean()) return;
+            assertTrue("condición no cumplida a tiempo", System.currentTimeMillis() < fin);
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condición no cumplida a tiempo", condicion.getAsBoolean());
     }
 
     /**

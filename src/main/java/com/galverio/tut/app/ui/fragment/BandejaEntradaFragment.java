@@ -59,7 +59,7 @@ public class BandejaEntradaFragment extends Fragment {
             // A response can arrive after the fragment has left its activity. In that case the
             // views and listener are not touched.
             if (isAdded()) {
-                LogUtils.LOGD(TAG, response.getUrl());
+                LogUtils.LOGD(TAG, response.getUrl().split("\\?")[0]);
                 // A page is used only if num_results is above 0 and data is an object. Anything
                 // else shows the empty view.
                 if (jsonElement.getAsJsonObject().get("num_results").getAsInt() > 0 &&
@@ -111,7 +111,7 @@ public class BandejaEntradaFragment extends Fragment {
         @Override
         public void failure(RetrofitError retrofitError) {
             if (isAdded()) {
-                LogUtils.LOGE(TAG, retrofitError.getUrl());
+                LogUtils.LOGE(TAG, retrofitError.getUrl().split("\\?")[0]);
                 // Only a failed first load falls back to the empty view. A failure on a later page
                 // leaves the list as it is and only drops the progress footer.
                 if (adapter == null) {

@@ -598,7 +598,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
             linearProgressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             listView.setEmptyView(empty);
-            Log.d(TAG, error.getUrl());
+            Log.d(TAG, error.getUrl().split("\\?")[0]);
         }
     };
 
@@ -621,7 +621,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
             linearProgressBar.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
             listView.setEmptyView(empty);
-            Log.d(TAG, error.getUrl());
+            Log.d(TAG, error.getUrl().split("\\?")[0]);
         }
     };
 
