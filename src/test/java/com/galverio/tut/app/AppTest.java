@@ -133,6 +133,16 @@ public abstract class AppTest {
                                 && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
     }
 
+    /** Waits until the app's server calls and image loads are over and handled, whether or not a loader is left. */
+    protected static void sinLlamadas() {
+        int[] vueltas = {0}; // at least 15 of espera's pauses, so a call just made has begun
+        espera(() -> ++vueltas[0] > 15 && shadowOf(Looper.getMainLooper()).isIdle()
+                && Thread.getAllStackTraces().keySet().stream()
+                        .filter(t -> t.getName().startsWith("Retrofit-") || t.getName().startsWith("uil-pool-"))
+                        .allMatch(t -> (!t.getName().startsWith("Retrofit-") || t.getName().equals("Retrofit-Idle"))
+                                && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING)));
+    }
+
     /** Taps a visible entry of the drawer menu. */
     protected static void pulsaGrupo(MainActivity main, int grupo) {
         ExpandableListView menu = (ExpandableListView) main.findViewById(R.id.left_drawer);

@@ -6,7 +6,6 @@ import static com.galverio.tut.app.ui.fragment.AnunciosPublicadosTest.token;
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.lista;
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.oferta;
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.ofertasRecibidas;
-import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.sinLlamadas;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.elige;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.raiz;
 import static com.galverio.tut.app.ui.fragment.PublicarTareaTest.texto;

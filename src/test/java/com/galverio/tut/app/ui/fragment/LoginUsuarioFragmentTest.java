@@ -115,19 +115,11 @@ public class LoginUsuarioFragmentTest extends AppTest {
         pulsa(v, R.id.btn_iniciar_sesion);
     }
 
-    /** Waits until no server call of the app is in flight and each answer has been handled (a loader may stay). */
-    public static void esperaRespuestas() {
-        espera(() -> shadowOf(Looper.getMainLooper()).isIdle()
-                && Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Retrofit-"))
-                        .allMatch(t -> t.getName().equals("Retrofit-Idle")
-                                && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
-    }
-
     /** Taps, leaves the screen before the answer is handled (the looper does not run in between) and waits. */
     public static void pulsaYSal(MainActivity main, View boton) {
         boton.performClick();
         main.onBackPressed();
-        esperaRespuestas();
+        sinLlamadas();
     }
 
     static String idGcm(Context c) {

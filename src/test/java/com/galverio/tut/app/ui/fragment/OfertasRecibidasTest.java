@@ -59,16 +59,6 @@ public class OfertasRecibidasTest extends AppTest {
         return ((ViewGroup) fila(lista, tarea).findViewById(R.id.content_oferta_tarea)).getChildAt(i);
     }
 
-    /** Waits until the app's server calls and image loads are over and handled, whether or not a loader is left. */
-    static void sinLlamadas() {
-        int[] vueltas = {0}; // at least 15 of espera's pauses, so a call just made has begun
-        espera(() -> ++vueltas[0] > 15 && shadowOf(Looper.getMainLooper()).isIdle()
-                && Thread.getAllStackTraces().keySet().stream()
-                        .filter(t -> t.getName().startsWith("Retrofit-") || t.getName().startsWith("uil-pool-"))
-                        .allMatch(t -> (!t.getName().startsWith("Retrofit-") || t.getName().equals("Retrofit-Idle"))
-                                && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING)));
-    }
-
     /** Shows what is pending and leaves the screen while its request is in flight. */
     static void sale(MainActivity main) {
         main.getSupportFragmentManager().executePendingTransactions();

@@ -1,7 +1,6 @@
 package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.sale;
-import static com.galverio.tut.app.ui.fragment.OfertasRecibidasTest.sinLlamadas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

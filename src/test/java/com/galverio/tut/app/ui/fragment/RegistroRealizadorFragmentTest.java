@@ -257,6 +257,6 @@ public class RegistroRealizadorFragmentTest extends AppTest {
         ((CheckBox) v.findViewById(R.id.check_acepto_termino)).setChecked(true);
         v.findViewById(R.id.btn_guarda_registro_realizador).performClick();
         main.onBackPressed();
-        TareasRecibidasTest.esperaLlamadas();
+        sinLlamadas();
     }
 }

@@ -1,7 +1,6 @@
 package com.galverio.tut.app.ui.fragment;
 
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.contenido;
-import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.esperaRespuestas;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.pulsaYSal;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.publicada;
 import static com.galverio.tut.app.ui.fragment.LoginUsuarioFragmentTest.tareaPendiente;
@@ -185,7 +184,7 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         pulsa(contenido(main), R.id.btn_registro_manual);
         escribe(contenido(main), R.id.et_cp_registro_ofertante, "99999");
         main.onBackPressed(); // the lookup finds nothing after the form has gone
-        esperaRespuestas();
+        sinLlamadas();
 
         pulsa(contenido(main), R.id.btn_registro_manual);
         View v = contenido(main);
@@ -203,11 +202,11 @@ public class RegistroUsuarioFragmentTest extends AppTest {
         esperaCargas(perfil);
         perfil.onModificarUsuario();
         perfil.onBackPressed(); // runs the pending transaction (the profile is asked for), then leaves
-        esperaRespuestas();
+        sinLlamadas();
         pulsaGrupo(perfil, 6);
         View p = contenido(perfil);
         espera(() -> "Madrid".equals(texto(p, R.id.btn_ciudad_registro_ofertante)));
-        esperaRespuestas();
+        sinLlamadas();
         escribe(p, R.id.et_password_actual_registro_ofertante, CLAVE);
         ((CheckBox) p.findViewById(R.id.check_acepto_termino)).setChecked(true);
         pulsaYSal(perfil, p.findViewById(R.id.btn_guarda_registro_ofertante));

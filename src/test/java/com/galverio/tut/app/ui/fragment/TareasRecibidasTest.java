@@ -41,13 +41,6 @@ public class TareasRecibidasTest extends TrabajoTest {
         return (ListView) actual(main).getView().findViewById(R.id.list_tarea_recibida);
     }
 
-    /** Runs the main looper until no server call of the app is in flight, even with a loader left open. */
-    static void esperaLlamadas() {
-        espera(() -> shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("Retrofit-")).allMatch(t -> t.getName().equals("Retrofit-Idle")
-                        && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
-    }
-
     static String texto(View fila, int id) {
         return ((TextView) fila.findViewById(id)).getText().toString();
     }
@@ -132,7 +125,7 @@ public class TareasRecibidasTest extends TrabajoTest {
         main.onTareaRecibida(porReferencia);
         main.getSupportFragmentManager().executePendingTransactions();
         main.onBackPressed();
-        esperaLlamadas();
+        sinLlamadas();
     }
 
     @Test
