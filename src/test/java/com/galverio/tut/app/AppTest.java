@@ -25,6 +25,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -109,13 +110,12 @@ public abstract class AppTest {
         return sesion;
     }
 
-    /** Runs the main looper until the condition holds (bounded). */
+    /** Runs the main looper until the condition holds (bounded by pauses: Robolectric fakes the clock). */
     protected static void espera(BooleanSupplier condicion) {
-        long fin = System.currentTimeMillis() + 30_000;
-        while (true) {
+        for (int pausas = 0; ; pausas++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.getAsBoolean()) return;
-            assertTrue("condición no cumplida a tiempo", System.currentTimeMillis() < fin);
+            assertTrue("condición no cumplida a tiempo", pausas < 1500);
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
     }
@@ -133,14 +133,16 @@ public abstract class AppTest {
                                 && (t.getState() == Thread.State.TIMED_WAITING || t.getState() == Thread.State.WAITING)));
     }
 
-    /** Waits until the app's server calls and image loads are over and handled, whether or not a loader is left. */
+    /**
+     * Waits until the app's server calls and image loads are over and handled, whether or not a loader is
+     * left. A worker counts as busy while it runs a call or a load, so one that idles out is no matter.
+     */
     protected static void sinLlamadas() {
         int[] vueltas = {0}; // at least 15 of espera's pauses, so a call just made has begun
         espera(() -> ++vueltas[0] > 15 && shadowOf(Looper.getMainLooper()).isIdle()
-                && Thread.getAllStackTraces().keySet().stream()
-                        .filter(t -> t.getName().startsWith("Retrofit-") || t.getName().startsWith("uil-pool-"))
-                        .allMatch(t -> (!t.getName().startsWith("Retrofit-") || t.getName().equals("Retrofit-Idle"))
-                                && (t.getState() == Thread.State.WAITING || t.getState() == Thread.State.TIMED_WAITING)));
+                && Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).map(StackTraceElement::getClassName)
+                        .noneMatch(c -> c.equals("retrofit.CallbackRunnable") || c.startsWith("com.nostra13.universalimageloader.core.")
+                                && !c.startsWith("com.nostra13.universalimageloader.core.assist.")));
     }
 
     /** Taps a visible entry of the drawer menu. */

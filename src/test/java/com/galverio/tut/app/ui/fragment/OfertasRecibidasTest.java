@@ -212,5 +212,6 @@ public class OfertasRecibidasTest extends AppTest {
         sale(main);
         assertEquals(0, shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+        c.pause().stop().destroy();
     }
 }

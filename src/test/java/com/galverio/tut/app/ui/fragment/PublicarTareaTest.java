@@ -248,7 +248,8 @@ public class PublicarTareaTest extends AppTest {
     @Test
     public void lasProfesionesPedidasAntesDeLlegarSeEligenVariasYSalirNoRompe() throws Exception {
         entrar(clienteNuevo());
-        MainActivity main = abrirMain();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
         abreFormulario(main);
         escribe(raiz(main), R.id.et_codigo_postal_tarea, "99999");
         sale(main);
@@ -258,6 +259,7 @@ public class PublicarTareaTest extends AppTest {
         elige(main, "Fontanero", "Electricista");
         assertEquals("Fontanero, Electricista", texto(raiz(main), R.id.btn_profesion_tarea));
         sinLlamadas();
+        c.pause().stop().destroy(); // the loaders of the left screens go with it
     }
 
     @Test
@@ -283,6 +285,7 @@ public class PublicarTareaTest extends AppTest {
         assertEquals(otra.getResources().getStringArray(R.array.month_name)[2], texto(raiz(otra), R.id.mes_datepicker_publicar));
         assertEquals("10", texto(raiz(otra), R.id.dia_datepicker_publicar));
         esperaCargas(otra);
+        c.pause().stop().destroy();
     }
 
     @Test
