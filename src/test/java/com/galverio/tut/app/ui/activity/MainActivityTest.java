@@ -155,8 +155,7 @@ public class MainActivityTest extends AppTest {
         pulsa(main.findViewById(R.id.content_frame), R.id.funcion_tut);
         main.onBackPressed();
         ListView otra = (ListView) main.findViewById(R.id.lista_tarea_main);
-        esperaCargas(main);
-        assertTrue(otra.getAdapter() != null && otra.getAdapter().getCount() > 0);
+        espera(() -> otra.getAdapter() != null && otra.getAdapter().getCount() > 0);
         assertEquals(descripcion, ((Tarea) otra.getAdapter().getItem(0)).getDescripcion());
         AdView banner = (AdView) ((LinearLayout) main.findViewById(R.id.admob)).getChildAt(0);
         assertTrue(banner != null);
