@@ -83,7 +83,7 @@ public class GestionPropuestasTest extends TrabajoTest {
         main.getSupportFragmentManager().executePendingTransactions();
         main.onCloseDialogLoader();
         main.onBackPressed();
-        esperaCargas(main);
+        sinLlamadas(); // the left screen's answer is ignored, and the loader it opened may stay
     }
 
     @Test
