@@ -279,7 +279,7 @@ final class Api {
         return t.ofertas.stream().filter(o -> !Model.RECHAZADA.equals(o.estado)).collect(Collectors.toList());
     }
 
-    /** Task for the public lists (T1): offers as {of_fechaPublicacion, of_precio}. */
+    /** Task for the public lists: offers as {of_fechaPublicacion, of_precio}. */
     JsonObject tareaPublica(Tarea t) {
         JsonObject o = tareaBase(t);
         JsonArray of = new JsonArray();
@@ -288,7 +288,7 @@ final class Api {
         return o;
     }
 
-    /** Task detail (T2): offers carry both key sets. */
+    /** Task detail: offers carry both key sets. */
     JsonObject tareaDetalle(Tarea t) {
         JsonObject o = tareaBase(t);
         JsonArray of = new JsonArray();
@@ -300,7 +300,7 @@ final class Api {
         return o;
     }
 
-    /** Task of the owner's lists (T6): full offers with their realizador. */
+    /** Task of the owner's lists: full offers with their realizador. */
     JsonObject tareaCliente(Tarea t) {
         JsonObject o = tareaBase(t);
         JsonArray of = new JsonArray();
@@ -309,7 +309,7 @@ final class Api {
         return o;
     }
 
-    /** One offer; with the task object for the realizador's readers (O6, O7). */
+    /** One offer; with the task object for the realizador's readers. */
     JsonObject oferta(Oferta x, boolean conTarea) {
         JsonObject o = StubServer.obj(
                 "id", x.id, "fechaPublicacion", fmt(x.fechaPublicacion),
@@ -321,7 +321,7 @@ final class Api {
         return o;
     }
 
-    /** Public profile of a realizador (U10, U11); profesiones as one text or as names. */
+    /** Public profile of a realizador; profesiones as one text or as names. */
     JsonObject ficha(User u, boolean profesionesComoLista) {
         JsonElement profs = profesionesComoLista
                 ? (u.profesiones.isEmpty() ? JsonNull.INSTANCE : nombresProfesiones(u.profesiones))

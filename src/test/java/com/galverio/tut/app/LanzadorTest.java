@@ -8,7 +8,7 @@ import com.galverio.tut.app.ui.activity.SplashActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** BG-1: the launcher asks the licence panel, which refuses, so it closes. */
+/** The launcher asks the licence panel, which refuses, so it closes. */
 public class LanzadorTest extends AppTest {
 
     @Test

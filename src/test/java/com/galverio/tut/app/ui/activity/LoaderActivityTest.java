@@ -13,7 +13,7 @@ import com.galverio.tut.app.utils.helpers.Sesion;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** BG-2: session restore at start. */
+/** Session restore at start. */
 public class LoaderActivityTest extends AppTest {
 
     private Intent abreLoader() {

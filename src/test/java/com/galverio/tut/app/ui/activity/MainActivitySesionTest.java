@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** A-5 log out (with BG-3's device removal) and X-1 a worker becomes client too. */
+/** Log out (with the push device's removal) and a worker becomes client too. */
 public class MainActivitySesionTest extends AppTest {
 
     static String idGcm(MainActivity main) {

@@ -29,7 +29,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The client's published tasks (O-2) and editing or deleting one (O-3). */
+/** The client's published tasks and editing or deleting one. */
 public class AnunciosPublicadosTest extends AppTest {
 
     /** A date `dias` days from today as the app sends it (d/M/yyyy). */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** the inbox, paged, read and unread rows told apart. */
+/** The inbox, paged, read and unread rows told apart. */
 public class BandejaEntradaFragmentTest extends AppTest {
 
     /** The inbox list once it holds {@code filas} rows (no page still loading). */

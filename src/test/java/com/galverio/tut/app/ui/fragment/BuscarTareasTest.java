@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** G-2 / R-1: the task search, logged out and logged in (province, city, profession, paging). */
+/** The task search, logged out and logged in (province, city, profession, paging). */
 public class BuscarTareasTest extends TrabajoTest {
 
     /** Once the screen's loads are over, presses a filter button and ticks the entry with this name in its dialog. */

@@ -36,7 +36,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** A worker's public profile (O-6) and the worker search (O-7). */
+/** A worker's public profile and the worker search. */
 public class FichaProveedorTest extends AppTest {
 
     /** A worker with a rated user name of data.json, wherever and whatever he offers (made or moved there). */

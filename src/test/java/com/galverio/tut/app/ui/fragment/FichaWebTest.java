@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** a realizador edits his web profile (menu Realizador / Mi ficha web). */
+/** A realizador edits his web profile (menu Realizador / Mi ficha web). */
 public class FichaWebTest extends TrabajoTest {
 
     /** Opens the profile form and waits until the server data has filled it and every load it started is over. */

@@ -21,7 +21,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** the offers a realizador made (menu Realizador / Ofertas hechas): states, modify, delete. */
+/** The offers a realizador made (menu Realizador / Ofertas hechas): states, modify, delete. */
 public class GestionPropuestasTest extends TrabajoTest {
 
     static String token(String usuario) throws Exception {

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** G-5 log in, G-6 recover the password, BG-3 device registration; pending task / offer after login. */
+/** Log in, recover the password, push device registration; pending task / offer after login. */
 public class LoginUsuarioFragmentTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers shared by the account tests
@@ -63,7 +63,7 @@ public class LoginUsuarioFragmentTest extends AppTest {
         return new SimpleDateFormat("d/M/yyyy", Locale.US).format(c.getTime());
     }
 
-    /** A task as the publish form hands it over (G-4) when nobody is logged in. */
+    /** A task as the publish form hands it over when nobody is logged in. */
     public static Tarea tareaPendiente(String descripcion) {
         Tarea t = new Tarea();
         t.setDescripcion(descripcion);
@@ -78,7 +78,7 @@ public class LoginUsuarioFragmentTest extends AppTest {
         return t;
     }
 
-    /** An offer on a fresh client's task, as the guest offer form hands it over (G-3). */
+    /** An offer on a fresh client's task, as the guest offer form hands it over. */
     public static Oferta ofertaPendiente(String observacion) throws Exception {
         String token = entrar(clienteNuevo()).getTokenAuth();
         Sesion.newInstance(null).setAutenticado(false);

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** a message: opening marks it read, the status button toggles, delete, answer. */
+/** A message: opening marks it read, the status button toggles, delete, answer. */
 public class MensajeFragmentTest extends AppTest {
 
     /** The receiver's only message as the server holds it. */

@@ -22,7 +22,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** the role home with the notices the server counts from real data, and its buttons. */
+/** The role home with the notices the server counts from real data, and its buttons. */
 public class MenuRolFragmentTest extends AppTest {
 
     // ---- setup data (also used by the inbox, message and push tests)

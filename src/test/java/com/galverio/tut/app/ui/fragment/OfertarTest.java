@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** G-3, R-2, R-3: a task opened from the search, the offer form (guest and logged in) and the report tab. */
+/** A task opened from the search, the offer form (guest and logged in) and the report tab. */
 public class OfertarTest extends TrabajoTest {
 
     /** Opens the task search from the menu, searches everything and taps the task. */

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Offers received on the client's tasks (O-4) and deciding on one (O-5). */
+/** Offers received on the client's tasks and deciding on one. */
 public class OfertasRecibidasTest extends AppTest {
 
     /** The received offers screen, opened from the client's home, with its list loaded. */

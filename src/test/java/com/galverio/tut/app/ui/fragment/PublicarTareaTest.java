@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Publishing a task (O-1, G-4) with PublicarTareaFragment. */
+/** Publishing a task with PublicarTareaFragment. */
 public class PublicarTareaTest extends AppTest {
 
     static View raiz(MainActivity main) {

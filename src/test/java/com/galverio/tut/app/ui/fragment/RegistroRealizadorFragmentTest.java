@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** G-8 sign up as worker (manual, Facebook, pending offer) and X-2 a client becomes worker too. */
+/** Sign up as worker (manual, Facebook, pending offer) and a client becomes worker too. */
 public class RegistroRealizadorFragmentTest extends AppTest {
 
     @After

@@ -24,7 +24,7 @@ import com.sromku.simple.fb.entities.Profile;
 import org.junit.After;
 import org.junit.Test;
 
-/** G-7 sign up as client (manual, Facebook, pending task) and A-4 edit my profile. */
+/** Sign up as client (manual, Facebook, pending task) and edit my profile. */
 public class RegistroUsuarioFragmentTest extends AppTest {
 
     @After

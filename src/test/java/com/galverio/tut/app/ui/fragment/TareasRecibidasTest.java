@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** the tasks offered to a realizador (menu Realizador / Tareas recibidas). */
+/** The tasks offered to a realizador (menu Realizador / Tareas recibidas). */
 public class TareasRecibidasTest extends TrabajoTest {
 
     static ListView abreTareasRecibidas(MainActivity main) {

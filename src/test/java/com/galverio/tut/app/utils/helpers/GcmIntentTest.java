@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** BG-4 (and BG-3 from a push): a push reaches GcmIntent, is notified and opens its screen. */
+/** A push (and the device registration or removal it starts) reaches GcmIntent, is notified and opens its screen. */
 public class GcmIntentTest extends AppTest {
 
     private Context app;
