@@ -92,16 +92,16 @@ public class DialogSearchFragment extends DialogFragment{
 		});
 		// Types 2 and 4 share the city title. Any type outside 1 to 4 leaves the dialog untitled.
 		switch(type){
-			case 1:
+			case PROVINCIA_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_provincia));
 				break;
-			case 2:
+			case CIUDAD_NAME_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_ciudad));
 				break;
-			case 3:
+			case PROFESION_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_profesion));
 				break;
-			case 4:
+			case CIUDAD_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_ciudad));
 				break;
 		}

@@ -198,7 +198,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         selectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false, 4, listaCiudad);
+                showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
         buscarCiudad.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         selectedProfesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(true, 3, listaProfesion);
+                showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
             }
         });
 
@@ -453,11 +453,11 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
     private void showEditDialog(boolean multiple, int tipo, ArrayList<StrucListSearch> list) {
         if (list == null) {
             switch (tipo) {
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     banderaDialog = true;
                     getProfesion();
                     break;
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     if (!editTextCodigoPostal.getText().toString().equals("")) {
                         banderaDialog = true;
                         getCiudad(editTextCodigoPostal.getText().toString());
@@ -635,7 +635,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
     public void onFinishEditDialog(final ArrayList<StrucListSearch> listaLocal, int tipo) {
         if (listaLocal != null) {
             switch (tipo) {
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     profesion = listaLocal;
                     String profesionLocal = "";
                     for (StrucListSearch aProfesion : profesion) {
@@ -643,7 +643,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                     }
                     textSelectedProfesion(profesionLocal);
                     break;
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     this.ciudad = listaLocal.get(0);
                     if (ciudad!=null) {
                         selectedCiudad.setText(ciudad.getNombre());
@@ -708,7 +708,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                         // had not been loaded yet.
                         if (banderaDialog) {
                             banderaDialog = false;
-                            showEditDialog(false, 4, listaCiudad);
+                            showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
                     } else {
                         selectedCiudad.setText(getResources().getString(R.string.seleccione));
@@ -749,7 +749,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                 listaProfesion = responseBasic.data;
                 if (banderaDialog) {
                     banderaDialog = false;
-                    showEditDialog(true, 3, listaProfesion);
+                    showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
                 }
                 // When editing, this applies the same name matching as llenarForm, so selected
                 // professions carry catalog ids before the update request is sent.

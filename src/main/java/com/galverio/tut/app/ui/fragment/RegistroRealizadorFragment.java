@@ -220,14 +220,14 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         btnSelectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false,4, listaCiudad);
+                showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
 
         btnSelectedProfesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(true,3, listaProfesion);
+                showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
             }
         });
 
@@ -425,11 +425,11 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
     private void showEditDialog(boolean multi, final int txt, ArrayList<StrucListSearch> lista){
         if(lista == null) {
-            if (4 == txt) {
+            if (DialogSearchFragment.CIUDAD_TYPE == txt) {
                 getCiudad(this.codigoPostal.getText().toString());
                 dialogPending = txt;
             }
-            if (3 == txt) {
+            if (DialogSearchFragment.PROFESION_TYPE == txt) {
                 getProfesion();
                 dialogPending = txt;
             }
@@ -479,9 +479,9 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                         }
                         btnSelectedCiudad.setEnabled(true);
 
-                        if(dialogPending == 4) {
+                        if(dialogPending == DialogSearchFragment.CIUDAD_TYPE) {
                             dialogPending = -1;
-                            showEditDialog(false, 4, listaCiudad);
+                            showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
                     }else{
                         btnSelectedCiudad.setText(getResources().getString(R.string.seleccione));
@@ -522,9 +522,9 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                 progressBarProfesion.setVisibility(View.GONE);
                 listaProfesion = listaResponse.data;
 
-                if(dialogPending == 3){
+                if(dialogPending == DialogSearchFragment.PROFESION_TYPE){
                     dialogPending = -1;
-                    showEditDialog(true,3, listaProfesion);
+                    showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
                 }
 
                 if(banderaUsuario && usuario.getDatos_realizador().getProfesiones() != null){
@@ -759,7 +759,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
     public void onFinishEditDialog(ArrayList<StrucListSearch> lista, int txt){
         if(lista != null) {
             switch (txt) {
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     profesion = lista;
                     String text="";
                     for (StrucListSearch strucListSearch : profesion) {
@@ -768,7 +768,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
                     textSelectedProfesion(text);
                     break;
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     ciudad = lista.get(0);
                     if(ciudad != null) {
                         btnSelectedCiudad.setText(ciudad.getNombre());
