@@ -593,7 +593,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         adjuntar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOpenGallery(4);
+                listener.onOpenGallery(MainActivity.KEY_ADJUNTO_TAREA);
             }
         });
     }
