@@ -184,12 +184,12 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
         codigoPostal.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -559,14 +559,14 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
     Callback<JsonElement> callback=new Callback<JsonElement>() {
         @Override
-        public void success(JsonElement response, Response response2) {
+        public void success(JsonElement result, Response response) {
             if(!isAdded()) return;
             listener.onCloseDialogLoader();
 
-            if(response.isJsonObject() && response.getAsJsonObject().get("result").isJsonObject()){
-                JsonObject jsonObject = response.getAsJsonObject().get("result").getAsJsonObject();
+            if(result.isJsonObject() && result.getAsJsonObject().get("result").isJsonObject()){
+                JsonObject jsonObject = result.getAsJsonObject().get("result").getAsJsonObject();
 
-                if(response.getAsJsonObject().get("error").getAsInt()==1){
+                if(result.getAsJsonObject().get("error").getAsInt()==1){
                     String text="";
 
                     if(jsonObject.get("usuario") != null){
@@ -637,7 +637,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                     }
                 }
             }else{
-                Toast.makeText(getActivity(),response.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),result.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_LONG).show();
 
                 usuario.getUsuario();
 
