@@ -134,7 +134,7 @@ public class DenunciaContenidoFragment extends Fragment {
                     RestAdapter restAdapter = new RestAdapter.Builder()
                             .setEndpoint(endPoint)
                             .build();
-                    Login retrofitAdapter = restAdapter.create(Login.class);
+                    Request retrofitAdapter = restAdapter.create(Request.class);
                     // Name and email are taken from the listener, not from the edited fields.
                     retrofitAdapter.denunciar(String.valueOf(tarea.getId()),
                                               listener.getNombre(),
@@ -169,7 +169,7 @@ public class DenunciaContenidoFragment extends Fragment {
     /**
      * Form-encoded POST. Field names must match what the server expects.
      */
-    private interface Login {
+    private interface Request {
         @FormUrlEncoded
         @POST("/tareas/denunciar")
         void denunciar(@Field("id") String id,
