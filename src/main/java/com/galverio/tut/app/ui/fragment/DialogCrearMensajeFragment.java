@@ -110,7 +110,7 @@ public class DialogCrearMensajeFragment extends DialogFragment {
 
         // The positive button gets a null listener here. The real one is attached in onShow, so a
         // failed check does not close the dialog.
-        final AlertDialog builder = new AlertDialog.Builder(getActivity())
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                 .setView(layout)
                         .setPositiveButton(R.string.enviar_mayus, null)
                         .setTitle(getResources().getString(R.string.responder_mensaje))
@@ -129,13 +129,13 @@ public class DialogCrearMensajeFragment extends DialogFragment {
             etAsunto.setVisibility(View.VISIBLE);
         }
 
-        builder.setOnShowListener( new DialogInterface.OnShowListener() {
+        alertDialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
 
                 // getButton returns the button only once the dialog is shown, which is why this
                 // runs in onShow.
-                Button b = builder.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -169,7 +169,7 @@ public class DialogCrearMensajeFragment extends DialogFragment {
                 });
             }
         });
-        return builder;
+        return alertDialog;
     }
 
     @Override

@@ -670,11 +670,11 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
             Request request = restAdapter.create(Request.class);
             request.ciudad(codigoPostal, new Callback<ResponseCiudad>() {
                 @Override
-                public void success(ResponseCiudad responseBasic, Response response) {
+                public void success(ResponseCiudad responseCiudad, Response response) {
                     if (!isAdded()) return;
-                    if (responseBasic.num_results > 0) {
+                    if (responseCiudad.num_results > 0) {
                         listaCiudad = new ArrayList<StrucListSearch>();
-                        for (ResponseCiudad.SubResponse provincias : responseBasic.data) {
+                        for (ResponseCiudad.SubResponse provincias : responseCiudad.data) {
                             listaCiudad.add(provincias.provincia.ciudades);
                             Log.d(TAG, provincias.provincia.ciudades.getId());
                         }
@@ -754,18 +754,18 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                 // When editing, this applies the same name matching as llenarForm, so selected
                 // professions carry catalog ids before the update request is sent.
                 if (update) {
-                        String profesionLocal = "";
+                        String profesionText = "";
                         for (StrucListSearch profesion : listaProfesion) {
-                            for (Profesion profesionLocal2 : tarea.getProfesion()) {
-                                if (profesion.getNombre().equals(profesionLocal2.getNombre())) {
+                            for (Profesion profesionLocal : tarea.getProfesion()) {
+                                if (profesion.getNombre().equals(profesionLocal.getNombre())) {
                                     profesion.setCheck(true);
-                                    profesionLocal2.setId(profesion.getId());
+                                    profesionLocal.setId(profesion.getId());
                                     PublicarTareaFragment.this.profesion.add(new StrucListSearch(profesion.getId(), profesion.getNombre()));
-                                    profesionLocal += profesion.getNombre() + ", ";
+                                    profesionText += profesion.getNombre() + ", ";
                                 }
                             }
                         }
-                    textSelectedProfesion(profesionLocal);
+                    textSelectedProfesion(profesionText);
 
                     Log.d(TAG, "Cantidad de profesiones: " + tarea.getProfesion().size());
                 }

@@ -423,18 +423,18 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         }
     }
 
-    private void showEditDialog(boolean multi, final int txt, ArrayList<StrucListSearch> lista){
+    private void showEditDialog(boolean multi, final int tipo, ArrayList<StrucListSearch> lista){
         if(lista == null) {
-            if (DialogSearchFragment.CIUDAD_TYPE == txt) {
+            if (DialogSearchFragment.CIUDAD_TYPE == tipo) {
                 getCiudad(this.codigoPostal.getText().toString());
-                dialogPending = txt;
+                dialogPending = tipo;
             }
-            if (DialogSearchFragment.PROFESION_TYPE == txt) {
+            if (DialogSearchFragment.PROFESION_TYPE == tipo) {
                 getProfesion();
-                dialogPending = txt;
+                dialogPending = tipo;
             }
         }else {
-            DialogSearchFragment editNameDialog = DialogSearchFragment.newInstance(txt, multi, this, lista);
+            DialogSearchFragment editNameDialog = DialogSearchFragment.newInstance(tipo, multi, this, lista);
             editNameDialog.show(getFragmentManager(), "fragment_edit_name");
         }
     }
@@ -756,9 +756,9 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
     }
 
     @Override
-    public void onFinishEditDialog(ArrayList<StrucListSearch> lista, int txt){
+    public void onFinishEditDialog(ArrayList<StrucListSearch> lista, int tipo){
         if(lista != null) {
-            switch (txt) {
+            switch (tipo) {
                 case DialogSearchFragment.PROFESION_TYPE:
                     profesion = lista;
                     String text="";
