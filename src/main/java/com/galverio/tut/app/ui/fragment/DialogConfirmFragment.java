@@ -60,7 +60,7 @@ public class DialogConfirmFragment extends DialogFragment{
         if(message.equals("")){
             message = getResources().getString(R.string.continuar_confirm);
         }
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.confirmacion)
                 .setMessage(message)
                 .setPositiveButton(R.string.aceptar_mayus, new DialogInterface.OnClickListener() {
@@ -80,7 +80,6 @@ public class DialogConfirmFragment extends DialogFragment{
                     }
                 })
                 .create();
-        return alertDialog;
     }
 
     @Override

@@ -320,8 +320,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                    File file;
-                    file = new File(Environment.getExternalStorageDirectory()
+                    File file = new File(Environment.getExternalStorageDirectory()
                             + "/tut_files/" + fileName);
                     try {
                         FileHelpers.openFile(getActivity(), file);
