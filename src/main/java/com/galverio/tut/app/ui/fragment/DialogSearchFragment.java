@@ -92,16 +92,16 @@ public class DialogSearchFragment extends DialogFragment{
 		});
 		// Types 2 and 4 share the city title. Any type outside 1 to 4 leaves the dialog untitled.
 		switch(type){
-			case 1:
+			case PROVINCIA_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_provincia));
 				break;
-			case 2:
+			case CIUDAD_NAME_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_ciudad));
 				break;
-			case 3:
+			case PROFESION_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_profesion));
 				break;
-			case 4:
+			case CIUDAD_TYPE:
 				getDialog().setTitle(getResources().getString(R.string.select_ciudad));
 				break;
 		}
@@ -131,16 +131,16 @@ public class DialogSearchFragment extends DialogFragment{
 		textSearch.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Re-filters on every keystroke using the full current text.
 				adaptador.getFilter().filter(s);
 			}
 			
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {}
+			public void afterTextChanged(Editable s) {}
 		});
 	}
 	

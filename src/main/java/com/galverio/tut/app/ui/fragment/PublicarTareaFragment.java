@@ -198,7 +198,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         selectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false, 4, listaCiudad);
+                showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
         buscarCiudad.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         selectedProfesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(true, 3, listaProfesion);
+                showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
             }
         });
 
@@ -320,8 +320,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-                    File file;
-                    file = new File(Environment.getExternalStorageDirectory()
+                    File file = new File(Environment.getExternalStorageDirectory()
                             + "/tut_files/" + fileName);
                     try {
                         FileHelpers.openFile(getActivity(), file);
@@ -453,11 +452,11 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
     private void showEditDialog(boolean multiple, int tipo, ArrayList<StrucListSearch> list) {
         if (list == null) {
             switch (tipo) {
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     banderaDialog = true;
                     getProfesion();
                     break;
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     if (!editTextCodigoPostal.getText().toString().equals("")) {
                         banderaDialog = true;
                         getCiudad(editTextCodigoPostal.getText().toString());
@@ -593,7 +592,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         adjuntar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onOpenGallery(4);
+                listener.onOpenGallery(MainActivity.KEY_ADJUNTO_TAREA);
             }
         });
     }
@@ -635,7 +634,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
     public void onFinishEditDialog(final ArrayList<StrucListSearch> listaLocal, int tipo) {
         if (listaLocal != null) {
             switch (tipo) {
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     profesion = listaLocal;
                     String profesionLocal = "";
                     for (StrucListSearch aProfesion : profesion) {
@@ -643,7 +642,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                     }
                     textSelectedProfesion(profesionLocal);
                     break;
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     this.ciudad = listaLocal.get(0);
                     if (ciudad!=null) {
                         selectedCiudad.setText(ciudad.getNombre());
@@ -670,11 +669,11 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
             Request request = restAdapter.create(Request.class);
             request.ciudad(codigoPostal, new Callback<ResponseCiudad>() {
                 @Override
-                public void success(ResponseCiudad responseBasic, Response response) {
+                public void success(ResponseCiudad responseCiudad, Response response) {
                     if (!isAdded()) return;
-                    if (responseBasic.num_results > 0) {
+                    if (responseCiudad.num_results > 0) {
                         listaCiudad = new ArrayList<StrucListSearch>();
-                        for (ResponseCiudad.SubResponse provincias : responseBasic.data) {
+                        for (ResponseCiudad.SubResponse provincias : responseCiudad.data) {
                             listaCiudad.add(provincias.provincia.ciudades);
                             Log.d(TAG, provincias.provincia.ciudades.getId());
                         }
@@ -708,7 +707,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                         // had not been loaded yet.
                         if (banderaDialog) {
                             banderaDialog = false;
-                            showEditDialog(false, 4, listaCiudad);
+                            showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
                     } else {
                         selectedCiudad.setText(getResources().getString(R.string.seleccione));
@@ -749,23 +748,23 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                 listaProfesion = responseBasic.data;
                 if (banderaDialog) {
                     banderaDialog = false;
-                    showEditDialog(true, 3, listaProfesion);
+                    showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
                 }
                 // When editing, this applies the same name matching as llenarForm, so selected
                 // professions carry catalog ids before the update request is sent.
                 if (update) {
-                        String profesionLocal = "";
+                        String profesionText = "";
                         for (StrucListSearch profesion : listaProfesion) {
-                            for (Profesion profesionLocal2 : tarea.getProfesion()) {
-                                if (profesion.getNombre().equals(profesionLocal2.getNombre())) {
+                            for (Profesion profesionLocal : tarea.getProfesion()) {
+                                if (profesion.getNombre().equals(profesionLocal.getNombre())) {
                                     profesion.setCheck(true);
-                                    profesionLocal2.setId(profesion.getId());
+                                    profesionLocal.setId(profesion.getId());
                                     PublicarTareaFragment.this.profesion.add(new StrucListSearch(profesion.getId(), profesion.getNombre()));
-                                    profesionLocal += profesion.getNombre() + ", ";
+                                    profesionText += profesion.getNombre() + ", ";
                                 }
                             }
                         }
-                    textSelectedProfesion(profesionLocal);
+                    textSelectedProfesion(profesionText);
 
                     Log.d(TAG, "Cantidad de profesiones: " + tarea.getProfesion().size());
                 }

@@ -184,12 +184,12 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
         codigoPostal.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -220,14 +220,14 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         btnSelectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false,4, listaCiudad);
+                showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
 
         btnSelectedProfesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(true,3, listaProfesion);
+                showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
             }
         });
 
@@ -423,18 +423,18 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         }
     }
 
-    private void showEditDialog(boolean multi, final int txt, ArrayList<StrucListSearch> lista){
+    private void showEditDialog(boolean multi, final int tipo, ArrayList<StrucListSearch> lista){
         if(lista == null) {
-            if (4 == txt) {
+            if (DialogSearchFragment.CIUDAD_TYPE == tipo) {
                 getCiudad(this.codigoPostal.getText().toString());
-                dialogPending = txt;
+                dialogPending = tipo;
             }
-            if (3 == txt) {
+            if (DialogSearchFragment.PROFESION_TYPE == tipo) {
                 getProfesion();
-                dialogPending = txt;
+                dialogPending = tipo;
             }
         }else {
-            DialogSearchFragment editNameDialog = DialogSearchFragment.newInstance(txt, multi, this, lista);
+            DialogSearchFragment editNameDialog = DialogSearchFragment.newInstance(tipo, multi, this, lista);
             editNameDialog.show(getFragmentManager(), "fragment_edit_name");
         }
     }
@@ -479,9 +479,9 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                         }
                         btnSelectedCiudad.setEnabled(true);
 
-                        if(dialogPending == 4) {
+                        if(dialogPending == DialogSearchFragment.CIUDAD_TYPE) {
                             dialogPending = -1;
-                            showEditDialog(false, 4, listaCiudad);
+                            showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
                     }else{
                         btnSelectedCiudad.setText(getResources().getString(R.string.seleccione));
@@ -522,9 +522,9 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                 progressBarProfesion.setVisibility(View.GONE);
                 listaProfesion = listaResponse.data;
 
-                if(dialogPending == 3){
+                if(dialogPending == DialogSearchFragment.PROFESION_TYPE){
                     dialogPending = -1;
-                    showEditDialog(true,3, listaProfesion);
+                    showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
                 }
 
                 if(banderaUsuario && usuario.getDatos_realizador().getProfesiones() != null){
@@ -559,14 +559,14 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
     Callback<JsonElement> callback=new Callback<JsonElement>() {
         @Override
-        public void success(JsonElement response, Response response2) {
+        public void success(JsonElement result, Response response) {
             if(!isAdded()) return;
             listener.onCloseDialogLoader();
 
-            if(response.isJsonObject() && response.getAsJsonObject().get("result").isJsonObject()){
-                JsonObject jsonObject = response.getAsJsonObject().get("result").getAsJsonObject();
+            if(result.isJsonObject() && result.getAsJsonObject().get("result").isJsonObject()){
+                JsonObject jsonObject = result.getAsJsonObject().get("result").getAsJsonObject();
 
-                if(response.getAsJsonObject().get("error").getAsInt()==1){
+                if(result.getAsJsonObject().get("error").getAsInt()==1){
                     String text="";
 
                     if(jsonObject.get("usuario") != null){
@@ -637,7 +637,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
                     }
                 }
             }else{
-                Toast.makeText(getActivity(),response.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),result.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_LONG).show();
 
                 usuario.getUsuario();
 
@@ -756,10 +756,10 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
     }
 
     @Override
-    public void onFinishEditDialog(ArrayList<StrucListSearch> lista, int txt){
+    public void onFinishEditDialog(ArrayList<StrucListSearch> lista, int tipo){
         if(lista != null) {
-            switch (txt) {
-                case 3:
+            switch (tipo) {
+                case DialogSearchFragment.PROFESION_TYPE:
                     profesion = lista;
                     String text="";
                     for (StrucListSearch strucListSearch : profesion) {
@@ -768,7 +768,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
                     textSelectedProfesion(text);
                     break;
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     ciudad = lista.get(0);
                     if(ciudad != null) {
                         btnSelectedCiudad.setText(ciudad.getNombre());
