@@ -205,7 +205,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
         selectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false, 4, listaCiudad);
+                showEditDialog(DialogSearchFragment.TYPE_SINGLE, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
         inicializarBotones(view);
@@ -365,10 +365,10 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
 
     private void showEditDialog(boolean multiple, int tipo, ArrayList<StrucListSearch> list) {
 
-        // The value 4 is the type used for the city list, both here and in onFinishEditDialog.
+        // CIUDAD_TYPE is the type used for the city list, both here and in onFinishEditDialog.
         if (list == null || list.size() == 0) {
             // No cities loaded yet: fetch them and open the dialog once they arrive
-            if (4 == tipo) {
+            if (DialogSearchFragment.CIUDAD_TYPE == tipo) {
                 getCiudad(codigoPostal.getText().toString());
                 // Records that the city dialog should open once getCiudad's response fills the
                 // list.
@@ -593,7 +593,7 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
     public void onFinishEditDialog(ArrayList<StrucListSearch> data, int type) {
         if (data != null) {
             switch (type) {
-                case 4:
+                case DialogSearchFragment.CIUDAD_TYPE:
                     // The dialog is opened with multiple set to false, so only the first entry is
                     // used.
                     ciudad = data.get(0);
@@ -669,9 +669,9 @@ public class RegistroUsuarioFragment extends Fragment implements DialogSearchFra
                         selectedCiudad.setEnabled(true);
                         // A city dialog requested before any list was loaded is opened now. The
                         // flag is reset first, so it opens only once.
-                        if (dialogPending == 4) {
+                        if (dialogPending == DialogSearchFragment.CIUDAD_TYPE) {
                             dialogPending = -1;
-                            showEditDialog(false, 4, listaCiudad);
+                            showEditDialog(DialogSearchFragment.TYPE_SINGLE, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
 
                         // The first result is preselected above. seleccionarCiudad then moves the

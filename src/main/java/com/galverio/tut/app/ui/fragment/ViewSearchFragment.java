@@ -261,18 +261,18 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         // profession. The city case opens no loader here because buscarCiudad opens it itself.
         if(list==null){
             switch (tipo){
-                case 1:
+                case DialogSearchFragment.PROVINCIA_TYPE:
                     listener.onOpenDialogLoader();
                     banderaDialog=true;
                     buscarProvincias();
                     break;
-                case 2:
+                case DialogSearchFragment.CIUDAD_NAME_TYPE:
                     if (provincia != null) {
                         banderaDialog=true;
                         buscarCiudad(provincia.getId());
                     }
                     break;
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     listener.onOpenDialogLoader();
                     banderaDialog = true;
                     buscarProfesion();
@@ -282,7 +282,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
             // The list is already loaded, so the dialog opens at once, and the selection comes
             // back through onFinishEditDialog with the same tipo.
-            Fragment fragment = DialogSearchFragment.newInstance(tipo, false,this, list);
+            Fragment fragment = DialogSearchFragment.newInstance(tipo, DialogSearchFragment.TYPE_SINGLE,this, list);
             DialogSearchFragment editNameDialog =(DialogSearchFragment) fragment;
             editNameDialog.show(getFragmentManager(), "fragment_edit_name");
         }
@@ -302,7 +302,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         // preloads its cities without opening their dialog, because banderaDialog is false here.
         if (data != null){
             switch (tipoDialog){
-                case 1:
+                case DialogSearchFragment.PROVINCIA_TYPE:
                     if (provincia == null || data.get(0) == null || !provincia.getId().equals(data.get(0).getId())) {
                         ciudad = null;
                         listCiudad = null;
@@ -316,7 +316,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                         provincia_search.setText(getResources().getString(R.string.todas));
                     }
                     break;
-                case 2:
+                case DialogSearchFragment.CIUDAD_NAME_TYPE:
                     ciudad = data.get(0);
                     if (ciudad != null) {
                         ciudad_search.setText(ciudad.getNombre());
@@ -324,7 +324,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                         ciudad_search.setText(getResources().getString(R.string.seleccione));
                     }
                     break;
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     profesion = data.get(0);
                     if (profesion != null) {
                         profesion_search.setText(profesion.getNombre());
@@ -362,7 +362,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         provincia_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(1, listProvincia);
+                showEditDialog(DialogSearchFragment.PROVINCIA_TYPE, listProvincia);
             }
         });
 
@@ -372,7 +372,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 // Cities depend on the chosen province, so the city dialog is blocked until one is
                 // set.
                 if(provincia !=null) {
-                    showEditDialog(2, listCiudad);
+                    showEditDialog(DialogSearchFragment.CIUDAD_NAME_TYPE, listCiudad);
                 }else{
                     Toast.makeText(getActivity(),"Debe seleccionar una provincia..", Toast.LENGTH_SHORT).show();
                 }
@@ -382,7 +382,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         profesion_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(3, listProfesion);
+                showEditDialog(DialogSearchFragment.PROFESION_TYPE, listProfesion);
             }
         });
         //Fin listenner
@@ -409,7 +409,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 .build();
 
         Request request = restAdapter.create(Request.class);
-        request.ciudad(idCiudad, 1, callbackCiudad);
+        request.ciudad(idCiudad, DISTINCT, callbackCiudad);
     }
     public void buscarProfesion(){
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -503,7 +503,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
             // still true and then clears it.
             listProvincia=arrayProvincia.data;
             if(banderaDialog){
-                showEditDialog(1, listProvincia);
+                showEditDialog(DialogSearchFragment.PROVINCIA_TYPE, listProvincia);
             }
             onCloseCargando();
         }
@@ -531,7 +531,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
             // banderaDialog is cleared here because this path does not go through onCloseCargando.
             listener.onCloseDialogLoader();
             if (banderaDialog) {
-                showEditDialog(2, listCiudad);
+                showEditDialog(DialogSearchFragment.CIUDAD_NAME_TYPE, listCiudad);
                 banderaDialog=false;
             }
 
@@ -554,7 +554,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
             listProfesion = profesion.data;
 
             if(banderaDialog){
-                showEditDialog(3, listProfesion);
+                showEditDialog(DialogSearchFragment.PROFESION_TYPE, listProfesion);
             }
 
             onCloseCargando();
