@@ -15,6 +15,7 @@ import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.classes.Usuario;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
@@ -161,7 +162,7 @@ public class AltaServicioFragment extends Fragment {
 
                     // Role 3 registers a realizador, and any other non-zero role registers a
                     // usuario.
-                    if(rol == 3){
+                    if(rol == MainActivity.ROL_REALIZADOR){
                         Log.d(TAG,"if");
                         listener.onRegistroRealizador();
                     } else {
@@ -233,7 +234,7 @@ public class AltaServicioFragment extends Fragment {
 
                 // Role 3 registers a realizador and any other non-zero role registers a usuario.
                 // Role 0 with no task or deal does nothing.
-                if(rol == 3){
+                if(rol == MainActivity.ROL_REALIZADOR){
                     listener.onRegistroRealizador(usuario);
                 }else {
                     listener.onRegistroUsuario(usuario);

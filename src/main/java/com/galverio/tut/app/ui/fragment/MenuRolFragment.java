@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galverio.tut.app.R;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -100,7 +101,7 @@ public class MenuRolFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 listener.sendAnalytics("Home realizador - Abrir buscador de trabajos");
-                listener.onAbrirBuscador(3);
+                listener.onAbrirBuscador(MainActivity.ROL_REALIZADOR);
             }
         });
 
@@ -136,7 +137,7 @@ public class MenuRolFragment extends Fragment {
         bienvenida.setText(getResources().getString(R.string.hola)+" "+this.listener.getNombre()+" \n" + getResources().getString(R.string.menu_desea_hacer));
 
         //Interfaz para el rol ofertante
-        if (rol == 2) {
+        if (rol == MainActivity.ROL_OFERTANTE) {
             title.setText(TITLE_OFERTANTE);
             title.setTextColor(getResources().getColor(R.color.my_white));
             bienvenida.setTextColor(getResources().getColor(R.color.my_black));
@@ -205,7 +206,7 @@ public class MenuRolFragment extends Fragment {
                         // Role 3 fills its three notices from "ofertas-zona", "tareas-con-pujas"
                         // and "mensajes-no-leidos". A key that is absent or not an object shows
                         // its "none" text, and that notice gets no click listener.
-                        if (rol == 3) {
+                        if (rol == MainActivity.ROL_REALIZADOR) {
 
                             if((result.get("ofertas-zona") != null) && (result.get("ofertas-zona").isJsonObject())){
                                 // Drops the last six characters of msg before prefixing it. A msg
@@ -267,7 +268,7 @@ public class MenuRolFragment extends Fragment {
                         // Role 2 uses "ofertas-nuevas-recibidas", "tareas-prox-caducan" and
                         // "mensajes-no-leidos". For a role other than 2 or 3, aviso1 and aviso2
                         // keep their layout text.
-                        if (rol == 2) {
+                        if (rol == MainActivity.ROL_OFERTANTE) {
                             if((result.get("ofertas-nuevas-recibidas") != null) && (result.get("ofertas-nuevas-recibidas").isJsonObject())){
                                 int cant = result.get("ofertas-nuevas-recibidas").getAsJsonObject().get("avisos").getAsJsonArray().size();
 
@@ -344,12 +345,12 @@ public class MenuRolFragment extends Fragment {
                         // On a rejected reply each role gets its "none" texts, and no notice gets
                         // a click listener.
                         aviso3.setText(getResources().getString(R.string.sin_mensaje_bandeja_menu));
-                        if (rol == 3) {
+                        if (rol == MainActivity.ROL_REALIZADOR) {
                             aviso1.setText(getResources().getString(R.string.sin_tarea_recibida_menu));
                             aviso2.setText(getResources().getString(R.string.sin_oferta_tarea));
                         }
 
-                        if (rol == 2) {
+                        if (rol == MainActivity.ROL_OFERTANTE) {
                             aviso1.setText(getResources().getString(R.string.sin_tarea_recibida_menu));
                             aviso2.setText(getResources().getString(R.string.sin_tarea_caduca_menu));
                         }

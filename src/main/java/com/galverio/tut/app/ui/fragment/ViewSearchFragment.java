@@ -20,6 +20,7 @@ import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.StrucListSearch;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.classes.Usuario;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.ui.adapter.ProveedorAdapter;
 import com.galverio.tut.app.ui.adapter.TareaAdapter;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
@@ -157,7 +158,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         adapterTarea = null;
         adapterProveedor = null;
         //Titulo, dependiendo del rol cambia el titulo, puede ser buscador de tarea o de proveedor
-        if(rol==2){
+        if(rol==MainActivity.ROL_OFERTANTE){
             ((TextView) view.findViewById(R.id.header_title)).setText(R.string.title_buscador_proveedor);
         }else{
             ((TextView) view.findViewById(R.id.header_title)).setText(R.string.title_buscador_tarea);
@@ -455,7 +456,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 request.tareasTodas(page, callback);
             }
         }else{
-            if (rol == 3) {
+            if (rol == MainActivity.ROL_REALIZADOR) {
                 if ((provincia!=null) && (ciudad!=null) && (profesion!=null)) {
                     request.tareasToken(listener.getTokenAuth(), provincia.getId(), ciudad.getNombre(), profesion.getId(), page, callback);
                 }else if((provincia!=null)&&(profesion!=null)){
