@@ -87,7 +87,6 @@ public class LoginUsuarioFragment extends Fragment {
     private void inicializarBoton(View rootView) {
         final Button iniciarSesion = (Button) rootView.findViewById(R.id.btn_iniciar_sesion);
         Button recuperarContrasenna = (Button) rootView.findViewById(R.id.btn_recuperar_contrasenna);
-        final View auxView = rootView;
 
         recuperarContrasenna.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,8 +109,8 @@ public class LoginUsuarioFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                final TextView user = (TextView) auxView.findViewById(R.id.txt_user_login);
-                final TextView password = (TextView) auxView.findViewById(R.id.txt_password_login);
+                final TextView user = (TextView) rootView.findViewById(R.id.txt_user_login);
+                final TextView password = (TextView) rootView.findViewById(R.id.txt_password_login);
 
                 // Both fields must be non-blank after trimming. The identity itself is sent
                 // untrimmed.

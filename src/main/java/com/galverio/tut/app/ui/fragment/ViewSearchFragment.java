@@ -166,7 +166,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         tarea = new Tarea();
         //---Componentes---//
         btnBuscar = (Button) view.findViewById(R.id.btnBuscar);
-        empty = (View) view.findViewById(R.id.text_empty_list_view);
+        empty = view.findViewById(R.id.text_empty_list_view);
         linearProgressBar = (LinearLayout) view.findViewById(R.id.content_pg_result);
         //Componentes paginar
         contentCantResult = (TextView) view.findViewById(R.id.txt_cant_resultados);
@@ -283,8 +283,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
             // The list is already loaded, so the dialog opens at once, and the selection comes
             // back through onFinishEditDialog with the same tipo.
-            Fragment fragment = DialogSearchFragment.newInstance(tipo, DialogSearchFragment.TYPE_SINGLE,this, list);
-            DialogSearchFragment editNameDialog =(DialogSearchFragment) fragment;
+            DialogSearchFragment editNameDialog = DialogSearchFragment.newInstance(tipo, DialogSearchFragment.TYPE_SINGLE,this, list);
             editNameDialog.show(getFragmentManager(), "fragment_edit_name");
         }
     }
