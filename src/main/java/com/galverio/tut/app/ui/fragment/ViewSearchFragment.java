@@ -400,7 +400,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         Request request = restAdapter.create(Request.class);
         request.provincia(callbackProvincia);
     }
-    public void buscarCiudad(String idCiudad){
+    public void buscarCiudad(String idProvincia){
         // The loader is always opened here, and callbackCiudad closes it on both success and
         // failure.
         listener.onOpenDialogLoader();
@@ -409,7 +409,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 .build();
 
         Request request = restAdapter.create(Request.class);
-        request.ciudad(idCiudad, DISTINCT, callbackCiudad);
+        request.ciudad(idProvincia, DISTINCT, callbackCiudad);
     }
     public void buscarProfesion(){
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -524,9 +524,9 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
     Callback<ResponseBasic> callbackCiudad= new Callback<ResponseBasic>() {
 
         @Override
-        public void success(ResponseBasic ciudad, Response response) {
+        public void success(ResponseBasic ciudades, Response response) {
             if (!isAdded()) return;
-            listCiudad = ciudad.data;
+            listCiudad = ciudades.data;
             // buscarCiudad always opened the loader, so it is closed without checking.
             // banderaDialog is cleared here because this path does not go through onCloseCargando.
             listener.onCloseDialogLoader();
@@ -549,9 +549,9 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
     Callback<ResponseBasic> callbackProfesion = new Callback<ResponseBasic>() {
 
         @Override
-        public void success(ResponseBasic profesion, Response response) {
+        public void success(ResponseBasic profesiones, Response response) {
             if (!isAdded()) return;
-            listProfesion = profesion.data;
+            listProfesion = profesiones.data;
 
             if(banderaDialog){
                 showEditDialog(DialogSearchFragment.PROFESION_TYPE, listProfesion);
@@ -671,23 +671,23 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
      * Esta funcion se encarga de procesar los datos de tareas devueltos por la api.
      * StructTarea es unna clase interna que se usa solo para recuperar los datos usando otro formato, esto porque la data
      * viene con un formato distinto.<br>
-     * @param jsonElement es la data del los obejtos.<br>
+     * @param data es la data del los obejtos.<br>
      * @return ArrayList de tarea, o null si no hay datos
      */
-    public ArrayList<Tarea> getTarea (Map<String,StructTarea> jsonElement){
+    public ArrayList<Tarea> getTarea (Map<String,StructTarea> data){
         // Returns null rather than an empty list when the map is empty. showResult then skips the
         // task branch and relies on cantResult being 0.
         ArrayList<Tarea> tarea;
-        if (jsonElement.isEmpty()) {
+        if (data.isEmpty()) {
             tarea = null;
         }else{
-            Iterator list = jsonElement.keySet().iterator();
+            Iterator<String> keys = data.keySet().iterator();
             tarea = new ArrayList<Tarea>();
             //while para recorrer el arreglo de tareas del api
-            while(list.hasNext()){
+            while(keys.hasNext()){
                 Tarea tareaAux;
-                String key= (String) list.next();
-                StructTarea aux = jsonElement.get(key);
+                String key= keys.next();
+                StructTarea aux = data.get(key);
                 //Para agregar el arreglo de "profession"
                 StringBuilder auxProfesion = new StringBuilder();
                 // Joins the professions with ", " and escapes apostrophes with a backslash. For
