@@ -208,20 +208,20 @@ public class LoginUsuarioFragment extends Fragment {
         private EditText email;
         private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
             @Override
-            public void success(JsonElement arg0, Response arg1) {
+            public void success(JsonElement jsonElement, Response response) {
                 if (!isAdded()) return;
                 listener.onCloseDialogLoader();
-                Toast.makeText(getActivity(), arg0.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), jsonElement.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_SHORT).show();
                 // The server message is shown either way. The dialog closes only when "error" is
                 // 0, so the user can correct the address and retry.
-                if (arg0.getAsJsonObject().get("error").getAsInt() == 0) {
+                if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0) {
                     dismiss();
                 }
-                Log.d(TAG, arg0.toString());
+                Log.d(TAG, jsonElement.toString());
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
                 if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Toast.makeText(getActivity(),
