@@ -101,7 +101,7 @@ public class LoginUsuarioFragment extends Fragment {
                 ft.addToBackStack(null);
 
                 // create and show the dialog.
-                new DialogCrearMensajeFragment().show(ft, "dialogRecuperar");
+                new DialogRecuperarFragment().show(ft, "dialogRecuperar");
             }
         });
 
@@ -201,9 +201,9 @@ public class LoginUsuarioFragment extends Fragment {
     /**
      * Password recovery dialog. It asks for an email address and requests a reset for it.
      */
-    public static class DialogCrearMensajeFragment extends DialogFragment {
+    public static class DialogRecuperarFragment extends DialogFragment {
 
-        private static final String TAG = DialogCrearMensajeFragment.class.getName();
+        private static final String TAG = DialogRecuperarFragment.class.getName();
         private FragmentInteraction listener;
         private EditText email;
         private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
@@ -306,13 +306,13 @@ public class LoginUsuarioFragment extends Fragment {
             listener.onOpenDialogLoader();
             RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
             Log.d(TAG, "mensaje");
-            restAdapter.create(Recuperar.class).createFromMensaje(email, mCallBack);
+            restAdapter.create(Recuperar.class).resetPassword(email, mCallBack);
 
         }
 
         interface Recuperar {
             @GET("/usuarios/reset-password")
-            void createFromMensaje(@Query("email") String email, Callback<JsonElement> cb);
+            void resetPassword(@Query("email") String email, Callback<JsonElement> cb);
         }
 
     }
