@@ -252,17 +252,17 @@ public class LoginUsuarioFragment extends Fragment {
             View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_recuperar, null);
             // The positive button is given no listener here. Its click is replaced in onShow so
             // that a failed check leaves the dialog open instead of closing it automatically.
-            final AlertDialog builder = new AlertDialog.Builder(getActivity()).setView(view)
+            final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view)
                     .setPositiveButton(R.string.enviar, null)
                     .setTitle(getResources().getString(R.string.recuperar_contrasenna)).create();
 
             email = (EditText) view.findViewById(R.id.et_email_recuperar);
 
-            builder.setOnShowListener(new DialogInterface.OnShowListener() {
+            alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Button b = builder.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     b.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -284,7 +284,7 @@ public class LoginUsuarioFragment extends Fragment {
                 }
             });
 
-            return builder;
+            return alertDialog;
         }
 
         @Override
