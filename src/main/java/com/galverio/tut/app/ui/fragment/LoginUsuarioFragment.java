@@ -87,7 +87,6 @@ public class LoginUsuarioFragment extends Fragment {
     private void inicializarBoton(View rootView) {
         final Button iniciarSesion = (Button) rootView.findViewById(R.id.btn_iniciar_sesion);
         Button recuperarContrasenna = (Button) rootView.findViewById(R.id.btn_recuperar_contrasenna);
-        final View auxView = rootView;
 
         recuperarContrasenna.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +101,7 @@ public class LoginUsuarioFragment extends Fragment {
                 ft.addToBackStack(null);
 
                 // create and show the dialog.
-                new DialogCrearMensajeFragment().show(ft, "dialogRecuperar");
+                new DialogRecuperarFragment().show(ft, "dialogRecuperar");
             }
         });
 
@@ -110,8 +109,8 @@ public class LoginUsuarioFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                final TextView user = (TextView) auxView.findViewById(R.id.txt_user_login);
-                final TextView password = (TextView) auxView.findViewById(R.id.txt_password_login);
+                final TextView user = (TextView) rootView.findViewById(R.id.txt_user_login);
+                final TextView password = (TextView) rootView.findViewById(R.id.txt_password_login);
 
                 // Both fields must be non-blank after trimming. The identity itself is sent
                 // untrimmed.
@@ -202,27 +201,27 @@ public class LoginUsuarioFragment extends Fragment {
     /**
      * Password recovery dialog. It asks for an email address and requests a reset for it.
      */
-    public static class DialogCrearMensajeFragment extends DialogFragment {
+    public static class DialogRecuperarFragment extends DialogFragment {
 
-        private static final String TAG = DialogCrearMensajeFragment.class.getName();
+        private static final String TAG = DialogRecuperarFragment.class.getName();
         private FragmentInteraction listener;
         private EditText email;
         private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
             @Override
-            public void success(JsonElement arg0, Response arg1) {
+            public void success(JsonElement jsonElement, Response response) {
                 if (!isAdded()) return;
                 listener.onCloseDialogLoader();
-                Toast.makeText(getActivity(), arg0.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), jsonElement.getAsJsonObject().get("result").getAsString(), Toast.LENGTH_SHORT).show();
                 // The server message is shown either way. The dialog closes only when "error" is
                 // 0, so the user can correct the address and retry.
-                if (arg0.getAsJsonObject().get("error").getAsInt() == 0) {
+                if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0) {
                     dismiss();
                 }
-                Log.d(TAG, arg0.toString());
+                Log.d(TAG, jsonElement.toString());
             }
 
             @Override
-            public void failure(RetrofitError arg0) {
+            public void failure(RetrofitError error) {
                 if (!isAdded()) return;
                 listener.onCloseDialogLoader();
                 Toast.makeText(getActivity(),
@@ -253,17 +252,17 @@ public class LoginUsuarioFragment extends Fragment {
             View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_recuperar, null);
             // The positive button is given no listener here. Its click is replaced in onShow so
             // that a failed check leaves the dialog open instead of closing it automatically.
-            final AlertDialog builder = new AlertDialog.Builder(getActivity()).setView(view)
+            final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(view)
                     .setPositiveButton(R.string.enviar, null)
                     .setTitle(getResources().getString(R.string.recuperar_contrasenna)).create();
 
             email = (EditText) view.findViewById(R.id.et_email_recuperar);
 
-            builder.setOnShowListener(new DialogInterface.OnShowListener() {
+            alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    Button b = builder.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     b.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -285,7 +284,7 @@ public class LoginUsuarioFragment extends Fragment {
                 }
             });
 
-            return builder;
+            return alertDialog;
         }
 
         @Override
@@ -307,13 +306,13 @@ public class LoginUsuarioFragment extends Fragment {
             listener.onOpenDialogLoader();
             RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
             Log.d(TAG, "mensaje");
-            restAdapter.create(Recuperar.class).createFromMensaje(email, mCallBack);
+            restAdapter.create(Recuperar.class).resetPassword(email, mCallBack);
 
         }
 
         interface Recuperar {
             @GET("/usuarios/reset-password")
-            void createFromMensaje(@Query("email") String email, Callback<JsonElement> cb);
+            void resetPassword(@Query("email") String email, Callback<JsonElement> cb);
         }
 
     }

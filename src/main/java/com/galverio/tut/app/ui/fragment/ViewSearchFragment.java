@@ -20,6 +20,7 @@ import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.StrucListSearch;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.classes.Usuario;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.ui.adapter.ProveedorAdapter;
 import com.galverio.tut.app.ui.adapter.TareaAdapter;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
@@ -157,7 +158,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         adapterTarea = null;
         adapterProveedor = null;
         //Titulo, dependiendo del rol cambia el titulo, puede ser buscador de tarea o de proveedor
-        if(rol==2){
+        if(rol==MainActivity.ROL_OFERTANTE){
             ((TextView) view.findViewById(R.id.header_title)).setText(R.string.title_buscador_proveedor);
         }else{
             ((TextView) view.findViewById(R.id.header_title)).setText(R.string.title_buscador_tarea);
@@ -165,7 +166,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         tarea = new Tarea();
         //---Componentes---//
         btnBuscar = (Button) view.findViewById(R.id.btnBuscar);
-        empty = (View) view.findViewById(R.id.text_empty_list_view);
+        empty = view.findViewById(R.id.text_empty_list_view);
         linearProgressBar = (LinearLayout) view.findViewById(R.id.content_pg_result);
         //Componentes paginar
         contentCantResult = (TextView) view.findViewById(R.id.txt_cant_resultados);
@@ -261,18 +262,18 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         // profession. The city case opens no loader here because buscarCiudad opens it itself.
         if(list==null){
             switch (tipo){
-                case 1:
+                case DialogSearchFragment.PROVINCIA_TYPE:
                     listener.onOpenDialogLoader();
                     banderaDialog=true;
                     buscarProvincias();
                     break;
-                case 2:
+                case DialogSearchFragment.CIUDAD_NAME_TYPE:
                     if (provincia != null) {
                         banderaDialog=true;
                         buscarCiudad(provincia.getId());
                     }
                     break;
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     listener.onOpenDialogLoader();
                     banderaDialog = true;
                     buscarProfesion();
@@ -282,8 +283,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
 
             // The list is already loaded, so the dialog opens at once, and the selection comes
             // back through onFinishEditDialog with the same tipo.
-            Fragment fragment = DialogSearchFragment.newInstance(tipo, false,this, list);
-            DialogSearchFragment editNameDialog =(DialogSearchFragment) fragment;
+            DialogSearchFragment editNameDialog = DialogSearchFragment.newInstance(tipo, DialogSearchFragment.TYPE_SINGLE,this, list);
             editNameDialog.show(getFragmentManager(), "fragment_edit_name");
         }
     }
@@ -302,7 +302,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         // preloads its cities without opening their dialog, because banderaDialog is false here.
         if (data != null){
             switch (tipoDialog){
-                case 1:
+                case DialogSearchFragment.PROVINCIA_TYPE:
                     if (provincia == null || data.get(0) == null || !provincia.getId().equals(data.get(0).getId())) {
                         ciudad = null;
                         listCiudad = null;
@@ -316,7 +316,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                         provincia_search.setText(getResources().getString(R.string.todas));
                     }
                     break;
-                case 2:
+                case DialogSearchFragment.CIUDAD_NAME_TYPE:
                     ciudad = data.get(0);
                     if (ciudad != null) {
                         ciudad_search.setText(ciudad.getNombre());
@@ -324,7 +324,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                         ciudad_search.setText(getResources().getString(R.string.seleccione));
                     }
                     break;
-                case 3:
+                case DialogSearchFragment.PROFESION_TYPE:
                     profesion = data.get(0);
                     if (profesion != null) {
                         profesion_search.setText(profesion.getNombre());
@@ -362,7 +362,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         provincia_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(1, listProvincia);
+                showEditDialog(DialogSearchFragment.PROVINCIA_TYPE, listProvincia);
             }
         });
 
@@ -372,7 +372,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 // Cities depend on the chosen province, so the city dialog is blocked until one is
                 // set.
                 if(provincia !=null) {
-                    showEditDialog(2, listCiudad);
+                    showEditDialog(DialogSearchFragment.CIUDAD_NAME_TYPE, listCiudad);
                 }else{
                     Toast.makeText(getActivity(),"Debe seleccionar una provincia..", Toast.LENGTH_SHORT).show();
                 }
@@ -382,7 +382,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         profesion_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(3, listProfesion);
+                showEditDialog(DialogSearchFragment.PROFESION_TYPE, listProfesion);
             }
         });
         //Fin listenner
@@ -400,7 +400,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
         Request request = restAdapter.create(Request.class);
         request.provincia(callbackProvincia);
     }
-    public void buscarCiudad(String idCiudad){
+    public void buscarCiudad(String idProvincia){
         // The loader is always opened here, and callbackCiudad closes it on both success and
         // failure.
         listener.onOpenDialogLoader();
@@ -409,7 +409,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 .build();
 
         Request request = restAdapter.create(Request.class);
-        request.ciudad(idCiudad, 1, callbackCiudad);
+        request.ciudad(idProvincia, DISTINCT, callbackCiudad);
     }
     public void buscarProfesion(){
         RestAdapter restAdapter = new RestAdapter.Builder()
@@ -455,7 +455,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
                 request.tareasTodas(page, callback);
             }
         }else{
-            if (rol == 3) {
+            if (rol == MainActivity.ROL_REALIZADOR) {
                 if ((provincia!=null) && (ciudad!=null) && (profesion!=null)) {
                     request.tareasToken(listener.getTokenAuth(), provincia.getId(), ciudad.getNombre(), profesion.getId(), page, callback);
                 }else if((provincia!=null)&&(profesion!=null)){
@@ -503,7 +503,7 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
             // still true and then clears it.
             listProvincia=arrayProvincia.data;
             if(banderaDialog){
-                showEditDialog(1, listProvincia);
+                showEditDialog(DialogSearchFragment.PROVINCIA_TYPE, listProvincia);
             }
             onCloseCargando();
         }
@@ -524,14 +524,14 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
     Callback<ResponseBasic> callbackCiudad= new Callback<ResponseBasic>() {
 
         @Override
-        public void success(ResponseBasic ciudad, Response response) {
+        public void success(ResponseBasic ciudades, Response response) {
             if (!isAdded()) return;
-            listCiudad = ciudad.data;
+            listCiudad = ciudades.data;
             // buscarCiudad always opened the loader, so it is closed without checking.
             // banderaDialog is cleared here because this path does not go through onCloseCargando.
             listener.onCloseDialogLoader();
             if (banderaDialog) {
-                showEditDialog(2, listCiudad);
+                showEditDialog(DialogSearchFragment.CIUDAD_NAME_TYPE, listCiudad);
                 banderaDialog=false;
             }
 
@@ -549,12 +549,12 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
     Callback<ResponseBasic> callbackProfesion = new Callback<ResponseBasic>() {
 
         @Override
-        public void success(ResponseBasic profesion, Response response) {
+        public void success(ResponseBasic profesiones, Response response) {
             if (!isAdded()) return;
-            listProfesion = profesion.data;
+            listProfesion = profesiones.data;
 
             if(banderaDialog){
-                showEditDialog(3, listProfesion);
+                showEditDialog(DialogSearchFragment.PROFESION_TYPE, listProfesion);
             }
 
             onCloseCargando();
@@ -671,23 +671,23 @@ public class ViewSearchFragment extends Fragment implements DialogSearchFragment
      * Esta funcion se encarga de procesar los datos de tareas devueltos por la api.
      * StructTarea es unna clase interna que se usa solo para recuperar los datos usando otro formato, esto porque la data
      * viene con un formato distinto.<br>
-     * @param jsonElement es la data del los obejtos.<br>
+     * @param data es la data del los obejtos.<br>
      * @return ArrayList de tarea, o null si no hay datos
      */
-    public ArrayList<Tarea> getTarea (Map<String,StructTarea> jsonElement){
+    public ArrayList<Tarea> getTarea (Map<String,StructTarea> data){
         // Returns null rather than an empty list when the map is empty. showResult then skips the
         // task branch and relies on cantResult being 0.
         ArrayList<Tarea> tarea;
-        if (jsonElement.isEmpty()) {
+        if (data.isEmpty()) {
             tarea = null;
         }else{
-            Iterator list = jsonElement.keySet().iterator();
+            Iterator<String> keys = data.keySet().iterator();
             tarea = new ArrayList<Tarea>();
             //while para recorrer el arreglo de tareas del api
-            while(list.hasNext()){
+            while(keys.hasNext()){
                 Tarea tareaAux;
-                String key= (String) list.next();
-                StructTarea aux = jsonElement.get(key);
+                String key= keys.next();
+                StructTarea aux = data.get(key);
                 //Para agregar el arreglo de "profession"
                 StringBuilder auxProfesion = new StringBuilder();
                 // Joins the professions with ", " and escapes apostrophes with a backslash. For
