@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.Tarea;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.ui.adapter.PagerOfertaAdapter;
 import com.galverio.tut.app.utils.helpers.FileHelpers;
 import com.galverio.tut.app.utils.helpers.LogUtils;
@@ -127,7 +128,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         adjunto = (Button) view.findViewById(R.id.btn_documento_tarea);
 
         // For rol 3 the answer, performer and supplier-profile controls are hidden.
-        if(rol == 3)
+        if(rol == MainActivity.ROL_REALIZADOR)
         {
             view.findViewById(R.id.content_btn_detalle_oferta).setVisibility(View.GONE);
             view.findViewById(R.id.content_realizador_detalle_oferta).setVisibility(View.GONE);

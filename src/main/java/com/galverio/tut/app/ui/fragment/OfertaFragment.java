@@ -408,13 +408,13 @@ public class OfertaFragment extends Fragment {
 
                 if (!update) {
                     if (!listener.isAutenticado()) {
-                        listener.onOpenGallery(2);
+                        listener.onOpenGallery(MainActivity.KEY_ADJUNTO_OFERTA);
                     } else {
-                        listener.onOpenGallery(1);
+                        listener.onOpenGallery(MainActivity.KEY_ADJUNTO_OFERTA_PAGER);
                     }
                 } else {
 
-                    listener.onOpenGallery(3);
+                    listener.onOpenGallery(MainActivity.KEY_ADJUNTO_OFERTA_UPDATE);
                 }
 
 
