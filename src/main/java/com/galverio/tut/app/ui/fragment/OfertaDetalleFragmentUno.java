@@ -479,30 +479,30 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
      * Every key read here must be present in the result object. A missing key makes get() return
      * null and fails on the following call.
      */
-    private Tarea getTask(JsonObject Object)
+    private Tarea getTask(JsonObject jsonObject)
     {
         Tarea task = new Tarea();
-        Log.d(TAG, Object.toString());
-        task.setId(Object.get("id").getAsInt());
-        task.setReferencia(Object.get("referencia").getAsString());
-        task.setDescripcion(Object.get("descripcion").getAsString());
-        task.setCodigoPostal(Object.get("codigoPostal").getAsString());
-        task.setCiudad(Object.get("ciudad").getAsString());
-        task.setProvincia(Object.get("provincia").getAsString());
-        task.setUrlAdjunto(Object.get("adjunto").getAsString());
-        task.setUrgente(Object.get("urgente").getAsInt());
+        Log.d(TAG, jsonObject.toString());
+        task.setId(jsonObject.get("id").getAsInt());
+        task.setReferencia(jsonObject.get("referencia").getAsString());
+        task.setDescripcion(jsonObject.get("descripcion").getAsString());
+        task.setCodigoPostal(jsonObject.get("codigoPostal").getAsString());
+        task.setCiudad(jsonObject.get("ciudad").getAsString());
+        task.setProvincia(jsonObject.get("provincia").getAsString());
+        task.setUrlAdjunto(jsonObject.get("adjunto").getAsString());
+        task.setUrgente(jsonObject.get("urgente").getAsInt());
         Log.d("ARCHIVO", task.getUrlAdjunto());
 
         StringBuilder auxProfesion = new StringBuilder();
 
-        if (Object.get("profesiones").getAsJsonArray().size() > 0)
+        if (jsonObject.get("profesiones").getAsJsonArray().size() > 0)
         {
             // The professions are joined as " A, B," and then trimmed at both ends, so ["A","B"]
             // gives "A, B" and an empty array leaves "". Each apostrophe becomes a backslash plus
             // apostrophe, so "O'X" turns into "O\'X".
-            for(int i=0; i<Object.get("profesiones").getAsJsonArray().size(); i++)
+            for(int i=0; i<jsonObject.get("profesiones").getAsJsonArray().size(); i++)
             {  auxProfesion.append(" ");
-                auxProfesion.append(Object.get("profesiones").getAsJsonArray().get(i).
+                auxProfesion.append(jsonObject.get("profesiones").getAsJsonArray().get(i).
                     getAsString().replaceAll("'", "\\\\'"));
                 auxProfesion.append(",");
             }
@@ -511,14 +511,14 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         }
 
         task.setProfesionComa(auxProfesion.toString());
-        task.setFechaPublicacion(Object.get("fechaPublicacion").getAsString());
-        task.setFechaCaducidad(Object.get("fechaCaducidad").getAsString());
-        task.setPrecio(Object.get("precio").getAsString());
+        task.setFechaPublicacion(jsonObject.get("fechaPublicacion").getAsString());
+        task.setFechaCaducidad(jsonObject.get("fechaCaducidad").getAsString());
+        task.setPrecio(jsonObject.get("precio").getAsString());
         // Offers are set only when the server returns a non-empty array. Otherwise the task keeps
         // whatever offer list Tarea starts with.
-        if (Object.get("ofertas").isJsonArray() && Object.get("ofertas").getAsJsonArray().size() > 0)
+        if (jsonObject.get("ofertas").isJsonArray() && jsonObject.get("ofertas").getAsJsonArray().size() > 0)
         {
-            ArrayList<Oferta> deals =  getDeals(Object.get("ofertas").getAsJsonArray());
+            ArrayList<Oferta> deals =  getDeals(jsonObject.get("ofertas").getAsJsonArray());
             task.setOferta(deals);
         }
         LogUtils.LOGD(TAG, task.toString());

@@ -302,38 +302,38 @@ public class OfertaPagerFragment extends Fragment {
         if (values.size() > 0) {
             Log.d("Deals", values.toString());
             result = new ArrayList<>();
-            JsonObject objTmp;
+            JsonObject dealJson;
 
             for (int i = 0; i < values.size(); i++) {
-                objTmp = values.get(i).getAsJsonObject();
-                result.add(new Oferta(objTmp.get("fechaPublicacion").getAsString(),
-                        objTmp.get("precio").getAsString()));
+                dealJson = values.get(i).getAsJsonObject();
+                result.add(new Oferta(dealJson.get("fechaPublicacion").getAsString(),
+                        dealJson.get("precio").getAsString()));
             }
         }
 
         return result;
     }
 
-    private Tarea getTask(JsonObject obj) {
-        Tarea tarea = new Tarea();
+    private Tarea getTask(JsonObject jsonObject) {
+        Tarea task = new Tarea();
 
-        Log.d(TAG, obj.toString());
-        tarea.setId(obj.get("id").getAsInt());
-        tarea.setReferencia(obj.get("referencia").getAsString());
-        tarea.setDescripcion(obj.get("descripcion").getAsString());
-        tarea.setCodigoPostal(obj.get("codigoPostal").getAsString());
-        tarea.setCiudad(obj.get("ciudad").getAsString());
-        tarea.setProvincia(obj.get("provincia").getAsString());
-        tarea.setUrlAdjunto(obj.get("adjunto").getAsString());
-        tarea.setUrgente(obj.get("urgente").getAsInt());
-        Log.d("ARCHIVO", tarea.getUrlAdjunto());
+        Log.d(TAG, jsonObject.toString());
+        task.setId(jsonObject.get("id").getAsInt());
+        task.setReferencia(jsonObject.get("referencia").getAsString());
+        task.setDescripcion(jsonObject.get("descripcion").getAsString());
+        task.setCodigoPostal(jsonObject.get("codigoPostal").getAsString());
+        task.setCiudad(jsonObject.get("ciudad").getAsString());
+        task.setProvincia(jsonObject.get("provincia").getAsString());
+        task.setUrlAdjunto(jsonObject.get("adjunto").getAsString());
+        task.setUrgente(jsonObject.get("urgente").getAsInt());
+        Log.d("ARCHIVO", task.getUrlAdjunto());
 
         StringBuilder auxProfesion = new StringBuilder();
-        if (obj.get("profesiones").getAsJsonArray().size() > 0) {
-            for (int i = 0; i < obj.get("profesiones").getAsJsonArray().size(); i++) {
+        if (jsonObject.get("profesiones").getAsJsonArray().size() > 0) {
+            for (int i = 0; i < jsonObject.get("profesiones").getAsJsonArray().size(); i++) {
                 // Each single quote gains a backslash, so "O'Neil" is stored as "O\'Neil".
                 auxProfesion.append(" ")
-                        .append(obj.get("profesiones").getAsJsonArray().get(i).getAsString()
+                        .append(jsonObject.get("profesiones").getAsJsonArray().get(i).getAsString()
                                         .replaceAll("'", "\\\\'"))
                         .append(",");
             }
@@ -344,22 +344,22 @@ public class OfertaPagerFragment extends Fragment {
             auxProfesion.deleteCharAt(0);
             auxProfesion.deleteCharAt(auxProfesion.length() - 1);
         }
-        tarea.setProfesionComa(auxProfesion.toString());
-        tarea.setFechaPublicacion(obj.get("fechaPublicacion").getAsString());
-        tarea.setFechaCaducidad(obj.get("fechaCaducidad").getAsString());
+        task.setProfesionComa(auxProfesion.toString());
+        task.setFechaPublicacion(jsonObject.get("fechaPublicacion").getAsString());
+        task.setFechaCaducidad(jsonObject.get("fechaCaducidad").getAsString());
 
-        tarea.setPrecio(obj.get("precio").getAsString());
+        task.setPrecio(jsonObject.get("precio").getAsString());
 
         // getDeals returns null for an empty array. Checking the size first means setOferta is
         // only called with a non-empty list.
-        if (obj.get("ofertas").isJsonArray() && obj.get("ofertas").getAsJsonArray().size() > 0) {
-            ArrayList<Oferta> ofertas = getDeals(obj.get("ofertas").getAsJsonArray());
-            tarea.setOferta(ofertas);
+        if (jsonObject.get("ofertas").isJsonArray() && jsonObject.get("ofertas").getAsJsonArray().size() > 0) {
+            ArrayList<Oferta> deals = getDeals(jsonObject.get("ofertas").getAsJsonArray());
+            task.setOferta(deals);
         }
 
-        LogUtils.LOGD(TAG, tarea.toString());
+        LogUtils.LOGD(TAG, task.toString());
 
-        return tarea;
+        return task;
     }
 
     private void executeCall() {
