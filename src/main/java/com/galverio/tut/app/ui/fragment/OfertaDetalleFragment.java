@@ -160,12 +160,12 @@ public class OfertaDetalleFragment extends android.support.v4.app.Fragment imple
     /**
      * Only ACCEPT and REJECT send a request; the loader is opened before the switch either way.
      */
-    private void executeCall(int where){
+    private void executeCall(int call){
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
         listener.onOpenDialogLoader();
         Log.d("Id oferta",oferta.getId());
         Log.d("Estado oferta",oferta.getEstado());
-        switch (where){
+        switch (call){
             case ACCEPT:
                 restAdapter.create(Deal.class).accept(listener.getTokenAuth(),oferta.getId(), mCallback);
                 break;

@@ -355,16 +355,16 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
      */
     interface Request {
         @GET("/ofertas/aceptar")
-        void accept(@Query("token") String token, @Query("id") String tarea, Callback<JsonElement> callback);
+        void accept(@Query("token") String token, @Query("id") String idOferta, Callback<JsonElement> callback);
 
         @GET("/ofertas/delete")
-        void delete(@Query("token") String token, @Query("id") String tarea, Callback<JsonElement> callback);
+        void delete(@Query("token") String token, @Query("id") String idOferta, Callback<JsonElement> callback);
 
         @GET("/ofertas/rechazar")
-        void reject(@Query("token") String token, @Query("id") String tarea, Callback<JsonElement> callback);
+        void reject(@Query("token") String token, @Query("id") String idOferta, Callback<JsonElement> callback);
 
         @GET("/tareas/get")
-        void task(@Query("id") int tarea, @Query("token") String token, Callback<JsonElement> callback);
+        void task(@Query("id") int idTarea, @Query("token") String token, Callback<JsonElement> callback);
 
         @GET("/tareas/get")
         void taskFromRef(@Query("ref") String ref, @Query("token") String token, Callback<JsonElement> callback);

@@ -392,7 +392,7 @@ public class OfertaRecibidaFragment extends Fragment {
         private boolean loading = true;
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {}
+        public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
         @Override
         public void onScroll(AbsListView listview, int firstVisible, int visibles, int itemCount) {
