@@ -38,7 +38,7 @@ import retrofit.http.Query;
 public class OfertaRecibidaFragment extends Fragment {
 
     private static final String TAG = LogUtils.makeLogTag(OfertaRecibidaFragment.class);
-    private static final String NUM_PAGES = "10";
+    private static final String PAGE_SIZE = "10";
 
     private FragmentInteraction listener;
     private View empty;
@@ -185,11 +185,11 @@ public class OfertaRecibidaFragment extends Fragment {
             .setEndpoint(getResources().getString(R.string.url_base))
             .build();
 
-        // NUM_PAGES is sent as items_x_page, so each page asks for 10 tasks in state "en_proceso".
+        // PAGE_SIZE is sent as items_x_page, so each page asks for 10 tasks in state "en_proceso".
         // The page number goes as text.
         restAdapter.create(Deals.class)
             .deals(listener.getTokenAuth(), Integer.toString(page),
-                "en_proceso", NUM_PAGES, mCallBack);
+                "en_proceso", PAGE_SIZE, mCallBack);
     }
 
     /**
