@@ -390,7 +390,6 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
                 restAdapter.create(Request.class).reject(listener.getTokenAuth(), oferta.getId(), mCallback);
                 break;
         }
-        return;
     }
 
     private void inicializarBotones(View view){

@@ -529,7 +529,7 @@ public class OfertaFragment extends Fragment {
             String mimeType = FileHelpers.getMimeType(attachPath);
             if (mimeType != null) {
                 if (file.length() <= MainActivity.LENTH_FILE) {
-                    titleFile.setText(file.getName().substring(0));
+                    titleFile.setText(file.getName());
                     // Stored as the new attachment path; onModificarOferta turns it into the
                     // multipart part.
                     oferta.setNewUrlAdjunto(attachPath);

@@ -68,9 +68,7 @@ public class OfertaRecibidaFragment extends Fragment {
      * @return an instance of this fragment.
      */
     public static OfertaRecibidaFragment newInstance(){
-        OfertaRecibidaFragment fragment = new OfertaRecibidaFragment();
-
-        return fragment;
+        return new OfertaRecibidaFragment();
     }
 
     /**
