@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.Tarea;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.ui.adapter.PagerOfertaAdapter;
 import com.galverio.tut.app.utils.helpers.FileHelpers;
 import com.galverio.tut.app.utils.helpers.LogUtils;
@@ -127,7 +128,7 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         adjunto = (Button) view.findViewById(R.id.btn_documento_tarea);
 
         // For rol 3 the answer, performer and supplier-profile controls are hidden.
-        if(rol == 3)
+        if(rol == MainActivity.ROL_REALIZADOR)
         {
             view.findViewById(R.id.content_btn_detalle_oferta).setVisibility(View.GONE);
             view.findViewById(R.id.content_realizador_detalle_oferta).setVisibility(View.GONE);
@@ -354,16 +355,16 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
      */
     interface Request {
         @GET("/ofertas/aceptar")
-        void accept(@Query("token") String token, @Query("id") String tarea, Callback<JsonElement> callback);
+        void accept(@Query("token") String token, @Query("id") String idOferta, Callback<JsonElement> callback);
 
         @GET("/ofertas/delete")
-        void delete(@Query("token") String token, @Query("id") String tarea, Callback<JsonElement> callback);
+        void delete(@Query("token") String token, @Query("id") String idOferta, Callback<JsonElement> callback);
 
         @GET("/ofertas/rechazar")
-        void reject(@Query("token") String token, @Query("id") String tarea, Callback<JsonElement> callback);
+        void reject(@Query("token") String token, @Query("id") String idOferta, Callback<JsonElement> callback);
 
         @GET("/tareas/get")
-        void task(@Query("id") int tarea, @Query("token") String token, Callback<JsonElement> callback);
+        void task(@Query("id") int idTarea, @Query("token") String token, Callback<JsonElement> callback);
 
         @GET("/tareas/get")
         void taskFromRef(@Query("ref") String ref, @Query("token") String token, Callback<JsonElement> callback);
@@ -389,7 +390,6 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
                 restAdapter.create(Request.class).reject(listener.getTokenAuth(), oferta.getId(), mCallback);
                 break;
         }
-        return;
     }
 
     private void inicializarBotones(View view){
@@ -478,30 +478,30 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
      * Every key read here must be present in the result object. A missing key makes get() return
      * null and fails on the following call.
      */
-    private Tarea getTask(JsonObject Object)
+    private Tarea getTask(JsonObject jsonObject)
     {
         Tarea task = new Tarea();
-        Log.d(TAG, Object.toString());
-        task.setId(Object.get("id").getAsInt());
-        task.setReferencia(Object.get("referencia").getAsString());
-        task.setDescripcion(Object.get("descripcion").getAsString());
-        task.setCodigoPostal(Object.get("codigoPostal").getAsString());
-        task.setCiudad(Object.get("ciudad").getAsString());
-        task.setProvincia(Object.get("provincia").getAsString());
-        task.setUrlAdjunto(Object.get("adjunto").getAsString());
-        task.setUrgente(Object.get("urgente").getAsInt());
+        Log.d(TAG, jsonObject.toString());
+        task.setId(jsonObject.get("id").getAsInt());
+        task.setReferencia(jsonObject.get("referencia").getAsString());
+        task.setDescripcion(jsonObject.get("descripcion").getAsString());
+        task.setCodigoPostal(jsonObject.get("codigoPostal").getAsString());
+        task.setCiudad(jsonObject.get("ciudad").getAsString());
+        task.setProvincia(jsonObject.get("provincia").getAsString());
+        task.setUrlAdjunto(jsonObject.get("adjunto").getAsString());
+        task.setUrgente(jsonObject.get("urgente").getAsInt());
         Log.d("ARCHIVO", task.getUrlAdjunto());
 
         StringBuilder auxProfesion = new StringBuilder();
 
-        if (Object.get("profesiones").getAsJsonArray().size() > 0)
+        if (jsonObject.get("profesiones").getAsJsonArray().size() > 0)
         {
             // The professions are joined as " A, B," and then trimmed at both ends, so ["A","B"]
             // gives "A, B" and an empty array leaves "". Each apostrophe becomes a backslash plus
             // apostrophe, so "O'X" turns into "O\'X".
-            for(int i=0; i<Object.get("profesiones").getAsJsonArray().size(); i++)
+            for(int i=0; i<jsonObject.get("profesiones").getAsJsonArray().size(); i++)
             {  auxProfesion.append(" ");
-                auxProfesion.append(Object.get("profesiones").getAsJsonArray().get(i).
+                auxProfesion.append(jsonObject.get("profesiones").getAsJsonArray().get(i).
                     getAsString().replaceAll("'", "\\\\'"));
                 auxProfesion.append(",");
             }
@@ -510,14 +510,14 @@ public class OfertaDetalleFragmentUno extends Fragment implements DialogCrearMen
         }
 
         task.setProfesionComa(auxProfesion.toString());
-        task.setFechaPublicacion(Object.get("fechaPublicacion").getAsString());
-        task.setFechaCaducidad(Object.get("fechaCaducidad").getAsString());
-        task.setPrecio(Object.get("precio").getAsString());
+        task.setFechaPublicacion(jsonObject.get("fechaPublicacion").getAsString());
+        task.setFechaCaducidad(jsonObject.get("fechaCaducidad").getAsString());
+        task.setPrecio(jsonObject.get("precio").getAsString());
         // Offers are set only when the server returns a non-empty array. Otherwise the task keeps
         // whatever offer list Tarea starts with.
-        if (Object.get("ofertas").isJsonArray() && Object.get("ofertas").getAsJsonArray().size() > 0)
+        if (jsonObject.get("ofertas").isJsonArray() && jsonObject.get("ofertas").getAsJsonArray().size() > 0)
         {
-            ArrayList<Oferta> deals =  getDeals(Object.get("ofertas").getAsJsonArray());
+            ArrayList<Oferta> deals =  getDeals(jsonObject.get("ofertas").getAsJsonArray());
             task.setOferta(deals);
         }
         LogUtils.LOGD(TAG, task.toString());
