@@ -91,9 +91,9 @@ public class MainFragment extends Fragment {
             // Users who only publish offers get role menu 2. Any other authenticated user gets
             // menu 3.
             if (listener.isOnlyOfertante()) {
-                listener.onAbrirMenuRolSinPila(2);
+                listener.onAbrirMenuRolSinPila(MainActivity.ROL_OFERTANTE);
             } else {
-                listener.onAbrirMenuRolSinPila(3);
+                listener.onAbrirMenuRolSinPila(MainActivity.ROL_REALIZADOR);
             }
 
             // Notification routing. "1" opens the offer form with a Tarea holding only the
@@ -144,7 +144,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     listener.sendAnalytics("Home - Click pregunta registro realizador");
-                    listener.onAltaServicio(3);
+                    listener.onAltaServicio(MainActivity.ROL_REALIZADOR);
                 }
             });
             // A null adapter tells the first non-empty response to build the list, its listeners
@@ -168,7 +168,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     listener.sendAnalytics("Home - Click cerrar sesi\u00f3n");
-                    listener.onAbrirBuscador(3);
+                    listener.onAbrirBuscador(MainActivity.ROL_REALIZADOR);
                 }
             });
 
@@ -176,7 +176,7 @@ public class MainFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     listener.sendAnalytics("Home - Click registro realizador");
-                    listener.onAltaServicio(3);
+                    listener.onAltaServicio(MainActivity.ROL_REALIZADOR);
                 }
             });
 

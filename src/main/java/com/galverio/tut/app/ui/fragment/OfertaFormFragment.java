@@ -266,7 +266,7 @@ public class OfertaFormFragment extends Fragment {
             public void onClick(View v) {
                 // Request code 1. onActivityResult does not check the request or result code, so
                 // any returned data is treated as a picked attachment.
-                listener.onOpenGallery(1);
+                listener.onOpenGallery(MainActivity.KEY_ADJUNTO_OFERTA_PAGER);
             }
         });
 
