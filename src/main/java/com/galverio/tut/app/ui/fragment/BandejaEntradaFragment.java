@@ -195,7 +195,7 @@ public class BandejaEntradaFragment extends Fragment {
         private int previousTotal = 0;
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 
 

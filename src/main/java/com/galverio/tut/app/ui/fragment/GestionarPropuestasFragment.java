@@ -121,18 +121,18 @@ public class GestionarPropuestasFragment extends Fragment {
      */
     private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
         @Override
-        public void success(JsonElement deal, Response arg1) {
+        public void success(JsonElement jsonElement, Response response) {
             // The response can arrive after the fragment has left its activity. In that case it is
             // ignored.
             if (isAdded()) {
 
                 // A page is used only when "num_results" is above zero and "data" is a JSON
                 // object. Any other shape falls through to the empty view.
-                if (deal.getAsJsonObject().get("num_results").getAsInt() > 0 &&
-                        deal.getAsJsonObject().get("data").isJsonObject()) {
+                if (jsonElement.getAsJsonObject().get("num_results").getAsInt() > 0 &&
+                        jsonElement.getAsJsonObject().get("data").isJsonObject()) {
 
-                    pageLimit = Integer.parseInt(deal.getAsJsonObject().get("num_total_pages").getAsString());
-                    JsonObject dealsJObj = deal.getAsJsonObject().get("data").getAsJsonObject();
+                    pageLimit = Integer.parseInt(jsonElement.getAsJsonObject().get("num_total_pages").getAsString());
+                    JsonObject dealsJObj = jsonElement.getAsJsonObject().get("data").getAsJsonObject();
                     if (adapter == null) {
                         listener.onCloseDialogLoader();
                         deals = getDeals(dealsJObj);
@@ -175,11 +175,11 @@ public class GestionarPropuestasFragment extends Fragment {
      */
     private final Callback<JsonElement> mCallBackTask = new Callback<JsonElement>() {
         @Override
-        public void success(JsonElement requests, Response arg1) {
+        public void success(JsonElement jsonElement, Response response) {
             if (!isAdded()) return;
             // "error" equal to 0 marks success. Any other value shows the empty view.
-            if (requests.getAsJsonObject().get("error").getAsInt() == 0) {
-                JsonObject dealJObj = requests.getAsJsonObject().get("result").getAsJsonObject();
+            if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0) {
+                JsonObject dealJObj = jsonElement.getAsJsonObject().get("result").getAsJsonObject();
                 listener.onCloseDialogLoader();
                 deals = new ArrayList<Oferta>();
                 deals.add(getDeal(dealJObj));
@@ -227,7 +227,7 @@ public class GestionarPropuestasFragment extends Fragment {
 
         private int previousTotal = 7;
 
-        public void onScrollStateChanged(final AbsListView arg0, final int arg1) {
+        public void onScrollStateChanged(final AbsListView view, final int scrollState) {
 
         }
 
