@@ -39,7 +39,7 @@ import retrofit.http.Query;
 public class GestionarPropuestasFragment extends Fragment {
 
     public static final String STATUS_ENVIADA = "enviadas";
-    private static final String NUM_PAGES = "10";
+    private static final String PAGE_SIZE = "10";
     private final static String TAG = GestionarPropuestasFragment.class.getName();
 
     private View empty;
@@ -173,7 +173,7 @@ public class GestionarPropuestasFragment extends Fragment {
      * Handles the single-offer request. It replaces the list with one item and attaches no scroll
      * listener, so no further pages are loaded.
      */
-    private final Callback<JsonElement> mCallBackTask = new Callback<JsonElement>() {
+    private final Callback<JsonElement> mCallBackDeal = new Callback<JsonElement>() {
         @Override
         public void success(JsonElement jsonElement, Response response) {
             if (!isAdded()) return;
@@ -323,15 +323,15 @@ public class GestionarPropuestasFragment extends Fragment {
     private void executeCall() {
 
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
-        // Sends the current page and status, asking for NUM_PAGES (10) items per page.
+        // Sends the current page and status, asking for PAGE_SIZE (10) items per page.
         restAdapter.create(Deals.class).deals(listener.getTokenAuth(), status,
-                Integer.toString(page), NUM_PAGES, mCallBack);
+                Integer.toString(page), PAGE_SIZE, mCallBack);
     }
 
     private void executeCallGetDeal(String id) {
 
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
-        restAdapter.create(Deals.class).deal(listener.getTokenAuth(), id, mCallBackTask);
+        restAdapter.create(Deals.class).deal(listener.getTokenAuth(), id, mCallBackDeal);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
     /**
      * Sent as items_x_page, so each request asks for 10 items.
      */
-    private static final String NUM_PAGES = "10";
+    private static final String PAGE_SIZE = "10";
     private static final String STATUS = "en_proceso";
 
     private FragmentInteraction listener;
@@ -180,7 +180,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
         Deals deals = restAdapter.create(Deals.class);
 
         deals.deals(listener.getTokenAuth(),
-                Integer.toString(page), NUM_PAGES, mCallBackTasks);
+                Integer.toString(page), PAGE_SIZE, mCallBackTasks);
     }
 
     private void executeCallGetTask() {
@@ -231,18 +231,18 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
         ArrayList<Tarea> tasks = new ArrayList<>();
         for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
             Tarea tarea = new Tarea();
-            JsonObject tarea1 = jsonObject.get(entry.getKey()).getAsJsonObject();
+            JsonObject tareaJson = jsonObject.get(entry.getKey()).getAsJsonObject();
 
-            tarea.setDescripcion(tarea1.get("descripcion").getAsString());
-            tarea.setId(tarea1.get("id").getAsInt());
-            tarea.setReferencia(tarea1.get("referencia").getAsString());
-            tarea.setCiudad(tarea1.get("ciudad").getAsString());
-            tarea.setCodigoPostal(tarea1.get("codigoPostal").getAsString());
-            tarea.setUrlAdjunto(tarea1.get("adjunto").getAsString());
-            tarea.setFechaPublicacion(tarea1.get("fechaPublicacion").getAsString());
-            tarea.setFechaCaducidad(tarea1.get("fechaCaducidad").getAsString());
-            tarea.setPrecio(tarea1.get("precio").getAsString());
-            tarea.setUrgente(tarea1.get("urgente").getAsInt());
+            tarea.setDescripcion(tareaJson.get("descripcion").getAsString());
+            tarea.setId(tareaJson.get("id").getAsInt());
+            tarea.setReferencia(tareaJson.get("referencia").getAsString());
+            tarea.setCiudad(tareaJson.get("ciudad").getAsString());
+            tarea.setCodigoPostal(tareaJson.get("codigoPostal").getAsString());
+            tarea.setUrlAdjunto(tareaJson.get("adjunto").getAsString());
+            tarea.setFechaPublicacion(tareaJson.get("fechaPublicacion").getAsString());
+            tarea.setFechaCaducidad(tareaJson.get("fechaCaducidad").getAsString());
+            tarea.setPrecio(tareaJson.get("precio").getAsString());
+            tarea.setUrgente(tareaJson.get("urgente").getAsInt());
 
             LogUtils.LOGD(TAG, tarea.toString());
 
