@@ -127,8 +127,7 @@ public class BandejaEntradaFragment extends Fragment {
     };
 
     public static BandejaEntradaFragment newInstance() {
-        BandejaEntradaFragment fragment = new BandejaEntradaFragment();
-        return fragment;
+        return new BandejaEntradaFragment();
     }
 
     @Override

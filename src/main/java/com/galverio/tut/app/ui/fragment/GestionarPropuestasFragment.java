@@ -257,8 +257,7 @@ public class GestionarPropuestasFragment extends Fragment {
     private ArrayList<Oferta> getDeals(JsonObject deals) {
         ArrayList<Oferta> contenido = new ArrayList<Oferta>();
         for (Map.Entry<String, JsonElement> entry : deals.entrySet()) {
-            JsonElement dealJson = deals.get(entry.getKey());
-            JsonObject dealJObj = dealJson.getAsJsonObject();
+            JsonObject dealJObj = deals.get(entry.getKey()).getAsJsonObject();
             Oferta oferta = new Oferta();
             oferta.setId(dealJObj.get("id").getAsString());
             oferta.setFechaPublicacion(dealJObj.get("fechaPublicacion").getAsString());

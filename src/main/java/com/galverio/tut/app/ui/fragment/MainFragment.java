@@ -352,8 +352,7 @@ public class MainFragment extends Fragment {
                 for (String n : aux.profesiones) {
                     // In a replacement string the backslash must itself be escaped, so "O'Neil"
                     // becomes O\'Neil.
-                    String str = n.replaceAll("'", "\\\\'");
-                    auxProfesion.append(" ").append(str).append(",");
+                    auxProfesion.append(" ").append(n.replaceAll("'", "\\\\'")).append(",");
                 }
 
                 // Drops the trailing comma, then the leading space: ["A","B"] builds " A, B," and

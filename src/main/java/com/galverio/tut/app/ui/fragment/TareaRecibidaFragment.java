@@ -298,8 +298,7 @@ public class TareaRecibidaFragment extends Fragment implements ListTareaRecibida
 
         // With no offers, the task's offer list is left as it was.
         if (jsonObject.get("ofertas").getAsJsonArray().size() > 0) {
-            ArrayList<Oferta> ofertas = getDeals(jsonObject.get("ofertas").getAsJsonArray());
-            tarea.setOferta(ofertas);
+            tarea.setOferta(getDeals(jsonObject.get("ofertas").getAsJsonArray()));
 
         }
 
