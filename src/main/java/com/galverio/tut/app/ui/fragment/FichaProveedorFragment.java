@@ -258,23 +258,23 @@ public class FichaProveedorFragment extends Fragment {
 					// become "" for most fields. id, ciudad, provincia and profesiones are read
 					// without a null check.
 					if(element.getAsJsonObject().get("error").getAsInt() == 0){
-						JsonObject objChoice = element.getAsJsonObject().get("result").getAsJsonObject();
+						JsonObject ficha = element.getAsJsonObject().get("result").getAsJsonObject();
 						proveedor = new Usuario();
-						proveedor.setId(objChoice.get("id").getAsString());
-						proveedor.getDatos_realizador().setNombreComercial(objChoice.get("nombreComercial").isJsonNull() ? "" : objChoice.get("nombreComercial").getAsString());
-						proveedor.setTelefono(objChoice.get("telefono").isJsonNull() ? "" : objChoice.get("telefono").getAsString());
-						proveedor.setCodigoPostal(objChoice.get("codigoPostal").isJsonNull() ? "" : objChoice.get("codigoPostal").getAsString());
-						proveedor.setCiudadText(objChoice.get("ciudad").getAsString());
-						proveedor.setProvinciaText(objChoice.get("provincia").getAsString());
-						proveedor.getDatos_realizador().setTextProfesiones(objChoice.get("profesiones").getAsString());
-						proveedor.getDatos_realizador().setWeb(objChoice.get("web").isJsonNull() ? "" : objChoice.get("web").getAsString());
-						proveedor.getDatos_realizador().setTwitterUrl(objChoice.get("twitterUrl").isJsonNull() ? "" : objChoice.get("twitterUrl").getAsString());
-						proveedor.getDatos_realizador().setYoutubeUrl(objChoice.get("youtubeUrl").isJsonNull() ? "" : objChoice.get("youtubeUrl").getAsString());
-						proveedor.getDatos_realizador().setFacebookUrl(objChoice.get("facebookUrl").isJsonNull() ? "" : objChoice.get("facebookUrl").getAsString());
-						proveedor.getDatos_realizador().setLinkedinUrl(objChoice.get("linkedinUrl").isJsonNull() ? "" : objChoice.get("linkedinUrl").getAsString());
-						proveedor.getDatos_realizador().setExperiencia(objChoice.get("experiencia").isJsonNull() ? "" : objChoice.get("experiencia").getAsString());
-						proveedor.getDatos_realizador().setFotoFondo(objChoice.get("fotoFondo").isJsonNull() ? "" : objChoice.get("fotoFondo").getAsString());
-						proveedor.getDatos_realizador().setFotoLogo(objChoice.get("fotoLogo").isJsonNull() ? "" : objChoice.get("fotoLogo").getAsString());
+						proveedor.setId(ficha.get("id").getAsString());
+						proveedor.getDatos_realizador().setNombreComercial(ficha.get("nombreComercial").isJsonNull() ? "" : ficha.get("nombreComercial").getAsString());
+						proveedor.setTelefono(ficha.get("telefono").isJsonNull() ? "" : ficha.get("telefono").getAsString());
+						proveedor.setCodigoPostal(ficha.get("codigoPostal").isJsonNull() ? "" : ficha.get("codigoPostal").getAsString());
+						proveedor.setCiudadText(ficha.get("ciudad").getAsString());
+						proveedor.setProvinciaText(ficha.get("provincia").getAsString());
+						proveedor.getDatos_realizador().setTextProfesiones(ficha.get("profesiones").getAsString());
+						proveedor.getDatos_realizador().setWeb(ficha.get("web").isJsonNull() ? "" : ficha.get("web").getAsString());
+						proveedor.getDatos_realizador().setTwitterUrl(ficha.get("twitterUrl").isJsonNull() ? "" : ficha.get("twitterUrl").getAsString());
+						proveedor.getDatos_realizador().setYoutubeUrl(ficha.get("youtubeUrl").isJsonNull() ? "" : ficha.get("youtubeUrl").getAsString());
+						proveedor.getDatos_realizador().setFacebookUrl(ficha.get("facebookUrl").isJsonNull() ? "" : ficha.get("facebookUrl").getAsString());
+						proveedor.getDatos_realizador().setLinkedinUrl(ficha.get("linkedinUrl").isJsonNull() ? "" : ficha.get("linkedinUrl").getAsString());
+						proveedor.getDatos_realizador().setExperiencia(ficha.get("experiencia").isJsonNull() ? "" : ficha.get("experiencia").getAsString());
+						proveedor.getDatos_realizador().setFotoFondo(ficha.get("fotoFondo").isJsonNull() ? "" : ficha.get("fotoFondo").getAsString());
+						proveedor.getDatos_realizador().setFotoLogo(ficha.get("fotoLogo").isJsonNull() ? "" : ficha.get("fotoLogo").getAsString());
 						// Ratings use the id from the response, not idProveedor.
 						getValoracion(proveedor.getId());
 						llenarFicha();
@@ -310,10 +310,10 @@ public class FichaProveedorFragment extends Fragment {
 					// one rating row under valoracion.
 					if(element.getAsJsonObject().get("num_results").getAsInt() != 0){
 						valoracion.setVisibility(View.VISIBLE);
-						JsonArray objChoices = element.getAsJsonObject().get("data").getAsJsonArray();
+						JsonArray valoraciones = element.getAsJsonObject().get("data").getAsJsonArray();
 						ArrayList<Valoracion> valoracionArrayList = new ArrayList<>();
-						for(int i = 0; i < objChoices.size(); i++){
-							JsonObject valoracionObject = objChoices.get(i).getAsJsonObject();
+						for(int i = 0; i < valoraciones.size(); i++){
+							JsonObject valoracionObject = valoraciones.get(i).getAsJsonObject();
 							// A null titulo becomes "". puntuacion must be a non-null integer
 							// string, because it is parsed below.
 							Valoracion valoracionTmp = new Valoracion(valoracionObject.get("puntuacion").getAsString(), (valoracionObject.get("titulo").isJsonNull() ? "" : valoracionObject.get("titulo").getAsString()));

@@ -349,10 +349,10 @@ public class MainFragment extends Fragment {
             ArrayList<Oferta> ofertas = new ArrayList<>();
 
             if (aux.profesiones.length > 0) {
-                for (String n : aux.profesiones) {
+                for (String profesion : aux.profesiones) {
                     // In a replacement string the backslash must itself be escaped, so "O'Neil"
                     // becomes O\'Neil.
-                    auxProfesion.append(" ").append(n.replaceAll("'", "\\\\'")).append(",");
+                    auxProfesion.append(" ").append(profesion.replaceAll("'", "\\\\'")).append(",");
                 }
 
                 // Drops the trailing comma, then the leading space: ["A","B"] builds " A, B," and
