@@ -127,8 +127,7 @@ public class BandejaEntradaFragment extends Fragment {
     };
 
     public static BandejaEntradaFragment newInstance() {
-        BandejaEntradaFragment fragment = new BandejaEntradaFragment();
-        return fragment;
+        return new BandejaEntradaFragment();
     }
 
     @Override
@@ -195,7 +194,7 @@ public class BandejaEntradaFragment extends Fragment {
         private int previousTotal = 0;
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
 
 

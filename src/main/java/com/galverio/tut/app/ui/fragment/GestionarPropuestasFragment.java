@@ -39,7 +39,7 @@ import retrofit.http.Query;
 public class GestionarPropuestasFragment extends Fragment {
 
     public static final String STATUS_ENVIADA = "enviadas";
-    private static final String NUM_PAGES = "10";
+    private static final String PAGE_SIZE = "10";
     private final static String TAG = GestionarPropuestasFragment.class.getName();
 
     private View empty;
@@ -121,18 +121,18 @@ public class GestionarPropuestasFragment extends Fragment {
      */
     private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
         @Override
-        public void success(JsonElement deal, Response arg1) {
+        public void success(JsonElement jsonElement, Response response) {
             // The response can arrive after the fragment has left its activity. In that case it is
             // ignored.
             if (isAdded()) {
 
                 // A page is used only when "num_results" is above zero and "data" is a JSON
                 // object. Any other shape falls through to the empty view.
-                if (deal.getAsJsonObject().get("num_results").getAsInt() > 0 &&
-                        deal.getAsJsonObject().get("data").isJsonObject()) {
+                if (jsonElement.getAsJsonObject().get("num_results").getAsInt() > 0 &&
+                        jsonElement.getAsJsonObject().get("data").isJsonObject()) {
 
-                    pageLimit = Integer.parseInt(deal.getAsJsonObject().get("num_total_pages").getAsString());
-                    JsonObject dealsJObj = deal.getAsJsonObject().get("data").getAsJsonObject();
+                    pageLimit = Integer.parseInt(jsonElement.getAsJsonObject().get("num_total_pages").getAsString());
+                    JsonObject dealsJObj = jsonElement.getAsJsonObject().get("data").getAsJsonObject();
                     if (adapter == null) {
                         listener.onCloseDialogLoader();
                         deals = getDeals(dealsJObj);
@@ -173,13 +173,13 @@ public class GestionarPropuestasFragment extends Fragment {
      * Handles the single-offer request. It replaces the list with one item and attaches no scroll
      * listener, so no further pages are loaded.
      */
-    private final Callback<JsonElement> mCallBackTask = new Callback<JsonElement>() {
+    private final Callback<JsonElement> mCallBackDeal = new Callback<JsonElement>() {
         @Override
-        public void success(JsonElement requests, Response arg1) {
+        public void success(JsonElement jsonElement, Response response) {
             if (!isAdded()) return;
             // "error" equal to 0 marks success. Any other value shows the empty view.
-            if (requests.getAsJsonObject().get("error").getAsInt() == 0) {
-                JsonObject dealJObj = requests.getAsJsonObject().get("result").getAsJsonObject();
+            if (jsonElement.getAsJsonObject().get("error").getAsInt() == 0) {
+                JsonObject dealJObj = jsonElement.getAsJsonObject().get("result").getAsJsonObject();
                 listener.onCloseDialogLoader();
                 deals = new ArrayList<Oferta>();
                 deals.add(getDeal(dealJObj));
@@ -227,7 +227,7 @@ public class GestionarPropuestasFragment extends Fragment {
 
         private int previousTotal = 7;
 
-        public void onScrollStateChanged(final AbsListView arg0, final int arg1) {
+        public void onScrollStateChanged(final AbsListView view, final int scrollState) {
 
         }
 
@@ -257,8 +257,7 @@ public class GestionarPropuestasFragment extends Fragment {
     private ArrayList<Oferta> getDeals(JsonObject deals) {
         ArrayList<Oferta> contenido = new ArrayList<Oferta>();
         for (Map.Entry<String, JsonElement> entry : deals.entrySet()) {
-            JsonElement dealJson = deals.get(entry.getKey());
-            JsonObject dealJObj = dealJson.getAsJsonObject();
+            JsonObject dealJObj = deals.get(entry.getKey()).getAsJsonObject();
             Oferta oferta = new Oferta();
             oferta.setId(dealJObj.get("id").getAsString());
             oferta.setFechaPublicacion(dealJObj.get("fechaPublicacion").getAsString());
@@ -323,15 +322,15 @@ public class GestionarPropuestasFragment extends Fragment {
     private void executeCall() {
 
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
-        // Sends the current page and status, asking for NUM_PAGES (10) items per page.
+        // Sends the current page and status, asking for PAGE_SIZE (10) items per page.
         restAdapter.create(Deals.class).deals(listener.getTokenAuth(), status,
-                Integer.toString(page), NUM_PAGES, mCallBack);
+                Integer.toString(page), PAGE_SIZE, mCallBack);
     }
 
     private void executeCallGetDeal(String id) {
 
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(getResources().getString(R.string.url_base)).build();
-        restAdapter.create(Deals.class).deal(listener.getTokenAuth(), id, mCallBackTask);
+        restAdapter.create(Deals.class).deal(listener.getTokenAuth(), id, mCallBackDeal);
     }
 
     @Override
