@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Oferta;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.helpers.GestionPropuestaHelpers;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
 import com.google.gson.JsonElement;
@@ -166,7 +167,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
         holder.irAficha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAbrirOfertaDetalle(oferta.getTarea(), oferta, 3);
+                listener.onAbrirOfertaDetalle(oferta.getTarea(), oferta, MainActivity.ROL_REALIZADOR);
             }
         });
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.StrucListSearch;
+import com.galverio.tut.app.ui.fragment.DialogSearchFragment;
 
 import java.util.ArrayList;
 
@@ -109,7 +110,7 @@ public class ListItemSearchAdapter extends ArrayAdapter implements Filterable {
                 check.setChecked(!check.isChecked());
                 // Type 2 matches rows by name instead of id, and always behaves as single-select
                 // regardless of multiple.
-                if(type == 2) {
+                if(type == DialogSearchFragment.CIUDAD_NAME_TYPE) {
                     checkOneWithName(check, name);
                 }
                 else {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Oferta;
 import com.galverio.tut.app.classes.Tarea;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class ListOfertaTareaAdapter extends BaseAdapter {
             btnVerPropuesta.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAbrirOfertaDetalle(datos.get(position), oferta, 2);
+                    listener.onAbrirOfertaDetalle(datos.get(position), oferta, MainActivity.ROL_OFERTANTE);
                 }
             });
 
