@@ -210,7 +210,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
                     String ofertasString = "";
                     oferta.getTarea().setOferta(gestionPropuestaHelper.get(position).getDeal());
                     for (int j = 0; j < oferta.getTarea().getOferta().size(); j++) {
-                        ofertasString += ((Oferta) oferta.getTarea().getOferta().get(j)).getFechaPublicacion() + "- OF" + (j + 1) + ".- " + ((Oferta) oferta.getTarea().getOferta().get(j)).getPrecio() + context.getResources().getString(R.string.euro_symbol) + "\n";
+                        ofertasString += oferta.getTarea().getOferta().get(j).getFechaPublicacion() + "- OF" + (j + 1) + ".- " + oferta.getTarea().getOferta().get(j).getPrecio() + context.getResources().getString(R.string.euro_symbol) + "\n";
                     }
 
                     holder.aux.setText(ofertasString);
