@@ -62,14 +62,12 @@ public class ListItemSearchAdapter extends ArrayAdapter implements Filterable {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        View vista = getCustomView(position, convertView, parent);
-        return vista;
+        return getCustomView(position, convertView, parent);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vista = getCustomView(position, convertView, parent);
-        return vista;
+        return getCustomView(position, convertView, parent);
     }
 
     public View getCustomView(int position, View convertView, ViewGroup parent) {

@@ -179,9 +179,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
             }
 
             LayoutInflater inflaterLayout = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rootView = inflaterLayout.inflate(R.layout.fragment_list_anuncio_publicado, container, false);
-
-            return rootView;
+            return inflaterLayout.inflate(R.layout.fragment_list_anuncio_publicado, container, false);
         }
 
         @Override
@@ -199,8 +197,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
         private ArrayList<Oferta> getDeals(JsonArray items) {
             ArrayList<Oferta> ofertas;
             if (items.size() <= 0) {
-                ofertas = null;
-                return ofertas;
+                return null;
             }
 
             ofertas = new ArrayList<>();
@@ -278,8 +275,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
 
                 //las ofertas pues lo mismo
                 if (dataJ.get("ofertas").getAsJsonArray().size() > 0) {
-                    ArrayList<Oferta> ofertaTmp = getDeals(dataJ.get("ofertas").getAsJsonArray());
-                    tarea.setOferta(ofertaTmp);
+                    tarea.setOferta(getDeals(dataJ.get("ofertas").getAsJsonArray()));
                 }
 
                 tareas.add(tarea);
