@@ -192,7 +192,7 @@ public class ListTareaRecibidaAdapter extends BaseAdapter {
     private interface Request{
 
         @GET("/tareas/ignore")
-        void deleteDeals(@Query("token") String token, @Query("id") String id, Callback<JsonElement> callback);
+        void ignoreTask(@Query("token") String token, @Query("id") String id, Callback<JsonElement> callback);
 
     }
 
@@ -212,7 +212,7 @@ public class ListTareaRecibidaAdapter extends BaseAdapter {
 
         Request request = restAdapter.create(Request.class);
 
-        request.deleteDeals(listener.getTokenAuth(), String.valueOf(tarea.getId()), new Callback<JsonElement>() {
+        request.ignoreTask(listener.getTokenAuth(), String.valueOf(tarea.getId()), new Callback<JsonElement>() {
             @Override
             public void success(JsonElement jsonElement, Response response) {
                 listener.onCloseDialogLoader();
