@@ -336,7 +336,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
             private int previousTotal = 0;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
