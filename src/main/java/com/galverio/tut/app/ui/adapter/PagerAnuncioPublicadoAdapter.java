@@ -44,7 +44,7 @@ import retrofit.http.Query;
  */
 public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
 
-    private static final String TAG = PagerOfertaAdapter.class.getName();
+    private static final String TAG = PagerAnuncioPublicadoAdapter.class.getName();
     private String[] title;
     private OfertaFormFragment ofertaFormFragment;
     private Context context;
