@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.galverio.tut.app.R;
 import com.galverio.tut.app.classes.Oferta;
+import com.galverio.tut.app.ui.activity.MainActivity;
 import com.galverio.tut.app.utils.helpers.GestionPropuestaHelpers;
 import com.galverio.tut.app.utils.listeners.FragmentInteraction;
 import com.google.gson.JsonElement;
@@ -166,7 +167,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
         holder.irAficha.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onAbrirOfertaDetalle(oferta.getTarea(), oferta, 3);
+                listener.onAbrirOfertaDetalle(oferta.getTarea(), oferta, MainActivity.ROL_REALIZADOR);
             }
         });
 
@@ -209,7 +210,7 @@ public class GestionarPropuestaAdapter extends BaseAdapter {
                     String ofertasString = "";
                     oferta.getTarea().setOferta(gestionPropuestaHelper.get(position).getDeal());
                     for (int j = 0; j < oferta.getTarea().getOferta().size(); j++) {
-                        ofertasString += ((Oferta) oferta.getTarea().getOferta().get(j)).getFechaPublicacion() + "- OF" + (j + 1) + ".- " + ((Oferta) oferta.getTarea().getOferta().get(j)).getPrecio() + context.getResources().getString(R.string.euro_symbol) + "\n";
+                        ofertasString += oferta.getTarea().getOferta().get(j).getFechaPublicacion() + "- OF" + (j + 1) + ".- " + oferta.getTarea().getOferta().get(j).getPrecio() + context.getResources().getString(R.string.euro_symbol) + "\n";
                     }
 
                     holder.aux.setText(ofertasString);

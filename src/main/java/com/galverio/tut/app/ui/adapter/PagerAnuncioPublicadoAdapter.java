@@ -44,7 +44,7 @@ import retrofit.http.Query;
  */
 public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
 
-    private static final String TAG = PagerOfertaAdapter.class.getName();
+    private static final String TAG = PagerAnuncioPublicadoAdapter.class.getName();
     private String[] title;
     private OfertaFormFragment ofertaFormFragment;
     private Context context;
@@ -179,9 +179,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
             }
 
             LayoutInflater inflaterLayout = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View rootView = inflaterLayout.inflate(R.layout.fragment_list_anuncio_publicado, container, false);
-
-            return rootView;
+            return inflaterLayout.inflate(R.layout.fragment_list_anuncio_publicado, container, false);
         }
 
         @Override
@@ -199,8 +197,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
         private ArrayList<Oferta> getDeals(JsonArray items) {
             ArrayList<Oferta> ofertas;
             if (items.size() <= 0) {
-                ofertas = null;
-                return ofertas;
+                return null;
             }
 
             ofertas = new ArrayList<>();
@@ -278,8 +275,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
 
                 //las ofertas pues lo mismo
                 if (dataJ.get("ofertas").getAsJsonArray().size() > 0) {
-                    ArrayList<Oferta> ofertaTmp = getDeals(dataJ.get("ofertas").getAsJsonArray());
-                    tarea.setOferta(ofertaTmp);
+                    tarea.setOferta(getDeals(dataJ.get("ofertas").getAsJsonArray()));
                 }
 
                 tareas.add(tarea);
@@ -340,7 +336,7 @@ public class PagerAnuncioPublicadoAdapter extends FragmentStatePagerAdapter {
             private int previousTotal = 0;
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
