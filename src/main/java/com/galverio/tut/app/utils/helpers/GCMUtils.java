@@ -159,7 +159,7 @@ public class GCMUtils {
         Log.d(TAG, "Activity: "+context);
         Log.d(TAG, "Context: "+context);
         return context.getSharedPreferences(GCM_PREFERENCES,
-                0);
+                Context.MODE_PRIVATE);
     }
 
     public boolean checkPlayServices() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galverio.tut.app.classes.Usuario;
+import com.galverio.tut.app.ui.activity.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,8 +119,8 @@ public class Sesion {
 
     // Role keys: 3 = realizador, 2 = ofertante
     private void actualizarRoles(String roles) {
-        isRealizador = roles.contains(String.valueOf(3));
-        isOfertante = roles.contains(String.valueOf(2));
+        isRealizador = roles.contains(String.valueOf(MainActivity.ROL_REALIZADOR));
+        isOfertante = roles.contains(String.valueOf(MainActivity.ROL_OFERTANTE));
     }
 
     public boolean isAutenticadoPreferences() {
