@@ -60,9 +60,7 @@ public class ServicioWeb {
         EjecutarLLamada(LOGIN, "https://service.example/api/usuarios/login");
     }
 
-    private void EjecutarLLamada(final int llamada_valor,String url) {
-
-        final int llamada = llamada_valor;
+    private void EjecutarLLamada(final int llamada,String url) {
 
         StringRequest sr = new StringRequest(StringRequest.Method.POST, url, new Response.Listener<String>() {
 
