@@ -81,14 +81,14 @@ public class ServicioWeb {
 
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> params1 = new HashMap<String, String>();
+                Map<String, String> params = new HashMap<String, String>();
 
                 for (int i=0;i < parametros.size(); i += 2)
                 {
-                    params1.put(parametros.get(i), parametros.get(i+1));
+                    params.put(parametros.get(i), parametros.get(i+1));
                 }
 
-                return params1;
+                return params;
             }
 
 
