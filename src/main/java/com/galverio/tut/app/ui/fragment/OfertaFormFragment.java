@@ -286,7 +286,7 @@ public class OfertaFormFragment extends Fragment {
                 // The limit is inclusive and measured in bytes. A path that resolves to no file
                 // has length 0 and passes.
                 if (imageFile.length() <= MainActivity.LENTH_FILE) {
-                    titleFile.setText(imageFile.getName().substring(0));
+                    titleFile.setText(imageFile.getName());
                     oferta.setNewUrlAdjunto(path);
                     // Checking the box keeps the newly picked file tied to the checkbox state.
                     eliminarAdjunto.setChecked(true);

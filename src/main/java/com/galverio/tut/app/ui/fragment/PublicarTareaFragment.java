@@ -198,7 +198,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         selectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
+                showEditDialog(DialogSearchFragment.TYPE_SINGLE, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
         buscarCiudad.setOnClickListener(new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
         selectedProfesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
+                showEditDialog(DialogSearchFragment.TYPE_MULTIPLE, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
             }
         });
 
@@ -707,7 +707,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                         // had not been loaded yet.
                         if (banderaDialog) {
                             banderaDialog = false;
-                            showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
+                            showEditDialog(DialogSearchFragment.TYPE_SINGLE, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
                     } else {
                         selectedCiudad.setText(getResources().getString(R.string.seleccione));
@@ -748,7 +748,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                 listaProfesion = responseBasic.data;
                 if (banderaDialog) {
                     banderaDialog = false;
-                    showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
+                    showEditDialog(DialogSearchFragment.TYPE_MULTIPLE, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
                 }
                 // When editing, this applies the same name matching as llenarForm, so selected
                 // professions carry catalog ids before the update request is sent.
@@ -801,7 +801,7 @@ public class PublicarTareaFragment extends Fragment implements DatePickerDialogF
                     if (update) {
                         eliminarAdjunto.setChecked(true);
                     }
-                    titleFile.setText(imageFile.getName().substring(0));
+                    titleFile.setText(imageFile.getName());
                     tarea.setNewUrlAdjunto(path);
                 } else {
                     titleFile.setText("");

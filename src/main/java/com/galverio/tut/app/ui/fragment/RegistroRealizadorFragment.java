@@ -220,14 +220,14 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
         btnSelectedCiudad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
+                showEditDialog(DialogSearchFragment.TYPE_SINGLE, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
             }
         });
 
         btnSelectedProfesion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
+                showEditDialog(DialogSearchFragment.TYPE_MULTIPLE, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
             }
         });
 
@@ -481,7 +481,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
                         if(dialogPending == DialogSearchFragment.CIUDAD_TYPE) {
                             dialogPending = -1;
-                            showEditDialog(false, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
+                            showEditDialog(DialogSearchFragment.TYPE_SINGLE, DialogSearchFragment.CIUDAD_TYPE, listaCiudad);
                         }
                     }else{
                         btnSelectedCiudad.setText(getResources().getString(R.string.seleccione));
@@ -524,7 +524,7 @@ public class RegistroRealizadorFragment extends Fragment implements DialogSearch
 
                 if(dialogPending == DialogSearchFragment.PROFESION_TYPE){
                     dialogPending = -1;
-                    showEditDialog(true, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
+                    showEditDialog(DialogSearchFragment.TYPE_MULTIPLE, DialogSearchFragment.PROFESION_TYPE, listaProfesion);
                 }
 
                 if(banderaUsuario && usuario.getDatos_realizador().getProfesiones() != null){
