@@ -637,7 +637,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
                 case 8:
                     sendAnalytics("Menú - Cerrar sesión");
                     cerrarMenu();
-                    openDialogConfirm(3, getResources().getString(R.string.logout_confirm));
+                    openDialogConfirm(DialogConfirmFragment.LOGOUT_MENU, getResources().getString(R.string.logout_confirm));
                     return;
                 case 9:
                     sendAnalytics("Menú - Abrir aviso legal");
@@ -1174,7 +1174,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
             PublicarTareaFragment publicarTarea = new PublicarTareaFragment();
             onAddStack(getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, publicarTarea));
         } else
-            openDialogConfirm(1, getResources().getString(R.string.alta_ofertante_confirm));
+            openDialogConfirm(DialogConfirmFragment.ALTA_OFERTANTE, getResources().getString(R.string.alta_ofertante_confirm));
         cerrarMenu();
     }
 
@@ -1501,13 +1501,13 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     @Override
     public void onClickPositiveButton(int tipo) {
         switch (tipo) {
-            case 1:
+            case DialogConfirmFragment.ALTA_OFERTANTE:
                 onAltaOfertante();
                 break;
-            case 2:
+            case DialogConfirmFragment.LOGOUT:
                 onLogout();
                 break;
-            case 3:
+            case DialogConfirmFragment.LOGOUT_MENU:
                 onLogout();
                 break;
         }
@@ -1517,7 +1517,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     @Override
     public void onClickNegativeButton(int tipo) {
         switch (tipo) {
-            case 3:
+            case DialogConfirmFragment.LOGOUT_MENU:
                 selectLastItem();
                 break;
         }
