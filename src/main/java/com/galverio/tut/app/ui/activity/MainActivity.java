@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -734,7 +735,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
 
     public void onMostrarInicio(Intent intent) {
         onCloseTeclado();
-        getSupportFragmentManager().popBackStack(STACK_NAME, 1);
+        getSupportFragmentManager().popBackStack(STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         stackGroupItem.clear();
         stackChildItem.clear();
         stackGroupItem.add(0);
@@ -1024,7 +1025,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     @Override
     public void onMostrarInicio() {
         onCloseTeclado();
-        getSupportFragmentManager().popBackStack(STACK_NAME, 1);
+        getSupportFragmentManager().popBackStack(STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         stackGroupItem.clear();
         stackChildItem.clear();
         stackGroupItem.add(0);
