@@ -21,7 +21,6 @@ import com.galverio.tut.app.classes.Application;
 import com.galverio.tut.app.classes.Ciudad;
 import com.galverio.tut.app.classes.Mensaje;
 import com.galverio.tut.app.classes.Oferta;
-import com.galverio.tut.app.classes.Profesion;
 import com.galverio.tut.app.classes.Provincia;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.classes.Usuario;
@@ -1363,9 +1362,9 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
         String profesion = "";
         for (int i = 0; i < tarea.getProfesion().size(); i++) {
             if (i == tarea.getProfesion().size() - 1)
-                profesion += ((Profesion) tarea.getProfesion().get(i)).getId();
+                profesion += tarea.getProfesion().get(i).getId();
             else
-                profesion += ((Profesion) tarea.getProfesion().get(i)).getId() + ",";
+                profesion += tarea.getProfesion().get(i).getId() + ",";
         }
         serviceRequest.publicarTarea(token, tarea.getDescripcion(), profesion, tarea.getCodigoPostal(), tarea.getIdCiudad(), tarea.getFechaPublicacion(), tarea.getFechaCaducidad(), tarea.getPrecio(), tarea.getUrgente(), getTypedFile(tarea.getNewUrlAdjunto()), new retrofit.Callback<Response>() {
             @Override
