@@ -35,7 +35,7 @@ public interface FragmentInteraction {
 
     void onAltaServicio(Oferta oferta);
     void onAltaServicio(Tarea tarea);
-    void onAltaServicio(int categoria);
+    void onAltaServicio(int rol);
 
     void onRegistroUsuario();
     void onRegistroUsuario(Usuario usuario);
@@ -52,7 +52,7 @@ public interface FragmentInteraction {
 
     void onAbrirBandejaEntrada();
     void onAbrirFichaProveedor(Usuario usuario);
-    void onAbrirBuscador(int dataDefecto);
+    void onAbrirBuscador(int rol);
     void onAbrirMenuRol(int keyRol);
     void onAbrirMenuRolSinPila(int keyRol);
     void onModificarUsuario();
@@ -61,12 +61,12 @@ public interface FragmentInteraction {
 
     void onAbrirOfertaForm(int key);
     void onAbrirOfertaForm(Tarea tarea);
-    void onCheckedMenu(int transaction);
+    void onCheckedMenu(int item);
 
     void openDialogConfirm(int tagDialog, String mensaje);
 
     void onRealizarOferta(Oferta oferta, String nota);
-    void onAbrirOfertaDetalle(Tarea tarea, Oferta oferta, int originBundle);
+    void onAbrirOfertaDetalle(Tarea tarea, Oferta oferta, int rol);
     void onPublicarTarea();
 
     void onAbrirGestionPropuesta();
@@ -82,7 +82,7 @@ public interface FragmentInteraction {
 
     void onAbrirAnunciosPublicados();
 
-    void onAbrirGestionPropuesta(String keyPropuesta);
+    void onAbrirGestionPropuesta(String status);
 
     TypedFile getTypedFile(String imagePath);
 
@@ -96,9 +96,9 @@ public interface FragmentInteraction {
 
     void setRol(String roles);
 
-    void onRemoveFirstStack(String tag);
+    void onRemoveFirstStack(String mensaje);
 
-    void onOpenGallery(int decode);
+    void onOpenGallery(int tipo);
 
     void onUpdateDataUsuarioSesion(Usuario usuario);
 
@@ -106,13 +106,13 @@ public interface FragmentInteraction {
 
     void onUpdateDataToken(Usuario usuario);
 
-    void onPublicarTarea(Tarea tarea, String s);
+    void onPublicarTarea(Tarea tarea, String token);
 
     void onTareaRecibida();
 
     void onOpenComoFunciona();
 
-    void setNombre(String usuario);
+    void setNombre(String nombre);
 
     boolean isAutenticado();
     String getEmail();
