@@ -1476,8 +1476,8 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
                     Toast.makeText(getBaseContext(), jsonObject.get("msg").getAsString(), Toast.LENGTH_LONG).show();
                     setNombre(usuario.getUsuario());
                     String rol = "";
-                    for (JsonElement jsonElement1 : jsonObject.get("roles").getAsJsonArray())
-                        rol += jsonElement1.getAsString();
+                    for (JsonElement rolElement : jsonObject.get("roles").getAsJsonArray())
+                        rol += rolElement.getAsString();
                     usuario.setRolesText(rol);
                     usuario.setToken(jsonObject.get("token").getAsString());
                     usuario.setEmail(jsonObject.get("email").getAsString());
