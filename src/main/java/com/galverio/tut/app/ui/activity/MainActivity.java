@@ -1308,7 +1308,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
 
     @Override
     public void onOpenGallery(int tipo) {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, tipo);
     }
 
