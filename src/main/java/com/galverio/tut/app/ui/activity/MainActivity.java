@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
@@ -20,7 +21,6 @@ import com.galverio.tut.app.classes.Application;
 import com.galverio.tut.app.classes.Ciudad;
 import com.galverio.tut.app.classes.Mensaje;
 import com.galverio.tut.app.classes.Oferta;
-import com.galverio.tut.app.classes.Profesion;
 import com.galverio.tut.app.classes.Provincia;
 import com.galverio.tut.app.classes.Tarea;
 import com.galverio.tut.app.classes.Usuario;
@@ -637,7 +637,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
                 case 8:
                     sendAnalytics("Menú - Cerrar sesión");
                     cerrarMenu();
-                    openDialogConfirm(3, getResources().getString(R.string.logout_confirm));
+                    openDialogConfirm(DialogConfirmFragment.LOGOUT_MENU, getResources().getString(R.string.logout_confirm));
                     return;
                 case 9:
                     sendAnalytics("Menú - Abrir aviso legal");
@@ -734,7 +734,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
 
     public void onMostrarInicio(Intent intent) {
         onCloseTeclado();
-        getSupportFragmentManager().popBackStack(STACK_NAME, 1);
+        getSupportFragmentManager().popBackStack(STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         stackGroupItem.clear();
         stackChildItem.clear();
         stackGroupItem.add(0);
@@ -1024,7 +1024,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     @Override
     public void onMostrarInicio() {
         onCloseTeclado();
-        getSupportFragmentManager().popBackStack(STACK_NAME, 1);
+        getSupportFragmentManager().popBackStack(STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         stackGroupItem.clear();
         stackChildItem.clear();
         stackGroupItem.add(0);
@@ -1174,7 +1174,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
             PublicarTareaFragment publicarTarea = new PublicarTareaFragment();
             onAddStack(getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, publicarTarea));
         } else
-            openDialogConfirm(1, getResources().getString(R.string.alta_ofertante_confirm));
+            openDialogConfirm(DialogConfirmFragment.ALTA_OFERTANTE, getResources().getString(R.string.alta_ofertante_confirm));
         cerrarMenu();
     }
 
@@ -1308,7 +1308,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
 
     @Override
     public void onOpenGallery(int tipo) {
-        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, tipo);
     }
 
@@ -1362,9 +1362,9 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
         String profesion = "";
         for (int i = 0; i < tarea.getProfesion().size(); i++) {
             if (i == tarea.getProfesion().size() - 1)
-                profesion += ((Profesion) tarea.getProfesion().get(i)).getId();
+                profesion += tarea.getProfesion().get(i).getId();
             else
-                profesion += ((Profesion) tarea.getProfesion().get(i)).getId() + ",";
+                profesion += tarea.getProfesion().get(i).getId() + ",";
         }
         serviceRequest.publicarTarea(token, tarea.getDescripcion(), profesion, tarea.getCodigoPostal(), tarea.getIdCiudad(), tarea.getFechaPublicacion(), tarea.getFechaCaducidad(), tarea.getPrecio(), tarea.getUrgente(), getTypedFile(tarea.getNewUrlAdjunto()), new retrofit.Callback<Response>() {
             @Override
@@ -1476,8 +1476,8 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
                     Toast.makeText(getBaseContext(), jsonObject.get("msg").getAsString(), Toast.LENGTH_LONG).show();
                     setNombre(usuario.getUsuario());
                     String rol = "";
-                    for (JsonElement jsonElement1 : jsonObject.get("roles").getAsJsonArray())
-                        rol += jsonElement1.getAsString();
+                    for (JsonElement rolElement : jsonObject.get("roles").getAsJsonArray())
+                        rol += rolElement.getAsString();
                     usuario.setRolesText(rol);
                     usuario.setToken(jsonObject.get("token").getAsString());
                     usuario.setEmail(jsonObject.get("email").getAsString());
@@ -1501,13 +1501,13 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     @Override
     public void onClickPositiveButton(int tipo) {
         switch (tipo) {
-            case 1:
+            case DialogConfirmFragment.ALTA_OFERTANTE:
                 onAltaOfertante();
                 break;
-            case 2:
+            case DialogConfirmFragment.LOGOUT:
                 onLogout();
                 break;
-            case 3:
+            case DialogConfirmFragment.LOGOUT_MENU:
                 onLogout();
                 break;
         }
@@ -1517,7 +1517,7 @@ public class MainActivity extends ActionBarActivity implements FragmentInteracti
     @Override
     public void onClickNegativeButton(int tipo) {
         switch (tipo) {
-            case 3:
+            case DialogConfirmFragment.LOGOUT_MENU:
                 selectLastItem();
                 break;
         }
