@@ -37,7 +37,7 @@ import retrofit.http.Query;
 /**
  * Fragmento de detalle de una oferta
  */
-public class OfertaDetalleFragment extends android.support.v4.app.Fragment implements DialogCrearMensajeFragment.DialogMensajeListener{
+public class OfertaDetalleFragment extends Fragment implements DialogCrearMensajeFragment.DialogMensajeListener{
     private static final String TAG = LogUtils.makeLogTag(OfertaDetalleFragment.class);
     private Oferta oferta;
     private FragmentInteraction listener;
