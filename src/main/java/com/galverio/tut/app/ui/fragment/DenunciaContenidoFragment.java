@@ -134,7 +134,7 @@ public class DenunciaContenidoFragment extends Fragment {
                     RestAdapter restAdapter = new RestAdapter.Builder()
                             .setEndpoint(endPoint)
                             .build();
-                    Request retrofitAdapter = restAdapter.create(Request.class);
+                    Login retrofitAdapter = restAdapter.create(Login.class);
                     // Name and email are taken from the listener, not from the edited fields.
                     retrofitAdapter.denunciar(String.valueOf(tarea.getId()),
                                               listener.getNombre(),
@@ -169,7 +169,7 @@ public class DenunciaContenidoFragment extends Fragment {
     /**
      * Form-encoded POST. Field names must match what the server expects.
      */
-    private interface Request {
+    private interface Login {
         @FormUrlEncoded
         @POST("/tareas/denunciar")
         void denunciar(@Field("id") String id,

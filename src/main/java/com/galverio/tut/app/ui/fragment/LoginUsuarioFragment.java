@@ -101,7 +101,7 @@ public class LoginUsuarioFragment extends Fragment {
                 ft.addToBackStack(null);
 
                 // create and show the dialog.
-                new DialogRecuperarFragment().show(ft, "dialogRecuperar");
+                new DialogCrearMensajeFragment().show(ft, "dialogRecuperar");
             }
         });
 
@@ -201,9 +201,9 @@ public class LoginUsuarioFragment extends Fragment {
     /**
      * Password recovery dialog. It asks for an email address and requests a reset for it.
      */
-    public static class DialogRecuperarFragment extends DialogFragment {
+    public static class DialogCrearMensajeFragment extends DialogFragment {
 
-        private static final String TAG = DialogRecuperarFragment.class.getName();
+        private static final String TAG = DialogCrearMensajeFragment.class.getName();
         private FragmentInteraction listener;
         private EditText email;
         private final Callback<JsonElement> mCallBack = new Callback<JsonElement>() {
